@@ -1,0 +1,115 @@
+package net.belralia.client;
+
+import java.awt.Rectangle;
+
+/**
+ * Thread that advances the submitted animation and refreshes the view while a
+ * frame is pending.
+ */
+public final class FrameLoop implements Runnable {
+
+    /**
+     * Stays true until start(); while it is true, run() exits at its next check.
+     */
+    private volatile boolean stopped;
+    private Thread thread;
+    private volatile boolean frameReady;
+    private long frameStartMillis;
+    private long lastFrameMillis;
+    private SpriteAnimation frame;
+    private Refreshable scene;
+
+    public FrameLoop(Refreshable refreshable) {
+        stopped = true;
+        frameReady = false;
+        scene = refreshable;
+        new Rectangle();
+    }
+
+    public final void start() {
+        // Does nothing while the loop is running, so only one animation thread is ever created at
+        // a time.
+        if (stopped) {
+            thread = new Thread(this, "AnimationThread");
+            thread.setPriority(5);
+            stopped = false;
+            frameReady = false;
+            thread.start();
+        }
+    }
+
+    public final synchronized void submitFrame(SpriteAnimation anim) {
+        frame = anim;
+        frameStartMillis = System.currentTimeMillis();
+        // -1 marks "no step yet", so the first step is timed from submission rather than from an
+        // older step.
+        lastFrameMillis = -1L;
+        frameReady = true;
+        // Called while holding the monitor that run() waits on, so the wakeup reaches a thread
+        // parked in wait().
+        notify();
+    }
+
+    /**
+     * Does not notify. The loop finishes its current step and then waits for the next
+     * submitFrame().
+     */
+    public final void pause() {
+        frameReady = false;
+    }
+
+    // Waits until a frame is submitted, keeps at least 40 ms between frame
+    // steps and pauses 100 ms after each refresh until stopped.
+    @Override
+    public final void run() {
+        do {
+            if (stopped) {
+                return;
+            }
+            try {
+                do {
+                    if (!frameReady) {
+                        synchronized (this) {
+                            wait();
+                        }
+                        // In a do-while, continue jumps to the !stopped test, so the loop
+                        // re-checks frameReady after waking.
+                        continue;
+                    }
+                    long l = System.currentTimeMillis();
+                    long logicalNow = l - frameStartMillis;
+                    // After the first step the 40 ms gap is measured between steps. Example: last
+                    // step at 1000, now 1015, so it sleeps 25 ms.
+                    if (lastFrameMillis != -1L) {
+                        logicalNow = l - lastFrameMillis;
+                    }
+                    if (logicalNow < 40L) {
+                        try {
+                            Thread.sleep(40L - logicalNow);
+                        } catch (Exception _ex) {
+                        }
+                    }
+                    lastFrameMillis = System.currentTimeMillis();
+                    frame.nextFrame();
+                    scene.refresh();
+                    if (stopped) {
+                        return;
+                    }
+                    try {
+                        Thread.sleep(100L);
+                    } catch (InterruptedException _ex) {
+                    }
+                } while (!stopped);
+                return;
+            } catch (OutOfMemoryError _ex) {
+                if (stopped) {
+                    return;
+                }
+            } catch (Exception _ex) {
+                if (stopped) {
+                    return;
+                }
+            }
+        } while (true);
+    }
+}

@@ -1,0 +1,278 @@
+package net.belralia.client.caching;
+
+import net.belralia.client.Glyph;
+import net.belralia.client.NetConfig;
+import net.belralia.client.RuntimeStats;
+import net.belralia.client.Segment;
+import net.belralia.client.StatusSegment;
+import net.belralia.client.comms.protocol.pup.DictionaryPacket;
+import net.belralia.client.comms.protocol.pup.PayloadPacket;
+import net.belralia.client.comms.protocol.pup.PUPRawPacket;
+
+/**
+ * This class manages the system caching area
+ *
+ */
+
+public class CacheManager {
+    /**
+     * Ring buffer of cached status segments.
+     */
+    private static int modelIndex, modelCapacity;
+    private static StatusSegment models[];
+
+    /**
+     * Ring buffer of cached payload packets.
+     */
+    private static int packetIndex, packetCapacity;
+
+    private static PayloadPacket packets[];
+
+    /**
+     * Ring buffer of cached segments.
+     */
+    private static int spriteIndex, spriteCapacity;
+
+    private static Segment sprites[];
+
+    /**
+     * Ring buffer of cached dictionary packets.
+     */
+    private static int pupIndex, pupCapacity;
+
+    private static DictionaryPacket pups[];
+
+    private static GlyphCache memoryCache;
+
+    private CacheManager() {
+
+    }
+
+    /**
+     * Linear scan that returns the first slot whose id matches. With duplicate ids that is the
+     * lowest slot, not necessarily the newest. Returns -1 when nothing matches or the array is
+     * null.
+     */
+    private synchronized static int findIndex(int id, CacheItem items[]) {
+        int idx = -1;
+        if (items != null) {
+            for (int x = 0; x < items.length; ++x) {
+                if ((items[x] != null) && (items[x].getId() == id)) {
+                    return x;
+                }
+            }
+        }
+        return idx;
+    }
+
+    public synchronized static Glyph getGlyph(int id) {
+        return memoryCache.fetchGlyph(id);
+    }
+
+    public synchronized static Glyph lookupGlyph(Glyph gInfo, int tVersion) {
+        return memoryCache.loadGlyph(gInfo, tVersion);
+    }
+
+    /**
+     * Must run before any other method: until then the arrays and memoryCache are null. Calling it
+     * again drops every cached entry. A capacity of zero makes each later add throw
+     * ArithmeticException from the modulo; a negative one throws here.
+     */
+    public static void initialize() {
+        modelIndex = -1;
+        modelCapacity = NetConfig.syncIntervalSeconds;
+        models = new StatusSegment[modelCapacity];
+
+        packetIndex = -1;
+        packetCapacity = NetConfig.threadCount;
+        packets = new PayloadPacket[packetCapacity];
+
+        spriteIndex = -1;
+        spriteCapacity = NetConfig.batchSize;
+        sprites = new Segment[spriteCapacity];
+
+        pupIndex = -1;
+        pupCapacity = NetConfig.updateIntervalSeconds;
+        pups = new DictionaryPacket[pupCapacity];
+
+        memoryCache = new GlyphCache();
+    }
+
+    /**
+     * Only empties the slot; the ring index does not move, so the slot is refilled when the ring
+     * comes round.
+     */
+    public synchronized static void removeSprite(Segment si) {
+        int idx = findIndex(si.id, sprites);
+        if (idx != -1) {
+            sprites[idx] = null;
+        }
+    }
+
+    public synchronized static void addPacket(PayloadPacket ubp) {
+        // Index starts at -1, so the first add lands in slot 0. Once the ring is full the oldest
+        // slot is overwritten, e.g. capacity 3 fills slots 0, 1, 2, 0.
+        packetIndex = ++packetIndex % packetCapacity;
+        PayloadPacket old = packets[packetIndex];
+        if (old != null) {
+            // Each resident packet counts payload length plus 40 in idleStart, e.g. 100 bytes adds
+            // 140. Subtracting the evicted entry keeps the total equal to the sum over packets
+            // still held.
+            RuntimeStats.idleStart -= old.payload.length + 40;
+        }
+        packets[packetIndex] = ubp;
+        RuntimeStats.idleStart += (ubp.payload.length + 40);
+    }
+
+    public synchronized static void addModel(StatusSegment cs) {
+        modelIndex = ++modelIndex % modelCapacity;
+        models[modelIndex] = cs;
+    }
+
+    public synchronized static void addPup(DictionaryPacket tpi) {
+        pupIndex = ++pupIndex % pupCapacity;
+        pups[pupIndex] = tpi;
+    }
+
+    public synchronized static boolean checkPacket(int packetId, PUPRawPacket upr) {
+        return memoryCache.putPacket(packetId, upr);
+    }
+
+    /**
+     * Empties the glyph cache first, then every ring, each of which starts again at slot 0.
+     */
+    public final synchronized static void resetAll() {
+        memoryCache.clear();
+        clearPackets();
+        clearAll();
+    }
+
+    public synchronized static void removePacket(int packetId) {
+        memoryCache.setBase(packetId);
+    }
+
+    public synchronized static void addSprite(Segment ssi) {
+        spriteIndex = ++spriteIndex % spriteCapacity;
+        sprites[spriteIndex] = ssi;
+    }
+
+    public synchronized static PUPRawPacket getRawPacket(int packetId) {
+        return memoryCache.getPacket(packetId);
+    }
+
+    public final synchronized static void clearMemory() {
+        memoryCache.clear();
+    }
+
+    public synchronized static DictionaryPacket getPup(int id) {
+        DictionaryPacket dp = null;
+        int idx = findIndex(id, pups);
+        if (idx != -1) {
+            dp = pups[idx];
+        }
+        return dp;
+    }
+
+    public final synchronized static void clearPackets() {
+        // Resetting to -1 makes the next add write slot 0.
+        packetIndex = -1;
+        for (int i = 0; i < packetCapacity; ++i) {
+            packets[i] = null;
+        }
+        System.gc();
+    }
+
+    public final synchronized static void clearAll() {
+        pupIndex = -1;
+        for (int i = 0; i < pupCapacity; ++i) {
+            pups[i] = null;
+        }
+
+        modelIndex = -1;
+        for (int i = 0; i < modelCapacity; ++i) {
+            models[i] = null;
+        }
+
+        spriteIndex = -1;
+        for (int i = 0; i < spriteCapacity; ++i) {
+            sprites[i] = null;
+        }
+
+        System.gc();
+    }
+
+    public synchronized static void removePup(int id) {
+        int idx = findIndex(id, pups);
+        if (idx != -1) {
+            pups[idx] = null;
+        }
+    }
+
+    public synchronized static Class getOwnerClass() {
+        return CacheManager.class;
+    }
+
+    public synchronized static Segment getSprite(int id) {
+        Segment si = null;
+        int idx = findIndex(id, sprites);
+        if (idx != -1) {
+            si = sprites[idx];
+        }
+        return si;
+    }
+
+    public synchronized static int getGlyphCount() {
+        return memoryCache.getCount();
+    }
+
+    public synchronized static PayloadPacket getPacketEntry(int id) {
+        PayloadPacket eb = null;
+        int idx = findIndex(id, packets);
+        if (idx != -1) {
+            eb = packets[idx];
+        }
+        return eb;
+    }
+
+    /**
+     * A locked model is never handed out: the first lookup removes it, so later lookups also
+     * return null.
+     */
+    public synchronized static StatusSegment getModel(int id) {
+        StatusSegment cs = null;
+        int idx = findIndex(id, models);
+        if (idx != -1) {
+            cs = models[idx];
+            // locked entries are evicted instead of returned
+            if (cs.locked) {
+                models[idx] = null;
+                cs = null;
+            }
+        }
+        return cs;
+    }
+
+    public synchronized static boolean isFull() {
+        return memoryCache.hasEntries();
+    }
+
+    public synchronized static int getMemoryFree() {
+        return memoryCache.getBase();
+    }
+
+    public synchronized static void removeModel(int id) {
+        int idx = findIndex(id, models);
+        if (idx != -1) {
+            models[idx] = null;
+        }
+    }
+
+    public synchronized static int getMemoryUsed() {
+        return memoryCache.getLastIndex();
+    }
+
+    public synchronized static int getPacketCount() {
+        return memoryCache.getSpan();
+    }
+
+}

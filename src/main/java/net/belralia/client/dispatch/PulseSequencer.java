@@ -1,0 +1,103 @@
+package net.belralia.client.dispatch;
+
+import net.belralia.client.ClientSession2;
+
+/**
+ * Plays a 16-step on/off pattern taken from a bit mask, high bit first, 500 ms
+ * per bit; runs of equal bits are merged into one segment.
+ *
+ * <p>For each "on" segment, if {@link #blink} is set, the segment duration is
+ * passed to {@link ClientSession2#setDuration(int)}; the thread then sleeps for
+ * that duration before moving on.
+ */
+public final class PulseSequencer implements Runnable {
+
+    private Thread thread;
+    private ClientSession2 view;
+    private int[] durations;
+    private boolean[] states;
+    private int segmentCount;
+    private int segmentIndex;
+    private boolean blink;
+    private boolean resetOnStart;
+    private volatile boolean stopped;
+
+    /**
+     * @param view the view that receives the pattern's timing.
+     */
+    public PulseSequencer(ClientSession2 view) {
+        this.view = view;
+        this.durations = new int[16];
+        this.states = new boolean[16];
+        this.stopped = true;
+    }
+
+    public final void start(boolean blink, boolean reverse, boolean resetOnStart, int bitmask) {
+        this.blink = blink;
+        this.resetOnStart = resetOnStart;
+
+        // Walks bits 15 to 0 and adds 500 ms to the current segment, opening a new one when the
+        // bit changes. Example, on a first start: 0xF0F0 gives on/off/on/off of 2000 ms each. 0
+        // gives one 8000 ms off segment.
+        for (int i = 0x0f, copyFrom = 0, lastState = 0; i >= 0; i--) {
+            boolean topBit = (bitmask & (1 << i)) != 0;
+
+            if (i == 15) {
+                durations[copyFrom] = 500;
+                states[copyFrom] = topBit;
+            } else if (topBit == (lastState != 0)) {
+                durations[copyFrom] = durations[copyFrom] + 500;
+            } else {
+                states[++copyFrom] = topBit;
+                durations[copyFrom] = durations[copyFrom] + 500;
+            }
+
+            lastState = topBit ? 1 : 0;
+            // Always between 1 and 16.
+            segmentCount = copyFrom + 1;
+            segmentIndex = 0;
+        }
+
+        thread = new Thread(this);
+        stopped = false;
+        thread.start();
+    }
+
+    @Override
+    public final void run() {
+        // The view is disconnected once, before the first segment.
+        if (resetOnStart) {
+            view.disconnect();
+        }
+
+        while (!stopped) {
+            int duration = durations[segmentIndex];
+
+            // Off segments only sleep.
+            if (states[segmentIndex]) {
+                if (blink) {
+                    view.setDuration(duration);
+                }
+            }
+
+            try {
+                Thread.sleep(duration);
+            } catch (InterruptedException _ex) {
+            }
+
+            // The pattern plays once and is not repeated.
+            if (++segmentIndex == segmentCount) {
+                break;
+            }
+        }
+
+        try {
+            thread.interrupt();
+        } catch (Exception _ex) {
+        }
+
+        // Marks the sequencer stopped once the pattern ends.
+        stopped = true;
+        thread = null;
+    }
+}

@@ -1,0 +1,18 @@
+package net.belralia.platform.android;
+
+/**
+ * Runnable that refreshes recording progress on the capture activity.
+ */
+final class CaptureStartTask implements Runnable {
+
+    private AudioCaptureActivity activity;
+
+    CaptureStartTask(final AudioCaptureActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.updateRecordProgress();
+    }
+}

@@ -1,0 +1,18 @@
+package net.belralia.platform.android;
+
+/**
+ * Runnable that refreshes playback progress on the capture activity.
+ */
+final class CaptureStopTask implements Runnable {
+
+    private AudioCaptureActivity activity;
+
+    CaptureStopTask(final AudioCaptureActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.updatePlaybackProgress();
+    }
+}

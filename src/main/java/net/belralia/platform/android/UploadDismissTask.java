@@ -1,0 +1,22 @@
+package net.belralia.platform.android;
+
+final class UploadDismissTask implements Runnable {
+
+    private UploadActivity activity;
+
+    UploadDismissTask(final UploadActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            // dismissDialog throws IllegalArgumentException if dialog 2 was never shown. It is
+            // ignored so the web interface still starts and the upload still finishes.
+            this.activity.dismissDialog(2);
+        } catch (IllegalArgumentException ignored) {
+        }
+        this.activity.startWebInterface();
+        this.activity.finishUpload();
+    }
+}

@@ -1,0 +1,199 @@
+package net.belralia.platform.android.storage;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.belralia.client.NetConfig;
+import net.belralia.client.PacketBuffer;
+import net.belralia.client.Segment;
+import net.belralia.client.StatusSegment;
+import net.belralia.client.caching.CacheLookup;
+import net.belralia.client.comms.protocol.pup.DictionaryPacket;
+import net.belralia.shared.ProtocolException;
+
+/**
+ * In-memory store of segments, dictionary packets and status segments keyed by id. All three maps
+ * share one running size total capped by NetConfig.maxFileBytes.
+ */
+public final class MemoryCache extends StorageCache implements CacheLookup {
+    private byte[] buffer;
+    private PacketBuffer stream;
+    private Map dataMap = new HashMap();
+    private Map packetMap = new HashMap();
+    private Map entryMap = new HashMap();
+    /**
+     * Sum of the estimated sizes in all three maps. getTimestamp returns it and isLocked compares
+     * it to the limit.
+     */
+    private long totalSize = 0;
+
+    public MemoryCache(StorageSys storageSys, int limit, String dropDirectory) {
+        super(storageSys, limit);
+    }
+
+    private void ensureBuffers() {
+        if (this.buffer == null) {
+            this.buffer = new byte[2048];
+        }
+
+        if (this.stream == null) {
+            this.stream = new PacketBuffer(this.buffer);
+        } else {
+            this.stream.rewind();
+        }
+    }
+
+    /**
+     * Leaves totalSize unchanged; only isClosed resets it to zero.
+     */
+    public final boolean clear() {
+        boolean success = false;
+        try {
+            this.dataMap.clear();
+            this.packetMap.clear();
+            this.entryMap.clear();
+            return true;
+        } catch (Exception e) {
+            return success;
+        }
+    }
+
+    @Override
+    public final synchronized int indexOfEntry(Segment segment) throws ProtocolException {
+        Integer key = segment.getIdentifier();
+        if (this.entryMap.containsKey(key)) {
+            Segment oldEntry = (Segment) entryMap.get(key);
+            totalSize -= oldEntry.getTotalSize();
+            entryMap.remove(key);
+        }
+        this.entryMap.put(key, segment);
+        totalSize += segment.getTotalSize();
+        // Reaching the cap exactly already fails.
+        if (totalSize >= NetConfig.maxFileBytes) {
+            throw new ProtocolException(-124);
+        }
+        return 0;
+    }
+
+    @Override
+    public final long getExpiry() {
+        // Bytes left before the cap, e.g. a cap of 1000 with 700 stored leaves 300. It is negative
+        // once an over-cap insert has been kept.
+        return ((long) NetConfig.maxFileBytes) - this.totalSize;
+    }
+
+    @Override
+    public final synchronized Segment entryAt(int oid) {
+        Integer key = oid;
+        if (!this.entryMap.containsKey(key)) {
+            return null;
+        }
+        return (Segment) this.entryMap.get(key);
+    }
+
+    @Override
+    public final boolean isClosed() {
+        try {
+            ensureBuffers();
+            this.dataMap.clear();
+            this.packetMap.clear();
+            this.entryMap.clear();
+            this.totalSize = 0;
+            return true;
+        } catch (Exception e) {
+            ProtocolException protocolException = new ProtocolException(-120, e.getMessage());
+            throw sneakyThrow(protocolException);
+        }
+    }
+
+    @Override
+    public final boolean isValid() {
+        ensureBuffers();
+        if (this.storage.isStarted()) {
+            clear();
+        }
+        return true;
+    }
+
+    @Override
+    public final synchronized int indexOfPacket(DictionaryPacket packet) throws ProtocolException {
+        Integer key = packet.getCachedId();
+        if (!this.packetMap.containsKey(key)) {
+            if (!(packet.offset != 0)) {
+                this.packetMap.put(key, packet);
+                totalSize += ((long) (packet.entries.length * 2)) + 12;
+            }
+        } else if (packet.offset != 0) {
+            DictionaryPacket oldEntry = (DictionaryPacket) this.packetMap.get(key);
+            // The old cost is removed before merge because merging changes entries.length.
+            totalSize -= ((long) (oldEntry.entries.length * 2)) + 12;
+            oldEntry.merge(packet);
+            totalSize += ((long) (oldEntry.entries.length * 2)) + 12;
+        } else {
+            DictionaryPacket oldEntry = (DictionaryPacket) this.packetMap.get(key);
+            totalSize -= ((long) (oldEntry.entries.length * 2)) + 12;
+            this.packetMap.remove(key);
+            this.packetMap.put(key, packet);
+            totalSize += ((long) (packet.entries.length * 2)) + 12;
+        }
+        if (totalSize >= ((long) NetConfig.maxFileBytes)) {
+            throw new ProtocolException(-124);
+        }
+        return 0;
+    }
+
+    @Override
+    public final synchronized DictionaryPacket packetAt(int oid) {
+        Integer key = oid;
+        if (!this.packetMap.containsKey(key)) {
+            return null;
+        }
+        return (DictionaryPacket) this.packetMap.get(key);
+    }
+
+    @Override
+    public final synchronized int indexOfTarget(StatusSegment poll) throws ProtocolException {
+        // Same replace-then-count rule as indexOfEntry, using the encoded size.
+        Integer key = poll.getBoxedSegmentId();
+        if (this.dataMap.containsKey(key)) {
+            StatusSegment oldDataItem = (StatusSegment) this.dataMap.get(key);
+            totalSize -= (long) oldDataItem.encodedSize();
+            this.dataMap.remove(key);
+        }
+        this.dataMap.put(key, poll);
+        totalSize += (long) poll.encodedSize();
+        if (totalSize >= ((long) NetConfig.maxFileBytes)) {
+            throw new ProtocolException(-124);
+        }
+        return 0;
+    }
+
+    @Override
+    public final long getTimestamp() {
+        return this.totalSize;
+    }
+
+    @Override
+    public final synchronized StatusSegment targetAt(int oid) {
+        Integer key = oid;
+        if (this.dataMap.containsKey(key)) {
+            StatusSegment oldDataItem = (StatusSegment) this.dataMap.get(key);
+            try {
+                // If refresh fails, the stack trace is printed and the unrefreshed item is still
+                // returned.
+                oldDataItem.refresh();
+                return oldDataItem;
+            } catch (ProtocolException protocolException) {
+                protocolException.printStackTrace();
+                return oldDataItem;
+            }
+        }
+        return null;
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

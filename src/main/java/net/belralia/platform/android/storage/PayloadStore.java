@@ -1,0 +1,136 @@
+package net.belralia.platform.android.storage;
+
+import net.belralia.client.NetConfig;
+import net.belralia.client.PacketBuffer;
+import net.belralia.client.PacketCodec;
+import net.belralia.client.caching.GlyphIndex;
+import net.belralia.client.comms.protocol.pup.PayloadPacket;
+import net.belralia.shared.ProtocolException;
+
+/**
+ * Stores encoded payload packets in Payloads, one row per channel, through a 25600-byte buffer.
+ * used is an estimated byte total checked against NetConfig.maxLogBytes.
+ */
+public final class PayloadStore extends StorageCache implements GlyphIndex {
+    private byte[] buffer;
+    private PacketBuffer stream;
+    private StorageDb db;
+    private long used;
+
+    public PayloadStore(StorageSys storageSys, int limit, String basePath, StorageDb db2) {
+        super(storageSys, limit);
+        this.db = db2;
+        this.used = 0;
+    }
+
+    /**
+     * isValid or isClosed must run before encoding or decoding. The stream is rewound on every
+     * call so it restarts at offset 0.
+     */
+    private void ensureBuffers() {
+        if (this.buffer == null) {
+            this.buffer = new byte[25600];
+        }
+
+        if (this.stream == null) {
+            this.stream = new PacketBuffer(this.buffer);
+        } else {
+            this.stream.rewind();
+        }
+    }
+
+    private PayloadPacket loadPayload(int channel) throws ProtocolException {
+        PayloadPacket result = null;
+        try {
+            byte[] blob = this.db.loadPayload(channel);
+            if (blob != null) {
+                // A stored blob over 25600 bytes makes arraycopy throw, which is reported as -140.
+                System.arraycopy(blob, 0, this.buffer, 0, blob.length);
+                result = new PayloadPacket(channel);
+                PacketCodec.decodePacket(this.stream, result);
+            }
+            return result;
+        } catch (Exception cacheException) {
+            throw new ProtocolException(-140, cacheException.getMessage());
+        }
+    }
+
+    @Override
+    public final int indexOfGlyph(PayloadPacket payload) {
+        try {
+            int length = PacketCodec.encode(this.stream, payload);
+            if (!(length == 0 || this.db.savePayload(payload.channel, this.buffer, length) == -1)) {
+                this.used += (long) (payload.payload.length + 40);
+                if (this.used >= ((long) NetConfig.maxLogBytes)) {
+                    // The row is already saved when this cap error is thrown.
+                    throw new ProtocolException(-144);
+                }
+            } else {
+                length = 0;
+            }
+            return length;
+        } catch (ProtocolException streamException) {
+            // ProtocolExceptions pass through unchanged, and anything else is wrapped as -150.
+            throw sneakyThrow(streamException);
+        } catch (Exception encodeException) {
+            ProtocolException streamException2 = new ProtocolException(-150, encodeException.getMessage());
+            throw sneakyThrow(streamException2);
+        }
+    }
+
+    @Override
+    public final long getExpiry() {
+        return ((long) NetConfig.maxLogBytes) - this.used;
+    }
+
+    /**
+     * Leaves used unchanged; only isClosed resets it.
+     */
+    public final boolean clear() {
+        boolean success = false;
+        try {
+            this.db.resetPayloads();
+            return true;
+        } catch (Exception e) {
+            return success;
+        }
+    }
+
+    @Override
+    public final boolean isValid() {
+        ensureBuffers();
+        if (this.storage.isStarted()) {
+            clear();
+        }
+        return true;
+    }
+
+    @Override
+    public final boolean isClosed() {
+        try {
+            ensureBuffers();
+            this.db.resetPayloads();
+            this.used = 0;
+            return true;
+        } catch (Exception e) {
+            ProtocolException streamException = new ProtocolException(-140, e.getMessage());
+            throw sneakyThrow(streamException);
+        }
+    }
+
+    @Override
+    public final PayloadPacket glyphAt(int oid) throws ProtocolException {
+        return loadPayload(oid);
+    }
+
+    @Override
+    public final long getTimestamp() {
+        return this.used;
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

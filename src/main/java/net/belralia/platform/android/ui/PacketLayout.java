@@ -1,0 +1,551 @@
+package net.belralia.platform.android.ui;
+
+import android.graphics.Point;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import net.belralia.client.DisplayHandler;
+import net.belralia.client.DisplaySegment;
+import net.belralia.client.MenuSegment;
+import net.belralia.client.NetConfig;
+import net.belralia.client.Placeholder;
+import net.belralia.client.ScrollArea;
+import net.belralia.client.Segment;
+import net.belralia.client.StatusSegment;
+import net.belralia.client.caching.CacheControl;
+import net.belralia.client.caching.ObjectPools;
+import net.belralia.client.comms.protocol.pup.PUPImgSeqPacket;
+import net.belralia.client.comms.protocol.pup.PUPRawPacket;
+import net.belralia.platform.android.SlotTable;
+import net.belralia.shared.ProtocolException;
+
+/**
+ * Builds a layout from a StatusSegment. Segments not yet in the cache are tracked in slotPool, and
+ * handlePacket completes them when they arrive.
+ */
+public class PacketLayout
+{
+  private static final String className = PacketLayout.class.getName();
+  private static final int bufferSize = NetConfig.largePoolSize;
+
+  private DisplayHandler host;
+
+  private PupPacketCache callback;
+  private SequenceCache packetCache;
+  private TileIndex tileIndex;
+  private CacheControl cache;
+  private SlotTable slotPool;
+  private StatusSegment sourceData;
+  private MenuSegment patternPacket;
+  private ScrollArea groupPacket;
+  private int height;
+  private int margin;
+  private int baseOffset;
+  private int scrollY;
+  private Point origin;
+  private Point endPoint;
+  private boolean leftPresent;
+  private boolean rightPresent;
+  private boolean anchored;
+  private boolean flagged;
+  private short[] buffer;
+
+  private Map imagesById;
+  private List leftSpans;
+  private List childIds;
+  private List rightSpans;
+  private List entries;
+
+  /**
+   * Spans are {segment id, top, left}. Returns the first match, or null.
+   */
+  private static int[] findSpan(int segmentId, List container)
+  {
+    int[] item = null;
+    Iterator itr = container.iterator();
+
+    while(itr.hasNext())
+    {
+      item = (int[])itr.next();
+
+      if(item[0] == segmentId)
+      {
+        return item;
+      }
+    }
+
+    return null;
+  }
+
+  /**
+   * host stays null until setHost. load always calls it, so setHost must come first.
+   */
+  public PacketLayout(CacheControl cache, int height, int margin, SequenceCache packetCache, PupPacketCache callback, TileIndex tileIndex, Placeholder placeholder)
+  {
+    this.cache       = cache;
+    this.height      = height;
+    this.margin      = margin;
+    this.packetCache = packetCache;
+    this.callback    = callback;
+    this.tileIndex   = tileIndex;
+    this.slotPool    = new SlotTable(false, NetConfig.maxPacketSize);
+    this.buffer      = new short[bufferSize];
+
+    imagesById = new HashMap();
+    leftSpans  = new ArrayList();
+    childIds   = new ArrayList();
+    rightSpans = new ArrayList();
+    entries    = new ArrayList();
+  }
+
+  private void addImage(Segment image)
+  {
+    boolean isTracked = false;
+
+    // Other segment types are ignored entirely, including their packets and repeat links.
+    switch(image.segmentType)
+    {
+      case 1:
+      case 2:
+      case 3:
+      case 4:
+      case 6:
+      {
+        isTracked = true;
+
+        break;
+      }
+    }
+
+    if(isTracked)
+    {
+      Integer key = image.getIdentifier();
+
+      imagesById.put(key, image);
+
+      if(image.segmentType == 4)
+      {
+        groupPacket = (ScrollArea)image;
+
+        int[] offsets = groupPacket.entries;
+        int offsetCount = offsets.length;
+
+        // Group entries are six ints each: [1] is the child id and [4] its visibility. A length
+        // that is not a multiple of six overruns the array.
+        for(int index4 = 0; index4 < offsetCount;)
+        {
+          int segmentId = offsets[index4 + 1];
+          int visibility = offsets[index4 + 4];
+          Integer segKey = new Integer(segmentId);
+
+          slotPool.track(segKey);
+          // The child id is added before the recursive call, so a cached display child fires
+          // onChanged(21). Uncached children are requested by getImage and arrive through
+          // handlePacket.
+          childIds.add(segKey);
+
+          DisplaySegment segment = new DisplaySegment();
+
+          segment.segmentId = segmentId;
+          segment.flags = visibility;
+          entries.add(segment);
+
+          Segment childSegment = getImage(segmentId);
+
+          if(childSegment != null)
+          {
+            addImage(childSegment);
+          }
+
+          index4 += 6;
+        }
+      }
+      else if(image.segmentType == 2)
+      {
+        patternPacket = (MenuSegment)image;
+
+        boolean isValid = true;
+
+        if(patternPacket.packet == null) isValid = false;
+        if(isValid)
+        {
+          // The pattern packet goes to the temporary map under its own segment id.
+          packetCache.putTempPacket(patternPacket.segmentId, patternPacket.packet);
+        }
+      }
+      else if(image.segmentType == 1)
+      {
+        DisplaySegment displaySegment = (DisplaySegment)image;
+        boolean isValid = true;
+
+        if(displaySegment.packet == null) isValid = false;
+
+        if(isValid)
+        {
+          packetCache.putPacketById(key, displaySegment.packet);
+        }
+
+        // Each list it appears in (children, left spans, right spans) raises its own change code.
+        if(childIds.contains(key))
+        {
+          host.onChanged(21, displaySegment);
+        }
+
+        if(findSpan(key.intValue(), leftSpans) != null)
+        {
+          host.onChanged(27, displaySegment);
+        }
+
+        if(findSpan(key.intValue(), rightSpans) != null)
+        {
+          host.onChanged(28, displaySegment);
+        }
+      }
+
+      PUPRawPacket[] packets = image.getPackets();
+      int packetCount = packets.length;
+
+      for(int index5 = 0; index5 < packetCount; index5++)
+      {
+        PUPRawPacket rawPacket = packets[index5];
+
+        if(rawPacket.subType == 0) //image-seq
+        {
+          PUPImgSeqPacket seqPacket = null;
+
+          try
+          {
+            seqPacket = (PUPImgSeqPacket)rawPacket.decode();
+
+            int tileCount = seqPacket.frameCount;
+            byte[] pixelData = seqPacket.pixelData;
+            int index6 = 0;
+            int offset = 0;
+            int tileId = 0;
+
+            while(index6 < tileCount)
+            {
+              // each entry has a leading byte before its two-byte tile id
+              offset++;
+
+              tileId = 0;
+              tileId = tileId | (pixelData[offset++] << 8) & 0xFF00;
+              tileId = tileId | (pixelData[offset++] & 0xFF);
+
+              tileIndex.link(tileId, image.getIdentifier().intValue());
+
+              index6++;
+            }
+          }
+          catch(ProtocolException ignore){}
+          finally
+          {
+            // Runs on both success and ProtocolException, so seqPacket may still be null here.
+            ObjectPools.releaseImgSeqPacket(seqPacket);
+          }
+        }
+      }
+
+      // Repeating segments are registered with the callback under their repeat count.
+      if(image.isRepeating())
+      {
+        int repeat = image.getRepeatCount();
+
+        callback.link(repeat, image.segmentId);
+      }
+    }
+  }
+
+  /**
+   * Returns height minus the smallest third span value on the right. With height 800 and values
+   * 600 and 650, this gives 200. Without right spans it returns 0.
+   */
+  private int computeBaseOffset()
+  {
+    int base = 0;
+
+    if(rightPresent)
+    {
+      int rightPos = Integer.MAX_VALUE;
+      int[] span;
+      int spanBottom;
+      Iterator itr = rightSpans.iterator();
+
+      while(itr.hasNext())
+      {
+        span = (int[])itr.next();
+        spanBottom = span[2];
+
+        if(spanBottom < rightPos)
+        {
+          rightPos = spanBottom;
+        }
+      }
+
+      base = height - rightPos;
+    }
+
+    return base;
+  }
+
+  public final List getEntries()
+  {
+    return entries;
+  }
+
+  /**
+   * Only segments still awaited are processed. The slot is released before addImage, so a re-sent
+   * segment is not added twice.
+   */
+  public final void handlePacket(Segment segment)
+  {
+    Integer key = segment.getIdentifier();
+    boolean isPartialLoad = slotPool.isTracked(key);
+
+    if(isPartialLoad)
+    {
+      slotPool.release(segment.segmentId);
+      addImage(segment);
+    }
+  }
+
+  /**
+   * Entries are six ints: flag, segment id, an unused value, top, left and type. Spans and flags
+   * add to earlier calls until reset().
+   */
+  public final void load(StatusSegment segment)
+  {
+    sourceData = segment;
+
+    int[] entries = sourceData.getOffsets();
+    int entryCount = entries.length;
+    int dummyIndex = 0;
+
+    Point anchorPoint = null;
+    boolean isAtRight = false;
+
+    for(int index = 0; index < entryCount;)
+    {
+      int entryFlag = entries[index++];
+
+      dummyIndex = entries[index++];
+
+      // the third value of an entry is not used here
+      index++;
+
+      int top = entries[index++];
+      int left = entries[index++];
+      int segmentType = entries[index++];
+
+      // Once a type 4 entry is seen, every later type 1 span goes to the right list.
+      if(segmentType == 4)
+      {
+        anchorPoint = new Point(top, left);
+        anchored = true;
+
+        isAtRight = true;
+      }
+      else if(segmentType == 2)
+      {
+        flagged = true;
+      }
+      else if(segmentType == 1 && entryFlag == 0)
+      {
+        if(isAtRight)
+        {
+          int[] span = {dummyIndex, top, left};
+
+          rightSpans.add(span);
+        }
+        else
+        {
+          int[] span = {dummyIndex, top, left};
+
+          leftSpans.add(span);
+        }
+      }
+
+      // Every entry's id is tracked, whatever its type.
+      slotPool.track(new Integer(dummyIndex));
+    }
+
+    leftPresent = leftSpans.size() > 0;
+    rightPresent = rightSpans.size() > 0;
+    baseOffset = computeBaseOffset();
+    // The anchor was built as Point(top, left), so its y is the entry's left value. With no left
+    // spans the result is 0.
+    scrollY = leftPresent ? (anchored ? anchorPoint.y : rightPresent ? height - baseOffset : height - margin) : 0;
+    origin = new Point(0, 0);
+    endPoint = new Point(0, height - baseOffset);
+
+    // These codes are sent before the second pass, so they precede any change codes raised while
+    // adding images.
+    host.onCode(20);
+    host.onCode(24);
+
+    // This pass uses only the second value of each six-int entry.
+    for(int index2 = 0; index2 < entryCount;)
+    {
+      dummyIndex = entries[index2++];
+      dummyIndex = entries[index2++];
+
+      Segment imgSegment = getImage(dummyIndex);
+      if(imgSegment != null)
+      {
+        addImage(imgSegment);
+      }
+
+      dummyIndex = entries[index2++];
+      dummyIndex = entries[index2++];
+      dummyIndex = entries[index2++];
+      dummyIndex = entries[index2++];
+    }
+  }
+
+  public final void setHost(DisplayHandler host)
+  {
+    this.host = host;
+  }
+
+  public final int[] getLeftSpan(int segmentId)
+  {
+    return findSpan(segmentId, leftSpans);
+  }
+
+  /**
+   * The same buffer is returned on every call, so each call overwrites the last result.
+   */
+  public final short[] fillBuffer(int[] anims, long animTime)
+  {
+    slotPool.collectReady(buffer, anims, animTime);
+
+    return buffer;
+  }
+
+  public final boolean hasLeft()
+  {
+    return leftPresent;
+  }
+
+  public final int[] getRightSpan(int segmentId)
+  {
+    return findSpan(segmentId, rightSpans);
+  }
+
+  public final Point getOrigin()
+  {
+    return origin;
+  }
+
+  public final Segment getImage(int segmentId)
+  {
+    Integer key = new Integer(segmentId);
+    Segment image = null;
+
+    if(imagesById.containsKey(key))
+    {
+      image = (Segment)imagesById.get(key);
+    }
+    else
+    {
+      // A cache miss acquires a slot so the segment is awaited. Hits are kept in imagesById for
+      // later calls.
+      image = cache.getEntry(segmentId);
+
+      if(image != null)
+      {
+        imagesById.put(key, image);
+      }
+      else
+      {
+        slotPool.acquire(segmentId);
+      }
+    }
+
+    return image;
+  }
+
+  public final List getLeftSpans()
+  {
+    return leftSpans;
+  }
+
+  public final boolean hasRight()
+  {
+    return rightPresent;
+  }
+
+  public final Point getEndPoint()
+  {
+    return endPoint;
+  }
+
+  public final List getRightSpans()
+  {
+    return rightSpans;
+  }
+
+  public final boolean isFlagged()
+  {
+    return flagged;
+  }
+
+  public final MenuSegment getPatternPacket()
+  {
+    return patternPacket;
+  }
+
+  public final boolean isAnchored()
+  {
+    return anchored;
+  }
+
+  public final ScrollArea getGroupPacket()
+  {
+    return groupPacket;
+  }
+
+  public final int getScrollY()
+  {
+    return scrollY;
+  }
+
+  public final int getBaseOffset()
+  {
+    return baseOffset;
+  }
+
+  public final boolean hasPooledSlots()
+  {
+    return slotPool.slotCount() > 0;
+  }
+
+  /**
+   * host, height, margin and sourceData survive a reset.
+   */
+  public final void reset()
+  {
+    leftPresent  = false;
+    rightPresent = false;
+    anchored      = false;
+    flagged     = false;
+    baseOffset   = 0;
+    scrollY    = 0;
+    origin       = null;
+    endPoint     = null;
+    patternPacket   = null;
+    groupPacket = null;
+
+    slotPool.reset();
+
+    imagesById.clear();
+    leftSpans.clear();
+    childIds.clear();
+    entries.clear();
+    rightSpans.clear();
+  }
+}

@@ -1,0 +1,127 @@
+package net.belralia.platform.android.ui;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import net.belralia.client.NetConfig;
+import net.belralia.client.Placeholder;
+import net.belralia.client.SpriteImage;
+import net.belralia.client.caching.CacheControl;
+import net.belralia.client.comms.protocol.pup.PayloadPacket;
+import net.belralia.platform.android.SlotTable;
+
+/**
+ * Maps tile ids to the set of segment ids that use them, and tracks tiles whose glyph is not yet
+ * cached.
+ */
+public class TileIndex
+{
+  private static final String className = TileIndex.class.getName();
+
+  private final int bufferSize = NetConfig.smallPoolSize;
+
+  private CacheControl imageCache;
+  private SlotTable slotPool;
+  private Map idSets;
+  private short[] buffer;
+
+  public TileIndex(CacheControl imageCache, Placeholder placeholder)
+  {
+    this.imageCache = imageCache;
+    this.idSets     = new HashMap();
+    this.slotPool   = new SlotTable(false, NetConfig.maxPacketSize);
+    this.buffer     = new short[bufferSize];
+  }
+
+  private PayloadPacket fetchEntry(int index)
+  {
+    // A missing glyph acquires a slot, so the tile is awaited.
+    PayloadPacket entry = imageCache.getGlyph(index);
+
+    if(entry == null)
+    {
+      slotPool.acquire(index);
+    }
+
+    return entry;
+  }
+
+  /**
+   * Returns null when the channel is not awaited. The set stays in idSets until reset().
+   */
+  public final Set takeSetFor(PayloadPacket packet)
+  {
+    Set imageSet = null;
+    Integer key = new Integer(packet.channel);
+
+    if(slotPool.isTracked(key))
+    {
+      slotPool.release(packet.channel);
+      imageSet = (Set)idSets.get(key);
+    }
+
+    return imageSet;
+  }
+
+  public final SpriteImage getImage(int index)
+  {
+    PayloadPacket entry = fetchEntry(index);
+    SpriteImage image = null;
+
+    if(entry != null)
+    {
+      // The zone is read only once the glyph is cached.
+      image = imageCache.getZone(index);
+    }
+
+    return image;
+  }
+
+  public final void link(int tileId, int segmentId)
+  {
+    Integer imgId = new Integer(segmentId);
+    Integer tileKey = new Integer(tileId);
+
+    // A tile is tracked on every link, even when its glyph is already cached.
+    slotPool.track(tileKey);
+
+    Set imageSet = null;
+
+    if(idSets.containsKey(tileKey))
+    {
+      imageSet = (Set)idSets.get(tileKey);
+    }
+    else
+    {
+      imageSet = new HashSet();
+      idSets.put(tileKey, imageSet);
+    }
+
+    // The set ignores duplicates, so relinking the same segment has no effect.
+    imageSet.add(imgId);
+    fetchEntry(tileId);
+  }
+
+  public final boolean hasPooledSlots()
+  {
+    return slotPool.slotCount() > 0;
+  }
+
+  /**
+   * The shared buffer is overwritten on each call.
+   */
+  public final short[] fillBuffer(int[] anims, long animTime)
+  {
+    slotPool.collectReady(buffer, anims, animTime);
+
+    return buffer;
+  }
+
+  public final void reset()
+  {
+    idSets.clear();
+    slotPool.reset();
+  }
+}

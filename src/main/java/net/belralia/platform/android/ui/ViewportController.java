@@ -1,0 +1,463 @@
+package net.belralia.platform.android.ui;
+
+import android.graphics.Point;
+
+import java.util.List;
+import java.util.Set;
+
+import net.belralia.client.DisplayHandler;
+import net.belralia.client.Glyph;
+import net.belralia.client.MenuSegment;
+import net.belralia.client.Placeholder;
+import net.belralia.client.ScrollArea;
+import net.belralia.client.Segment;
+import net.belralia.client.SpriteImage;
+import net.belralia.client.StatusSegment;
+import net.belralia.client.ViewState;
+import net.belralia.client.caching.CacheControl;
+import net.belralia.client.comms.protocol.pup.DictionaryPacket;
+import net.belralia.client.comms.protocol.pup.PUPRawPacket;
+import net.belralia.client.comms.protocol.pup.PayloadPacket;
+import net.belralia.client.dispatch.ActionQueue;
+import net.belralia.client.events.Event;
+
+//////////////////////////////////////////////
+/// Stateful low level UI packet processor
+/// Subscribes to pup packets retrieved by clients and builds viewport state for caller consumption
+public class ViewportController implements ActionQueue
+{
+
+    private DisplayHandler listener;
+
+    /////////////////////
+    // Current status descriptor
+    //
+    private StatusSegment current;
+
+    private GlyphRequestCache metrics;
+
+    private SequenceCache cache = new SequenceCache();
+
+    private TileIndex glyphs;
+    private PupPacketCache packets;
+    private PacketLayout layout;
+
+
+    public ViewportController(CacheControl ctl, int w, int h, Placeholder logger)
+    {
+        // The layout is built last because it takes the sequence cache, the packet cache and the
+        // tile index.
+        glyphs = new TileIndex(ctl, logger);
+        packets = new PupPacketCache(ctl, logger);
+        metrics = new GlyphRequestCache(logger);
+        layout = new PacketLayout(ctl, w, h, cache, packets, glyphs, logger);
+    }
+
+
+    //////////////////////////////////////////
+    /// Dispatches incoming events to the caches and the layout
+    ///
+    @Override
+    public final void handleEvent(Event event)
+    {
+        try
+        {
+            // Cache state changes under the lock. Listener callbacks run outside it.
+            switch (event.getType())
+            {
+                case 42: // Segment for the layout
+                {
+                    Segment tile = (Segment)event.getData();
+                    applyTile(tile);
+                }
+                break;
+                case 80: // New status descriptor
+                {
+                    StatusSegment state = (StatusSegment)event.getData();
+                    applyDescriptor(state);
+                }
+                break;
+                case 86: // Replacement status descriptor, refreshed before use
+                {
+                    StatusSegment state = (StatusSegment)event.getData();
+                    replaceDescriptor(state);
+                }
+                break;
+                case 44: // Incoming update
+                {
+                    DictionaryPacket packet = (DictionaryPacket)event.getData();
+                    // Only packets at offset 0 release waiters. Any other offset is ignored.
+                    if (packet.offset != 0)
+                        return;
+                    Set waiters = null;
+                    synchronized (this)
+                    {
+                        waiters = packets.release(packet);
+                    }
+                    // A null set means no one was waiting on this packet, and the listener is not
+                    // called.
+                    if (waiters != null)
+                        listener.onChanged(25, waiters);
+                }
+                break;
+                case 43:
+                {
+                    PUPRawPacket packet = (PUPRawPacket)event.getData();
+                    Set waiters = null;
+                    synchronized (this)
+                    {
+                        waiters = metrics.takeWaiters(packet);
+                    }
+                    if (waiters != null)
+                        listener.onChanged(26, waiters);
+                }
+                break;
+                case 41:
+                {
+                    PayloadPacket packet = (PayloadPacket)event.getData();
+                    Set waiters = null;
+                    synchronized (this)
+                    {
+                        waiters = glyphs.takeSetFor(packet);
+                    }
+                    if (waiters != null)
+                        listener.onChanged(23, waiters);
+                }
+                break;
+            }
+        }
+        catch (Exception x)
+        {
+            // Events that fail to apply are dropped
+            return;
+        }
+    }
+
+
+    private synchronized void applyTile(Segment tile)
+    {
+
+        layout.handlePacket(tile);
+    }
+
+
+    /**
+     * Order matters here. The caches are reset before the navigation map is indexed; reversing the
+     * two would wipe the new index.
+     */
+    private synchronized void applyDescriptor(StatusSegment state)
+    {
+
+        // Set application context
+        current = state;
+        refreshAll();
+
+        if (current.navigationMap != null)
+            cache.indexOf(current.offset, current.navigationMap);
+
+        layout.load(state);
+
+    }
+
+
+    /**
+     * Same as applyDescriptor, but the descriptor is refreshed before anything reads it.
+     */
+    private synchronized void replaceDescriptor(StatusSegment state)
+    {
+
+        // Set application context
+        current = state;
+        current.refresh();
+        refreshAll();
+
+        if (current.navigationMap != null)
+            cache.indexOf(current.offset, current.navigationMap);
+
+        layout.load(state);
+
+    }
+
+
+    /**
+     * Not synchronized itself. Every caller already holds this object's lock.
+     */
+    private void refreshAll()
+    {
+        cache.clear();
+        packets.clear();
+        glyphs.reset();
+        metrics.clear();
+        layout.reset();
+    }
+
+    ////////////////////////////////////////
+    /// Layout offsets
+    ///
+    public final int getHeight()
+    {
+        // Reports the layout's base offset, not a measured height.
+        return layout.getBaseOffset();
+    }
+
+    public final int getWidth()
+    {
+        // Reports the layout's scroll Y.
+        return layout.getScrollY();
+    }
+
+
+    ///////////////////////////////////////////////////////
+    /// Read functions for rendering engines
+    ///
+
+    public final Point getViewport()
+    {
+        return layout.getOrigin();
+    }
+
+
+    public final List getVisibleItems()
+    {
+        return layout.getLeftSpans();
+    }
+
+
+    ///////////////////////////////////////
+    // UI hooks 
+    //
+    public final int[] getOffsets(int index)
+    {
+        return layout.getRightSpan(index);
+    }
+
+
+    public final int[] getLeftSpan(int direction)
+    {
+        return layout.getLeftSpan(direction);
+    }
+
+
+    public final Point getOrigin()
+    {
+        return layout.getEndPoint();
+    }
+
+
+    public final List getHistory()
+    {
+        return layout.getRightSpans();
+    }
+
+    //////////////////////////////////////////
+    /// Retrieves a segment from the layout
+    /// Returns null and notifies the listener if it is missing
+    @Override
+    public final Segment getImage(int key)
+    {
+        // Lookup under the lock, with the notification outside it. The getters below share this
+        // pattern, and a miss always yields code 12.
+        Segment tile;
+        synchronized (this)
+        {
+            tile = layout.getImage(key);
+        }
+        if (tile == null)
+            listener.onCode(12);
+        return tile;
+    }
+
+    ////////////////////////////////////////////
+    /// Frees a packet slot and notifies the listener
+    public final void removeItem(int key)
+    {
+        synchronized (this)
+        {
+            packets.free(key);
+        }
+        // Notifies on every call, whether or not a slot was held for the key.
+        listener.onCode(12);
+    }
+
+    public final SpriteImage getItem(int key)
+    {
+        SpriteImage plaque;
+        synchronized (this)
+        {
+            plaque = glyphs.getImage(key);
+        }
+        if (plaque == null)
+            listener.onCode(12);
+        return plaque;
+    }
+
+    public final DictionaryPacket getPacket(int key)
+    {
+        DictionaryPacket packet;
+        synchronized (this)
+        {
+            packet = packets.findPacket(key);
+        }
+        if (packet == null)
+            listener.onCode(12);
+        return packet;
+    }
+
+    public final Glyph getGlyph(int width, int height)
+    {
+        Glyph glyph;
+        synchronized (this)
+        {
+            glyph = metrics.fetchGlyph(width, height);
+        }
+        if (glyph == null)
+            listener.onCode(12);
+        return glyph;
+    }
+
+    public final synchronized MenuSegment getTicket()
+    {
+        return layout.getPatternPacket();
+    }
+
+    ///////////////////////
+    // True if the layout or any cache has outstanding work
+    //
+    @Override
+    public final synchronized boolean isReady()
+    {
+        // Check pool level; every source is queried
+        boolean layoutSlots = layout.hasPooledSlots();
+        // All four sources are queried, and any one with work makes this true.
+        boolean glyphSlots = glyphs.hasPooledSlots();
+        boolean packetsPending = packets.hasPending();
+        boolean metricsPending = metrics.hasPending();
+        return layoutSlots || glyphSlots || packetsPending || metricsPending;
+    }
+
+    public final synchronized boolean isReady2()
+    {
+        return layout.isFlagged();
+    }
+
+    public final synchronized boolean hasChanges()
+    {
+        return layout.hasRight();
+    }
+
+    public final synchronized boolean hasLeft()
+    {
+        return layout.hasLeft();
+    }
+
+    public final synchronized boolean isLoading()
+    {
+        return layout.isAnchored();
+    }
+
+    public final synchronized ScrollArea getRenderer()
+    {
+        return layout.getGroupPacket();
+    }
+
+    public final synchronized List getSnapshot()
+    {
+        return layout.getEntries();
+    }
+
+    //////////////////
+    // Sets the listener for change notifications
+    //
+    @Override
+    public final void bind(DisplayHandler o)
+    {
+        // Must be called before events that notify arrive. Until then the listener is null, and
+        // handleEvent drops those events through its catch.
+        listener = o;
+        layout.setHost(o);
+    }
+
+    ///////////////////////////////////////////////////
+    /// Event types handled by this controller
+    ///
+    @Override
+    public final boolean accepts(int event)
+    {
+        boolean found = false;
+        switch(event)
+        {
+            // Type 40 is accepted here but has no branch in handleEvent, so it passes without
+            // effect.
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 80:
+            case 86:
+                found = true;
+                break;
+        }
+        return found;
+    }
+
+    @Override
+    public final boolean accept(ViewState view)
+    {
+        return cache.fillLookup(view);
+    }
+
+    @Override
+    public final boolean validate(ViewState view)
+    {
+        return cache.fillLookupFallback(view);
+    }
+
+
+    // Outbound fields from the glyph index
+    @Override
+    public final synchronized short[] drainSpawns(int [] flags, long stamp)
+    {
+        return glyphs.fillBuffer(flags, stamp);
+    }
+
+
+    // Outbound fields from the glyph request cache
+    @Override
+    public final synchronized short[] drainEffects(int [] flags, long stamp)
+    {
+        return metrics.encodeSlots(flags, stamp);
+    }
+
+
+    // Outbound fields from the packet cache
+    @Override
+    public final synchronized short[] drainHits(int [] flags, long stamp)
+    {
+        return packets.encodeSlots(flags, stamp);
+    }
+
+
+    // Outbound fields from the layout
+    @Override
+    public final synchronized short[] drainMoves(int [] flags, long stamp)
+    {
+        return layout.fillBuffer(flags, stamp);
+    }
+
+
+    // Clears all outbound state
+    @Override
+    public final synchronized void clear()
+    {
+        // Resets all caches and the layout. The current descriptor is kept.
+        refreshAll();
+    }
+
+    static
+    {
+        String tag = ViewportController.class.getName();
+    }
+
+
+}
