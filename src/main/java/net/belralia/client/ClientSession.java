@@ -19,7 +19,7 @@ import net.belralia.shared.ProtocolException;
 
 /**
  * Session state: 0 after construction; 1 active (close, flush, refresh); 2 recovering, when only
- * events 124, 127 and 128 are posted (resume); 3 stopped, when outgoing sends are dropped (stop).
+ * events -10, 124, 127 and 128 are posted (resume); 3 stopped, when outgoing sends are dropped (stop).
  */
 public class ClientSession implements CacheListener, CommsListener, EventListener, DisplayHandler {
 
@@ -56,7 +56,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	    try {
 	      this.config = config;
 	      this.stateListener = stateListener;
-	      stateListener.accept(this);
+	      stateListener.bind(this);
 	      this.cache = cache;
 	      cache.setListener(this);
 	      this.eventBus = new EventDispatcher("GLED", dummy);
@@ -226,14 +226,15 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  }
 
 	  /**
-	   * In state 2 only events 124, 127 and 128 get through, so callers must set the state before
-	   * posting anything else.
+	   * In state 2 only events -10 (the recovery's limit report), 124, 127 and 128 get through, so
+	   * callers must set the state before posting anything else.
 	   */
 	  @Override
 	  public final void onChanged(int code, Object msg) {
 	    boolean notify = true;
 	    if (state == 2) {
 	      switch (code) {
+	      case -10:
 	      case 124:
 	      case 127:
 	      case 128:
@@ -368,7 +369,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  @Override
 	  public final void onFrame(AdvertPlaylistPacket playlist) {
 	    if (state == 1) {
-	      pendingPackets.addPlaylist(playlist);
+	      pendingPackets.setConfig(playlist);
 	    }
 	  }
 
@@ -394,7 +395,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	        StatusSegment actual = cache.getStatus(activeId);
 	        if (actual != null) {
 	          // reuse the position from the active segment
-	          segment.position = actual.position;
+	          segment.lastOffset = actual.lastOffset;
 	        }
 	      }
 	      boolean stop = targetPending || targetActive;
@@ -446,8 +447,8 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	        if (advertId != -1) {
 	          AdvertPlaylistItem item;
 	          if (state == 1) {
-	            // Adverts are only picked in state 1, using the server's clock.
-	            item = pendingPackets.selectItem(advertId, connection.getServerTime());
+	            // Adverts are only picked in state 1, timed from the start of the comms.
+	            item = pendingPackets.acquire(advertId, connection.getStartTime());
 	          }
 	          else {
 	            item = null;
@@ -455,7 +456,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	          if (item != null) {
 	            // The advert's segment is requested with targetId as its payload type; the break
 	            // skips the plain request below.
-	            handleLevelRequest(item.segmentId, targetId);
+	            handleLevelRequest(item.startId, targetId);
 	            break;
 	          }
 	        }
@@ -726,7 +727,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 
 	  @Override
 	  public final synchronized void resume() {
-	    // From here only events 124, 127 and 128 are posted until refresh or close sets state 1.
+	    // From here only events -10, 124, 127 and 128 are posted until refresh or close sets state 1.
 	    state = 2;
 	    connection.markReady();
 	    cache.reset();

@@ -14,6 +14,11 @@ public final class
 		extends Segment
 {
     /**
+     * Row height in pixels; list placeholders take it from their ScrollArea entry.
+     */
+    public int height;
+
+    /**
      * Takes exactly 8 bytes. The segment id is peeked at bit 7, width 12, the same place the
      * constructor reads it. Fewer than 8 bytes returns null with nothing read.
      */
@@ -82,7 +87,7 @@ public final class
 			//	Skip 12 bits.
 			inBuffer.readBits( 12 );
 
-            this.flags = inBuffer.readBits( 12 );
+            this.height = inBuffer.readBits( 12 );
 
             //    The next 9 bits give the number of packets in this segment.
             allocatePackets( inBuffer.readBits( 9 ) );

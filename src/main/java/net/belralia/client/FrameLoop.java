@@ -1,7 +1,5 @@
 package net.belralia.client;
 
-import java.awt.Rectangle;
-
 /**
  * Thread that advances the submitted animation and refreshes the view while a
  * frame is pending.

@@ -24,7 +24,7 @@ public class
     private int                 version = 0;
 
     public  final   int
-        getVersion()
+        getAdvance()
     {
         return this.version;
     }

@@ -376,7 +376,7 @@ public class HeartbeatMonitor implements Runnable, EventListener {
                         probeElapsed = now - lastProbeAt;
                      }
 
-                     if (lastGcAt == -1 || probeElapsed >= 1000) {
+                     if (lastProbeAt == -1 || probeElapsed >= 1000) {
                         lastProbeAt = now;
                         target.onCode(12);
                      }

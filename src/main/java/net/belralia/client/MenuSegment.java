@@ -15,6 +15,7 @@ public final class MenuSegment extends Segment {
    public int height;
    public int itemCount;
    public int[] itemSizes;
+   public int selectedItem;
 
    public MenuSegment(PUPRawPacket rawPacket) {
       super(2);

@@ -1,6 +1,6 @@
 package net.belralia.client;
 
-import net.belralia.client.dispatch.TaskDispatcher;
+import net.belralia.client.dispatch.EventDispatcher;
 import net.belralia.client.events.Event;
 import net.belralia.client.events.EventListener;
 import net.belralia.shared.ProtocolException;
@@ -44,10 +44,10 @@ public class RecoveryHandler implements EventListener, RecoveryListener {
 
 	  private HeartbeatMonitor timer;
 
-	  private TaskDispatcher recoveryHooks;
+	  private EventDispatcher recoveryHooks;
 
 	  public RecoveryHandler(ClientStateMachine gameHost, DisplayHandler listener, HeartbeatMonitor timer,
-	      TaskDispatcher recoveryHooks) {
+	      EventDispatcher recoveryHooks) {
 	    this.gameHost = gameHost;
 	    this.listener = listener;
 	    this.timer = timer;
@@ -405,6 +405,7 @@ public class RecoveryHandler implements EventListener, RecoveryListener {
 	    boolean confirmation = false;
 	    switch (evtType) {
 	    case 3:
+	    case 124:
 	    case 73:
 	    case 74:
 	    case 82:

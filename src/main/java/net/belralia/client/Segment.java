@@ -110,7 +110,7 @@ public abstract class
 	@Override
 	public  final
 		int
-			getSegmentType()
+			getCount()
 	{
 		return 1;
 	}

@@ -23,7 +23,7 @@ public final class SpriteImage {
 
     public SpriteImage(PayloadPacket packet) {
         inflated = false;
-        id = packet.id;
+        id = packet.channel;
         width = packet.startOffset;
         height = packet.endOffset;
         interlaced = packet.loop;

@@ -42,10 +42,9 @@ public final class BitWriter
 	// Appends the low 'bits' bits of nbr; a partial byte is kept until flushed
 	public final void writeBits(int nbr, int bits)
 	{
-	    // Pending bits are held left-aligned in this.bits. Higher bits of nbr are not masked, so
-	    // they land in the output. For example, pending 101 plus 6 bits 110011 writes 0xB9 and
-	    // keeps one pending bit.
-	    long a = (this.bits >> (8 - bitsSet)) << bits | nbr;
+	    // Pending bits are held left-aligned in this.bits. Only the low 'bits' bits of nbr are
+	    // kept. For example, pending 101 plus 6 bits 110011 writes 0xB9 and keeps one pending bit.
+	    long a = (this.bits >> (8 - bitsSet)) << bits | (nbr & ((1L << bits) - 1));
 	    bits += bitsSet;
 	    bitsSet = bits % 8;
 	    if (bitsSet > 0)

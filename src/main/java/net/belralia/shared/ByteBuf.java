@@ -34,7 +34,7 @@ public class ByteBuf implements Resettable
     *
     */
     @Override
-    public final void clear()
+    public final void reset()
     {
         // With limit 0, available() reports 0 until new data is set.
         bitPos = 0;

@@ -4,7 +4,7 @@ package net.belralia.shared;
 // A typed exception to identify
 // types of exceptions specific to this implementation
 //
-public final class ProtocolException extends Exception
+public final class ProtocolException extends RuntimeException
 {
 	///////////////////
 	// Unspecified error

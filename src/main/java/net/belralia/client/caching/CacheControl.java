@@ -51,6 +51,8 @@ public interface CacheControl {
 
     public void setDirty(boolean enable);
 
+    public void setResuming(boolean resuming);
+
     public long getHits();
 
     public long getMisses();

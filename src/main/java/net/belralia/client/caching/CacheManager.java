@@ -53,11 +53,11 @@ public class CacheManager {
      * lowest slot, not necessarily the newest. Returns -1 when nothing matches or the array is
      * null.
      */
-    private synchronized static int findIndex(int id, CacheItem items[]) {
+    private synchronized static int findIndex(int id, CacheCounter items[]) {
         int idx = -1;
         if (items != null) {
             for (int x = 0; x < items.length; ++x) {
-                if ((items[x] != null) && (items[x].getId() == id)) {
+                if ((items[x] != null) && (items[x].getLimit() == id)) {
                     return x;
                 }
             }
@@ -103,7 +103,7 @@ public class CacheManager {
      * comes round.
      */
     public synchronized static void removeSprite(Segment si) {
-        int idx = findIndex(si.id, sprites);
+        int idx = findIndex(si.segmentId, sprites);
         if (idx != -1) {
             sprites[idx] = null;
         }

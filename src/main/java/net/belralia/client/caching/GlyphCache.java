@@ -261,7 +261,7 @@ public final class GlyphCache {
 					final ByteBuf reader = ObjectPools.obtainByteBuf();
 					try {
 						result.readPacket(glyphPkt);
-						reader.setData(glyphPkt.bitmap.data, glyphPkt.bitmap.limit);
+						reader.setData(glyphPkt.bitmap.data, glyphPkt.bitmap.size);
 						final int length = result.pixels.length;
 						// each byte holds four 2-bit pixels
 						for (int i = 0; i < length; ++i) {

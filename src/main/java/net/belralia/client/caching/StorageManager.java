@@ -62,25 +62,25 @@ public abstract class StorageManager implements Runnable, CacheControl {
     }
 
     private void clearMemory() {
-        cacheManager.clearMemoryEntries();
-        memoryCache.count();
+        CacheManager.clearMemory();
+        memoryCache.isClosed();
         backend.trimEntries();
     }
 
     private void clearSecondary() {
-        cacheManager.clearOutboundEntries();
+        CacheManager.clearAll();
         if (outboundQueue != null) {
             outboundQueue.clear();
         }
-        assetCache.clear();
+        assetCache.isClosed();
     }
 
     private void clearInbound() {
-        cacheManager.clearInboundEntries();
+        CacheManager.clearPackets();
         if (inboundQueue != null) {
             inboundQueue.clear();
         }
-        secondaryStore.clear();
+        secondaryStore.isClosed();
     }
 
     private synchronized int processPending() throws ProtocolException {
@@ -110,7 +110,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
                 // store. Higher channels go to the secondary store, which loadPacket mirrors when
                 // reading back.
                 isSprite = sprite.channel <= version;
-                stored = isSprite ? storePayload(sprite) : secondaryStore.storePayload(sprite);
+                stored = isSprite ? storePayload(sprite) : secondaryStore.indexOfGlyph(sprite);
             }
             if (state == 5) {
                 break;
@@ -140,7 +140,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
         }
         // Checked only after a full batch, so the items already stored stay stored when this is
         // thrown.
-        if (secondaryStore.isExhausted()) {
+        if (secondaryStore.isLocked()) {
             throw new ProtocolException(-144); // 0xFFFFFF70
         }
         return spriteCount + tipQueued;
@@ -165,7 +165,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
     private int storePayload(PayloadPacket packet) throws ProtocolException {
         int result;
         try {
-            result = primaryStore.storePayload(packet);
+            result = primaryStore.indexOfGlyph(packet);
         } catch (ProtocolException err) {
             // On error -163 the primary store is cleared and the write is retried once.
             if (err.getCode() != -163) {
@@ -173,9 +173,9 @@ public abstract class StorageManager implements Runnable, CacheControl {
             }
             // Clearing drops every primary entry before the single retry, and a second failure
             // propagates to the caller.
-            primaryStore.clear();
-            errorLog.onStoreReset();
-            result = primaryStore.storePayload(packet);
+            primaryStore.isClosed();
+            errorLog.onRefresh();
+            result = primaryStore.indexOfGlyph(packet);
         }
         return result;
     }
@@ -187,22 +187,22 @@ public abstract class StorageManager implements Runnable, CacheControl {
 
     private synchronized int processOutbound(int limit) throws ProtocolException {
         // The first item is polled before any stop test. After that the loop ends once the queue
-        // is empty or limit is 0.
-        for (boolean done = false; !done && state != 5; done = outboundQueue.isEmpty() | limit == 0) {
+        // is empty or limit items have been polled.
+        for (boolean done = false; !done && state != 5; done = outboundQueue.isEmpty() | --limit == 0) {
             CacheCounter item = (CacheCounter) outboundQueue.poll();
             if (item != null) {
                 // getCount is the type tag used as the put tag in enqueueOutbound. Tag 1 is a
                 // Segment, 2 a DictionaryPacket and 3 a StatusSegment, matching the tags passed to
-                // findOutbound and addStatus.
+                // findOutbound and setTarget.
                 switch (item.getCount()) {
                     case 1:
-                        assetCache.addEntry((Segment) item);
+                        assetCache.indexOfEntry((Segment) item);
                         break;
                     case 2:
-                        assetCache.addDictionary((DictionaryPacket) item);
+                        assetCache.indexOfPacket((DictionaryPacket) item);
                         break;
                     case 3:
-                        assetCache.addStatus((StatusSegment) item);
+                        assetCache.indexOfTarget((StatusSegment) item);
                         break;
                     default:
                         break;
@@ -212,7 +212,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
                 break;
             }
         }
-        if (state != 5 && state != 5 && assetCache.isExhausted()) {
+        if (state != 5 && state != 5 && assetCache.isLocked()) {
             throw new ProtocolException(-124);
         }
         return 0;
@@ -235,7 +235,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
             if (payload != null) return payload;
             try {
                 // Ids up to the current version are read from the primary store.
-                payload = packetId <= version ? primaryStore.getPacket(packetId) : secondaryStore.getPacket(packetId);
+                payload = packetId <= version ? primaryStore.glyphAt(packetId) : secondaryStore.glyphAt(packetId);
                 if (isAborted()) return null;
             } catch (ProtocolException ignored) {
             }
@@ -256,10 +256,10 @@ public abstract class StorageManager implements Runnable, CacheControl {
 
     private synchronized void trimObjects() {
         try {
-            synchronized (cacheManager.getOwnerClass()) {
+            synchronized (CacheManager.getOwnerClass()) {
                 // Trimming is skipped below 25 held packets and when the size comes back as 0. Its
                 // duration is added to maxRecorded.
-                if (cacheManager.getPacketCount() < 25) {
+                if (CacheManager.getPacketCount() < 25) {
                     return;
                 }
                 RuntimeStats.saveCount++;
@@ -315,10 +315,10 @@ public abstract class StorageManager implements Runnable, CacheControl {
 
     @Override
     public void flush() {
-        memoryCache.flush();
-        assetCache.flush();
-        secondaryStore.flush();
-        primaryStore.flush();
+        memoryCache.isValid();
+        assetCache.isValid();
+        secondaryStore.isValid();
+        primaryStore.isValid();
         state = 1;
         startThread();
     }
@@ -337,7 +337,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
             // outbound and memory.
             case 1:
                 clearMemory();
-                primaryStore.clear();
+                primaryStore.isClosed();
                 clearSecondary();
                 clearInbound();
                 break;
@@ -360,7 +360,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
             default:
                 break;
         }
-        objectPools.resetPools();
+        ObjectPools.resetPools();
         startThread();
     }
 
@@ -370,8 +370,8 @@ public abstract class StorageManager implements Runnable, CacheControl {
 
             case 1:
                 if (reset) {
-                    cacheManager.clearAll();
-                    objectPools.resetPools();
+                    CacheManager.clearAll();
+                    ObjectPools.resetPools();
                     if (outboundQueue != null) {
                         outboundQueue.clear();
                     }
@@ -387,8 +387,8 @@ public abstract class StorageManager implements Runnable, CacheControl {
                 break;
             case 2:
                 if (reset) {
-                    cacheManager.clearAll();
-                    objectPools.resetPools();
+                    CacheManager.clearAll();
+                    ObjectPools.resetPools();
                     if (outboundQueue != null) {
                         outboundQueue.clear();
                     }
@@ -403,8 +403,8 @@ public abstract class StorageManager implements Runnable, CacheControl {
                 break;
             case 3:
                 if (reset) {
-                    cacheManager.clearOutboundEntries();
-                    objectPools.resetPools();
+                    CacheManager.clearAll();
+                    ObjectPools.resetPools();
                     if (outboundQueue != null) {
                         outboundQueue.clear();
                     }
@@ -413,9 +413,9 @@ public abstract class StorageManager implements Runnable, CacheControl {
                 break;
             case 4:
                 if (reset) {
-                    cacheManager.clearInboundEntries();
-                    cacheManager.clearOutboundEntries();
-                    objectPools.resetPools();
+                    CacheManager.clearPackets();
+                    CacheManager.clearAll();
+                    ObjectPools.resetPools();
                     if (outboundQueue != null) {
                         outboundQueue.clear();
                     }
@@ -428,9 +428,9 @@ public abstract class StorageManager implements Runnable, CacheControl {
                 break;
             case 5:
                 if (reset) {
-                    cacheManager.clearMemoryEntries();
-                    cacheManager.clearOutboundEntries();
-                    objectPools.resetPools();
+                    CacheManager.clearMemory();
+                    CacheManager.clearAll();
+                    ObjectPools.resetPools();
                     if (outboundQueue != null) {
                         outboundQueue.clear();
                     }
@@ -461,20 +461,20 @@ public abstract class StorageManager implements Runnable, CacheControl {
     @Override
     public final synchronized void addEntry(Segment sprite) {
         if (state != 5) {
-            cacheManager.removeSprite(sprite);
+            CacheManager.removeSprite(sprite);
             enqueueOutbound(sprite);
         }
     }
 
     @Override
-    public final synchronized void addPayload(PayloadPacket packet) {
+    public final synchronized void addGlyph(PayloadPacket packet) {
         if (state != 5) {
             inboundQueue.put(packet.channel, 0, packet);
         }
     }
 
     @Override
-    public final synchronized void addDictionary(DictionaryPacket dictPacket) {
+    public final synchronized void addPacket(DictionaryPacket dictPacket) {
         if (isAborted() || state == 5) {
             return;
         }
@@ -494,7 +494,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
         } else {
             // A zero-offset packet replaces the existing one, so the copy held by cacheManager is
             // removed first.
-            cacheManager.removeDictionary(existing.channel);
+            CacheManager.removePup(existing.channel);
             enqueueOutbound(dictPacket);
         }
     }
@@ -502,19 +502,34 @@ public abstract class StorageManager implements Runnable, CacheControl {
     @Override
     public final synchronized void setLoaded(boolean signal) throws ProtocolException {
         if (signal) {
-            backend.reload();
+            backend.ensureMetaData();
         } else if (isEmpty()) {
             persistState();
         }
     }
 
+    private synchronized boolean isEmpty() {
+        // True when no segment, dictionary or status still waits to be written to the asset cache.
+        return outboundQueue.isEmpty();
+    }
+
     @Override
-    public final synchronized void addStatus(boolean isLocal, StatusSegment status) {
+    public final synchronized void setResuming(boolean resuming) {
+        // A fresh login reports count() (a resuming one the glyph count), so the record's totals
+        // are committed first. Before the first flush (state 0) the values read from the file are
+        // kept.
+        if (!resuming && state != 0) {
+            backend.commit();
+        }
+    }
+
+    @Override
+    public final synchronized void setTarget(boolean isLocal, StatusSegment status) {
         if (state == 5) {
             return;
         }
-        synchronized (cacheManager.getOwnerClass()) {
-            cacheManager.removeModel(status.segmentId);
+        synchronized (CacheManager.getOwnerClass()) {
+            CacheManager.removeModel(status.segmentId);
         }
         // When put fails for a local status, one polled entry is dropped to make room and the put
         // is tried once more, with that result ignored. A failed non-local status is dropped.
@@ -564,21 +579,21 @@ public abstract class StorageManager implements Runnable, CacheControl {
             // Lookup order is cacheManager, then the outbound queue under tag 2, then the asset
             // cache. A hit from the last two is added to cacheManager. An abort between steps
             // returns null, and any exception yields whatever was found so far.
-            packet = cacheManager.getPup(packetId);
+            packet = CacheManager.getPup(packetId);
             if (isAborted()) return null;
             if (packet != null) return packet;
             CacheCounter cached = findOutbound(packetId, 2);
             if (isAborted()) return null;
             if (cached == null) {
                 try {
-                    cached = assetCache.indexOfTarget(packetId);
+                    cached = assetCache.packetAt(packetId);
                     if (isAborted()) return null;
                 } catch (ProtocolException ignored) {
                 }
             }
             if (cached != null) {
                 packet = (DictionaryPacket) cached;
-                cacheManager.addDictionary(packet);
+                CacheManager.addPup(packet);
             }
         } catch (Exception ignored) {
         }
@@ -597,7 +612,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
         try {
             // Same order as getPacket under tag 1, and any hit outside cacheManager is cached
             // there.
-            sprite = cacheManager.getSprite(spriteId);
+            sprite = CacheManager.getSprite(spriteId);
             if (isAborted()) return null;
             if (sprite != null) return sprite;
             CacheCounter cached = findOutbound(spriteId, 1);
@@ -606,7 +621,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
                 sprite = (Segment) cached;
             } else {
                 try {
-                    cached = assetCache.indexOfEntry(spriteId);
+                    cached = assetCache.entryAt(spriteId);
                     if (isAborted()) return null;
                     if (cached != null) {
                         sprite = (Segment) cached;
@@ -615,7 +630,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
                 }
             }
             if (sprite != null) {
-                cacheManager.cacheSprite(sprite);
+                CacheManager.addSprite(sprite);
             }
         } catch (Exception ignored) {
         }
@@ -637,7 +652,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
             return null;
         }
         try {
-            sprite = cacheManager.getModel(statusId);
+            sprite = CacheManager.getModel(statusId);
             if (isAborted()) return null;
             if (sprite != null) return sprite;
             CacheCounter cached = findOutbound(statusId, 3);
@@ -653,7 +668,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
                 }
             } else {
                 try {
-                    StatusSegment entry = assetCache.indexOfPacket(statusId);
+                    StatusSegment entry = assetCache.targetAt(statusId);
                     if (isAborted()) return null;
                     // A miss in the asset cache returns null directly.
                     if (entry == null) return null;
@@ -665,7 +680,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
                 }
             }
             if (sprite != null && !sprite.locked) {
-                cacheManager.addStatus(sprite);
+                CacheManager.addModel(sprite);
             }
         } catch (Exception ignored) {
         }
@@ -693,14 +708,14 @@ public abstract class StorageManager implements Runnable, CacheControl {
             if (zoneId == -1) {
                 return null;
             }
-            packet = cacheManager.getPacketEntry(zoneId);
+            packet = CacheManager.getPacketEntry(zoneId);
             if (isAborted()) return null;
             if (packet == null) {
                 packet = loadPacket(zoneId);
                 if (packet != null) {
                     if (isAborted()) return null;
                     image = new SpriteImage(packet);
-                    cacheManager.addPayload(packet);
+                    CacheManager.addPacket(packet);
                 }
             }
         } catch (Exception ignored) {
@@ -720,8 +735,8 @@ public abstract class StorageManager implements Runnable, CacheControl {
     }
 
     /**
-     * Fills the same eight-slot array on every call: free and total JVM memory, two memoryCache
-     * values, then count and span for the asset cache and the secondary store. In state 5 the
+     * Fills the same eight-slot array on every call: free and total JVM memory, then bytes used
+     * and bytes left for memoryCache, the asset cache and the secondary store. In state 5 the
      * previous values are returned unchanged.
      */
     @Override
@@ -731,12 +746,12 @@ public abstract class StorageManager implements Runnable, CacheControl {
             long totalMemory = Runtime.getRuntime().totalMemory();
             memoryStats[0] = freeMemory;
             memoryStats[1] = totalMemory;
-            memoryStats[2] = memoryCache.isFull();
-            memoryStats[3] = memoryCache.reset();
-            memoryStats[4] = assetCache.getCount();
-            memoryStats[5] = assetCache.getSpan();
-            memoryStats[6] = secondaryStore.getCount();
-            memoryStats[7] = secondaryStore.getSpan();
+            memoryStats[2] = memoryCache.getTimestamp();
+            memoryStats[3] = memoryCache.getExpiry();
+            memoryStats[4] = assetCache.getTimestamp();
+            memoryStats[5] = assetCache.getExpiry();
+            memoryStats[6] = secondaryStore.getTimestamp();
+            memoryStats[7] = secondaryStore.getExpiry();
         }
         return memoryStats;
     }
@@ -845,7 +860,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
     protected abstract boolean checkState();
 
     public final boolean isStarted() {
-        return backend.isReady();
+        return backend.wasUpgraded();
     }
 
     public final boolean isShutdown() {

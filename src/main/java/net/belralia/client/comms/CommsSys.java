@@ -3,7 +3,7 @@ package net.belralia.client.comms;
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 
-import net.belralia.client.DynamicPage;
+import net.belralia.client.Util;
 import net.belralia.client.NetConfig;
 import net.belralia.client.RuntimeStats;
 import net.belralia.client.Segment;
@@ -492,16 +492,16 @@ public final class CommsSys {
             } catch (ProtocolException e) {
                 PupPacket.handleError(e, "CommsSys._processBytes");
             }
-            // While not in STATE_CONNECTED, DynamicPage queues are flushed before dispatch.
+            // While not in STATE_CONNECTED, Util.flushQueues runs before dispatch.
             if (state != STATE_CONNECTED) {
-                DynamicPage.flushQueues();
+                Util.flushQueues();
             }
             // Drains every complete packet in the stream. Bytes are consumed only after a
             // successful parse, so a partial packet stays buffered until later data completes it.
             while (true) {
                 PupPacket packet = null;
                 if (packetStream.fetch()) {
-                    packet = PupPacket.parse(packetStream.getBuffer());
+                    packet = PupPacket.make(packetStream.getBuffer());
                     if (packet != null) {
                         packetStream.consume(packet.length);
                     }
@@ -656,11 +656,11 @@ public final class CommsSys {
                     PupUnmarshaller.recycle(t);
                     // A rejection is reported in every state
                     if (!accepted) {
-                        listener.onRejected();
+                        listener.onClose();
                         break;
                     }
                     if (state == STATE_ACTIVE) {
-                        listener.onAccepted(channel);
+                        listener.onAcknowledged(channel);
                     }
                     break;
                 }

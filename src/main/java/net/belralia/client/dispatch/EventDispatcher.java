@@ -58,7 +58,7 @@ public final class EventDispatcher implements EventListener {
                 Segment entity = actions.getEntity(mode);
                 // Only type-6 entities are cast to ExternalAppSegment. Missing or other entities
                 // are ignored.
-                if (entity != null && entity.type == 6) {
+                if (entity != null && entity.segmentType == 6) {
                     ExternalAppSegment app = (ExternalAppSegment) entity;
 
                     // The event numbers sent here match the ExternalAppSegment cases that
@@ -205,35 +205,35 @@ public final class EventDispatcher implements EventListener {
                                         // outside 12 to 16 are ignored.
                                         throw new ProtocolException((-19 - 24));
                                     }
-                                    view.applyKind4Status(status.offset, instruction);
+                                    view.applyKind4Status(status.segmentId, instruction);
                                     break;
 
                                 case 13:
                                     if (instruction.kind != 3) {
                                         throw new ProtocolException((-19 - 24));
                                     }
-                                    view.applyKind3Status(status.offset, instruction);
+                                    view.applyKind3Status(status.segmentId, instruction);
                                     break;
 
                                 case 14:
                                     if (instruction.kind != 2) {
                                         throw new ProtocolException((-19 - 24));
                                     }
-                                    view.applyKind2Status(status.offset, instruction);
+                                    view.applyKind2Status(status.segmentId, instruction);
                                     break;
 
                                 case 15:
                                     if (instruction.kind != 1) {
                                         throw new ProtocolException((-19 - 24));
                                     }
-                                    view.applyKind1Status(status.offset, instruction);
+                                    view.applyKind1Status(status.segmentId, instruction);
                                     break;
 
                                 case 16:
                                     if (instruction.kind != 0) {
                                         throw new ProtocolException((-19 - 24));
                                     }
-                                    view.applyKind0Status(status.offset, instruction);
+                                    view.applyKind0Status(status.segmentId, instruction);
                                     break;
                             }
 
@@ -265,13 +265,13 @@ public final class EventDispatcher implements EventListener {
                     view.setLabel(label);
                     // The view is updated first, then the handler is told with the next number
                     // (170 to 171, 172 to 173, and so on).
-                    game.onChanged(171, app.toPacket());
+                    game.onChanged(171, app.getIdentifier());
                     break;
 
                 case 172:
                     app = (ExternalAppSegment) event.getData();
                     view.setTitle(app.name);
-                    game.onChanged(173, app.toPacket());
+                    game.onChanged(173, app.getIdentifier());
                     break;
 
                 case 174:
@@ -279,13 +279,13 @@ public final class EventDispatcher implements EventListener {
                     view.isConnected();
                     // The codec runs on the worker thread.
                     workers.enqueue(new PacketCodec(app.name, app.value, view));
-                    game.onChanged(175, app.toPacket());
+                    game.onChanged(175, app.getIdentifier());
                     break;
 
                 case 176:
                     app = (ExternalAppSegment) event.getData();
                     view.setCredentials(app.name, app.flags3);
-                    game.onChanged(177, app.toPacket());
+                    game.onChanged(177, app.getIdentifier());
                     break;
 
                 default:

@@ -141,8 +141,10 @@ public class EventDispatcher implements Runnable {
             
             try {
                 
-                if (queue.isEmpty()) {
-                    synchronized (this) {
+                // Tested under the lock that post notifies with, so a post between the test and
+                // the wait cannot be missed.
+                synchronized (this) {
+                    if (queue.isEmpty()) {
                         wait();
                     }
                 }

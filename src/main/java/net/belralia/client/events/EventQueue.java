@@ -82,9 +82,11 @@ public class EventQueue {
         boolean found = false;
         
         if (!isEmpty()) {
-            for (int index = readIndex; events[index].getType() != type; index = ++index
-                    % capacity) {
+            // The bound is tested before the next slot's type, so the stale slot at writeIndex is
+            // never matched.
+            for (int index = readIndex; events[index].getType() != type;) {
                 
+                index = ++index % capacity;
                 if (index == writeIndex)
                     return found;
             }

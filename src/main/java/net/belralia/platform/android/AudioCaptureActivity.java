@@ -30,26 +30,6 @@ import net.belralia.platform.android.waptrick.R;
 public class AudioCaptureActivity extends Activity implements
         MediaPlayer.OnCompletionListener, View.OnClickListener {
     
-    /**
-     * Drives the recording progress display once per second.
-     */
-    private final class CaptureStartTask implements Runnable {
-        
-        public void run() {
-            updateRecordProgress();
-        }
-    }
-    
-    /**
-     * Drives the playback progress display once per second.
-     */
-    private final class CaptureStopTask implements Runnable {
-        
-        public void run() {
-            updatePlaybackProgress();
-        }
-    }
-    
     private ImageButton stopButton;
     
     private ImageButton playButton;
@@ -185,7 +165,7 @@ public class AudioCaptureActivity extends Activity implements
                 stopRecording();
                 seekBar.setProgress(seekBar.getMax());
             } else {
-                final CaptureStartTask progressTask = new CaptureStartTask();
+                final CaptureStartTask progressTask = new CaptureStartTask(this);
                 handler.postDelayed(progressTask, 1000);
             }
         }
@@ -207,7 +187,7 @@ public class AudioCaptureActivity extends Activity implements
             
             // Ticks end once playback finishes or is stopped.
             if (player.isPlaying()) {
-                final CaptureStopTask progressTask = new CaptureStopTask();
+                final CaptureStopTask progressTask = new CaptureStopTask(this);
                 handler.postDelayed(progressTask, 1000);
             }
         }

@@ -34,17 +34,6 @@ public class AudioPlaybackActivity extends Activity implements
         View.OnClickListener,
         View.OnTouchListener {
     
-    /**
-     * Re-runs the progress update while playback continues.
-     */
-    private final class PlaybackStopTask implements Runnable {
-        
-        public void run() {
-            
-            updateProgress();
-        }
-    }
-    
     private ImageButton stopButton, playButton;
     
     private SeekBar seekBar;
@@ -141,7 +130,7 @@ public class AudioPlaybackActivity extends Activity implements
             // Ticks stop when playback pauses or ends. beginPlayback restarts them.
             if (player.isPlaying()) {
                 
-                final PlaybackStopTask progressTask = new PlaybackStopTask();
+                final PlaybackStopTask progressTask = new PlaybackStopTask(this);
                 handler.postDelayed(progressTask, 1000);
             }
         }

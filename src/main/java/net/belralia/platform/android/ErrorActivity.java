@@ -29,8 +29,8 @@ public class ErrorActivity extends Activity {
 		reportUrl = ((biNuApp) getApplication()).getConfig().reportUrl;
         
         ClientStateMachine machine = ClientStateMachine.getInstance();
-        deviceId = String.valueOf(ClientSession.getInstance().getDeviceId());
-        client = machine.getAuthenticator();
+        deviceId = String.valueOf(ClientSession.getInstance().getTimestamp());
+        client = machine.getRuntime();
         
         int errorMessageIndex = 0;
         Intent i = getIntent();

@@ -75,8 +75,8 @@ public class ExportDeviceAddressBookActivity extends Activity implements View.On
 		OutputStream out = null;
 		try {	
 			people = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
-			// A null cursor shows text 432 as a toast and still counts as success. The finally
-			// block below then dismisses the progress dialog.
+			// A null cursor shows text 432 as a toast and still counts as success, with no file.
+			// The finally block below then dismisses the progress dialog.
 			if (people == null) {
 				String message = messages.getText(432);
 				messages.getAppLabel();
@@ -200,9 +200,12 @@ public class ExportDeviceAddressBookActivity extends Activity implements View.On
 		// On failure the activity stays open in the Failed state. The button does nothing until
 		// the next onStart.
 		if (exportContacts()) {
-			Intent result = new Intent();
-			result.putExtra("dab.export.file.path", exportFile.getAbsolutePath());
-			setResult(RESULT_OK, result);
+			// A null cursor writes no file: the screen then closes as cancelled.
+			if (exportFile != null) {
+				Intent result = new Intent();
+				result.putExtra("dab.export.file.path", exportFile.getAbsolutePath());
+				setResult(RESULT_OK, result);
+			}
 			finish();
 		}		
 	}

@@ -2,7 +2,6 @@ package net.belralia.platform.android;
 
 import java.io.File;
 import java.io.FileFilter;
-import java.io.IOException;
 
 import net.belralia.client.comms.PacketRouter;
 
@@ -14,26 +13,21 @@ final class ReadableFileFilter implements FileFilter {
 
     private int accessMode;
 
-    private ReadableFileFilter(final int accessMode) {
+    ReadableFileFilter(final int accessMode) {
         this.accessMode = accessMode;
     }
 
     @Override
     public final boolean accept(final File file) {
         boolean accept;
-        try {
-            accept = false;
-            if (file.canRead()) {
-                if (file.isDirectory()) {
-                    accept = true;
-                } else {
-                    final String name = file.getName();
-                    accept = PacketRouter.isAllowedType(this.accessMode, name);
-                }
+        accept = false;
+        if (file.canRead()) {
+            if (file.isDirectory()) {
+                accept = true;
+            } else {
+                final String name = file.getName();
+                accept = PacketRouter.isAllowedType(this.accessMode, name);
             }
-        } catch (IOException e) {
-            // An IOException from the type check rejects the file.
-            accept = false;
         }
         return accept;
     }

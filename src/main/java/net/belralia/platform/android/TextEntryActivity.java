@@ -26,8 +26,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import net.belralia.client.ClientSession;
-import net.belralia.client.ConnectionInfo;
 import net.belralia.client.DisplayHandler;
+import net.belralia.client.PartInfo;
 import net.belralia.client.RuntimeStats;
 import net.belralia.encoding.BufferWriter;
 import net.belralia.shared.ProtocolException;
@@ -35,7 +35,7 @@ import net.belralia.shared.ProtocolException;
 public class TextEntryActivity extends Activity implements View.OnClickListener {
 
 	/* Initialized from the intent that started this activity */
-	private ConnectionInfo[] fieldSpecs;
+	private PartInfo[] fieldSpecs;
 	private int imprintId;
 
 	private EditText editors[];
@@ -192,7 +192,7 @@ public class TextEntryActivity extends Activity implements View.OnClickListener 
 	private boolean validateEntries(String[] fieldValues) {
 		try {
 			for (int j = 0; j < fieldSpecs.length; j++) {
-				ConnectionInfo ity = fieldSpecs[j];
+				PartInfo ity = fieldSpecs[j];
 				String enteredValue = editors[j].getText().toString();
 				if (ity.mandatory) {
 					if (enteredValue == null || enteredValue.trim().length() == 0) {
@@ -391,7 +391,7 @@ public class TextEntryActivity extends Activity implements View.OnClickListener 
 		
 		/* Store values for the activity to access */
 		editors = new EditText[noEntries];
-		fieldSpecs = new ConnectionInfo[noEntries];
+		fieldSpecs = new PartInfo[noEntries];
 
 		/*
 		 * the parent layout. Holds the heading, the body of the form and the
@@ -459,7 +459,7 @@ public class TextEntryActivity extends Activity implements View.OnClickListener 
 		// View ids must stay distinct: the header is 1, buttons 2 to 4, labels 100+j and editors
 		// 200+j, so fewer than 100 entries keep labels clear of editor ids.
 		for (int j = 0; j < noEntries; j++) {
-			ConnectionInfo ity = new ConnectionInfo();
+			PartInfo ity = new PartInfo();
 			ity.label = i.getStringExtra("net.belralia.android.label" + j);
 			// maxLength defaults to 20 characters and is enforced by the LengthFilter below.
 			ity.maxLength = i.getIntExtra("net.belralia.android.maxLength" + j, 20);

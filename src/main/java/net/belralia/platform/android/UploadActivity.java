@@ -790,6 +790,23 @@ public class UploadActivity extends Activity implements View.OnClickListener,Cli
 		}
 	}
 	
+	/**
+	 * Run by UploadDismissTask once the progress dialog is gone. The session's own screen comes
+	 * back by itself, as every path that posts the task also finishes this activity.
+	 */
+	void startWebInterface()
+	{
+	}
+
+	/**
+	 * Run by UploadDismissTask after startWebInterface. Clearing progressBar ends the upload's
+	 * dialog updates: later progress ticks and dismissals do nothing.
+	 */
+	void finishUpload()
+	{
+		progressBar = null;
+	}
+
 	private String getFileNameMessage()
 	{
 		String caption;

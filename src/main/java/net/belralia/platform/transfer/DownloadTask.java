@@ -6,9 +6,9 @@ import java.io.FileInputStream;
 import java.net.Socket;
 
 import net.belralia.client.ClientListener;
-import net.belralia.client.ProtocolException;
 import net.belralia.client.TransferTask;
 import net.belralia.client.dispatch.EventDispatcher;
+import net.belralia.shared.ProtocolException;
 
 /**
  * Runs as a state machine. Each execute call handles one state, advances it and re-dispatches
@@ -52,7 +52,7 @@ public final class DownloadTask extends TransferTask {
                 // rather than repeating this one.
                 setState(1);
                 
-                listener.dispatch(this);
+                listener.addTask(this);
                 
                 return;
             
@@ -69,7 +69,7 @@ public final class DownloadTask extends TransferTask {
                 
                 setState(2);
                 
-                listener.dispatch(this);
+                listener.addTask(this);
                 
                 return;
             
@@ -84,11 +84,11 @@ public final class DownloadTask extends TransferTask {
         
         catch (final ProtocolException ex) {
             
-            // Every failure closes the streams before reporting: code 0 for protocol errors, 1 for
+            // Every failure closes the streams before reporting: code 4 for protocol errors, 1 for
             // any other exception.
             closeStreams();
             
-            callback.onError(0, ex);
+            callback.onError(4, ex);
         }
         
         catch (final OutOfMemoryError er) {

@@ -58,7 +58,7 @@ public final class PayloadStore extends StorageCache implements GlyphIndex {
     @Override
     public final int indexOfGlyph(PayloadPacket payload) {
         try {
-            int length = PacketCodec.encode(this.stream, payload);
+            int length = PacketCodec.encodePacket(this.stream, payload);
             if (!(length == 0 || this.db.savePayload(payload.channel, this.buffer, length) == -1)) {
                 this.used += (long) (payload.payload.length + 40);
                 if (this.used >= ((long) NetConfig.maxLogBytes)) {

@@ -44,13 +44,21 @@ final class StorageOpenHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS " + tableName);
     }
 
+    private static void execSql(String sql, SQLiteDatabase db) {
+        // execSQL runs only the first statement of a string, so the table and its index go in
+        // separate calls.
+        for (String statement : sql.split(";")) {
+            db.execSQL(statement);
+        }
+    }
+
     @Override
     public final void onCreate(SQLiteDatabase db) {
         System.currentTimeMillis();
-        db.execSQL(tableSql("Glyphs", "GlyphIdIdx"));
-        db.execSQL(sessionTableSql());
-        db.execSQL(tableSql("Payloads", "PayloadIdIdx"));
-        db.execSQL(tableSql("LTSPayloads", "LTSPayloadIdIdx"));
+        execSql(tableSql("Glyphs", "GlyphIdIdx"), db);
+        execSql(sessionTableSql(), db);
+        execSql(tableSql("Payloads", "PayloadIdIdx"), db);
+        execSql(tableSql("LTSPayloads", "LTSPayloadIdIdx"), db);
         System.currentTimeMillis();
     }
 
@@ -71,7 +79,7 @@ final class StorageOpenHelper extends SQLiteOpenHelper {
      * Uses a plain CREATE, so callers must check hasSession first, as ensureOpen does.
      */
     public final void createSession(SQLiteDatabase db) {
-        db.execSQL(sessionTableSql());
+        execSql(sessionTableSql(), db);
     }
 
     /**
@@ -79,16 +87,16 @@ final class StorageOpenHelper extends SQLiteOpenHelper {
      */
     public final void recreateGlyphs(SQLiteDatabase sqLiteDatabase) {
         dropTable("Glyphs", "GlyphIdIdx", sqLiteDatabase);
-        sqLiteDatabase.execSQL(tableSql("Glyphs", "GlyphIdIdx"));
+        execSql(tableSql("Glyphs", "GlyphIdIdx"), sqLiteDatabase);
     }
 
     public final void recreatePayloads(SQLiteDatabase sqLiteDatabase) {
         dropTable("Payloads", "PayloadIdIdx", sqLiteDatabase);
-        sqLiteDatabase.execSQL(tableSql("Payloads", "PayloadIdIdx"));
+        execSql(tableSql("Payloads", "PayloadIdIdx"), sqLiteDatabase);
     }
 
     public final void recreateLtsPayloads(SQLiteDatabase sqLiteDatabase) {
         dropTable("LTSPayloads", "LTSPayloadIdIdx", sqLiteDatabase);
-        sqLiteDatabase.execSQL(tableSql("LTSPayloads", "LTSPayloadIdIdx"));
+        execSql(tableSql("LTSPayloads", "LTSPayloadIdIdx"), sqLiteDatabase);
     }
 }

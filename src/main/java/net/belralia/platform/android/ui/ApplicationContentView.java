@@ -20,13 +20,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import net.belralia.client.AppTheme;
 import net.belralia.client.ClientSession;
 import net.belralia.client.DisplayHandler;
 import net.belralia.client.DisplaySegment;
 import net.belralia.client.Placeholder;
 import net.belralia.client.ScrollArea;
 import net.belralia.client.SpriteAnimation;
+import net.belralia.client.StatusSegment;
 import net.belralia.client.dispatch.Lifecycle;
 import net.belralia.client.events.Event;
 import net.belralia.client.events.EventListener;
@@ -177,7 +177,7 @@ public class ApplicationContentView extends RelativeLayout implements
 
     /**
      * Drops the cached bitmap for every cleared index. If any index belongs to the header layout
-     * (getIndices non-null), the header image is reloaded, and the footer likewise. A null set
+     * (getLeftSpan non-null), the header image is reloaded, and the footer likewise. A null set
      * only redraws the list rows.
      */
     private void refreshSegments(Set segmentsToClear) {
@@ -188,7 +188,7 @@ public class ApplicationContentView extends RelativeLayout implements
             while (iterator.hasNext()) {
                 Integer index = (Integer) iterator.next();
                 bitmapCache.removeBitmap(index);
-                if (model.getIndices(index) != null) {
+                if (model.getLeftSpan(index) != null) {
                     hasMissing = true;
                 }
                 if (model.getOffsets(index) != null) {
@@ -216,9 +216,9 @@ public class ApplicationContentView extends RelativeLayout implements
     static void updateHeaderSegment(ApplicationContentView view, DisplaySegment segment) {
         // Layout entries are {id, left, top}. A segment that is not in the header gives null and
         // is ignored.
-        int[] layout = view.model.getIndices(segment.id);
+        int[] layout = view.model.getLeftSpan(segment.segmentId);
         if (layout != null) {
-            Point origin = view.model.getHeaderOrigin();
+            Point origin = view.model.getViewport();
             int left = layout[1];
             int top = layout[2];
             view.headerView.addSegment(origin, left, top, segment);
@@ -226,10 +226,10 @@ public class ApplicationContentView extends RelativeLayout implements
         }
     }
 
-    static void applyTheme(ApplicationContentView view, AppTheme theme) {
+    static void applyTheme(ApplicationContentView view, StatusSegment theme) {
         // ORing in 0xff000000 forces full opacity, so an RGB theme value such as 0x336699 becomes
         // 0xff336699.
-        view.setBackgroundColor(0xff000000 | theme.backgroundColor);
+        view.setBackgroundColor(0xff000000 | theme.priority);
         view.progressIndicator.hide();
     }
 
@@ -249,7 +249,7 @@ public class ApplicationContentView extends RelativeLayout implements
             // Each entry is an int[] {id, left, top}. Ids the model no longer has are skipped.
             int[] like = (int[]) segmentIds.get(index);
             int id = like[0];
-            DisplaySegment segment = (DisplaySegment) model.getSegment(id);
+            DisplaySegment segment = (DisplaySegment) model.getEntity(id);
             if (segment != null) {
                 segmentView.addSegment(point, like[1], like[2], segment);
             }
@@ -280,9 +280,9 @@ public class ApplicationContentView extends RelativeLayout implements
     }
 
     static void updateFooterSegment(ApplicationContentView view, DisplaySegment segment) {
-        int[] layout = view.model.getOffsets(segment.id);
+        int[] layout = view.model.getOffsets(segment.segmentId);
         if (layout != null) {
-            Point origin = view.model.getFooterOrigin();
+            Point origin = view.model.getOrigin();
             int left = layout[1];
             int top = layout[2];
             view.footerView.addSegment(origin, left, top, segment);
@@ -294,7 +294,7 @@ public class ApplicationContentView extends RelativeLayout implements
         if (bypassCache) {
             Bitmap bitmap = (Bitmap) bitmapCache.get(BitmapCache.EMPTY_ID);
             if (bitmap == null) {
-                bitmap = bitmapSource.renderFirstLayer();
+                bitmap = bitmapSource.renderSecondLayer();
             }
             if (bitmap != null) {
                 bitmapCache.put(BitmapCache.EMPTY_ID, bitmap);
@@ -313,13 +313,13 @@ public class ApplicationContentView extends RelativeLayout implements
         // The first update after the adapter is emptied fills it with every content segment from
         // the model. After that, updates only replace matching entries.
         if (view.adapter.getCount() == 0) {
-            for (DisplaySegment item : (List<DisplaySegment>) view.model.getContentSegments()) {
+            for (DisplaySegment item : (List<DisplaySegment>) view.model.getSnapshot()) {
                 view.adapter.add(item);
             }
         }
         int size = view.items.size();
         for (int index = 0; index < size; index++) {
-            if (((DisplaySegment) view.items.get(index)).id == segment.id) {
+            if (((DisplaySegment) view.items.get(index)).segmentId == segment.segmentId) {
                 // Every entry with the same id is replaced, so duplicate ids all get the new
                 // segment.
                 view.items.set(index, segment);
@@ -394,12 +394,12 @@ public class ApplicationContentView extends RelativeLayout implements
     }
 
     static void layoutViews(ApplicationContentView view) {
-        if (view.model.hasHeader()) {
+        if (view.model.hasLeft()) {
             if (view.headerView.getVisibility() != VISIBLE) {
                 view.headerView.setVisibility(VISIBLE);
             }
-            view.headerView.setRequiredHeight(view.model.getHeaderHeight());
-            view.layoutSegments(view.headerView, view.model.getHeaderOrigin(), view.model.getHeaderSegments());
+            view.headerView.setRequiredHeight(view.model.getWidth());
+            view.layoutSegments(view.headerView, view.model.getViewport(), view.model.getVisibleItems());
             // Segments are laid out before the image is rendered directly (bypassing the loader),
             // so the image reflects the new layout.
             view.loadHeaderImage(view.headerView, true);
@@ -415,12 +415,12 @@ public class ApplicationContentView extends RelativeLayout implements
         } else {
             view.contentList.setVisibility(GONE);
         }
-        if (view.model.hasFooter()) {
+        if (view.model.hasChanges()) {
             if (view.footerView.getVisibility() != VISIBLE) {
                 view.footerView.setVisibility(VISIBLE);
             }
-            view.footerView.setRequiredHeight(view.model.getFooterHeight());
-            view.layoutSegments(view.footerView, view.model.getFooterOrigin(), view.model.getFooterSegments());
+            view.footerView.setRequiredHeight(view.model.getHeight());
+            view.layoutSegments(view.footerView, view.model.getOrigin(), view.model.getHistory());
             view.loadFooterImage(view.footerView, true);
         } else {
             view.footerView.setVisibility(GONE);

@@ -32,21 +32,21 @@ final class ContentEventTask implements Runnable
       {
         case 1:
         {
-          view.hideInterface();
+          ApplicationContentView.showConnectingIndicator(view);
 
           break;
         }
 
         case 2:
         {
-          view.restoreView();
+          ApplicationContentView.showLoadingIndicator(view);
 
           break;
         }
 
         case 6:
         {
-          view.showLoading();
+          ApplicationContentView.showNoDataIndicator(view);
 
           break;
         }
@@ -58,14 +58,14 @@ final class ContentEventTask implements Runnable
           Object[] parts = (Object[])data;
           boolean showMenu = ((Boolean)parts[1]).booleanValue();
 
-          view.openMenu(showMenu);
+          ApplicationContentView.resetScrolling(view, showMenu);
 
           break;
         }
 
         case 10:
         {
-          view.refreshIcons();
+          ApplicationContentView.hideSplash(view);
 
           break;
         }
@@ -74,14 +74,14 @@ final class ContentEventTask implements Runnable
         {
           // Layout, segments, images and scroll are reset before the header, footer and adapter
           // refresh, so the refresh sees cleared state.
-          view.resetLayout();
-          view.resetSegments();
-          view.resetImages();
-          view.resetScroll();
+          ApplicationContentView.resetAtTop(view);
+          ApplicationContentView.resetFirstVisibleItem(view);
+          ApplicationContentView.resetScrollState(view);
+          ApplicationContentView.resetAutoScrolled(view);
 
-          view.iconView.startIconAnimation();
-          view.headerView.refresh();
-          view.footerView.refresh();
+          view.imageLoader.clear();
+          view.headerView.reset();
+          view.footerView.reset();
           view.adapter.refresh();
 
           break;
@@ -92,7 +92,7 @@ final class ContentEventTask implements Runnable
           data = event.getData();
           DisplaySegment packet = (DisplaySegment)data;
 
-          view.onChildAdd(packet);
+          ApplicationContentView.updateContentSegment(view, packet);
 
           break;
         }
@@ -103,14 +103,14 @@ final class ContentEventTask implements Runnable
           // Types 23, 25 and 26 all carry a Set payload.
           Set imageIds = (Set)data;
 
-          view.removeSet(imageIds);
+          ApplicationContentView.refreshContentSegments(view, imageIds);
 
           break;
         }
 
         case 24:
         {
-          view.onNewLayout();
+          ApplicationContentView.layoutViews(view);
 
           break;
         }
@@ -120,7 +120,7 @@ final class ContentEventTask implements Runnable
           data = event.getData();
           Set rules = (Set)data;
 
-          view.applyRules(rules);
+          ApplicationContentView.refreshFooterSegments(view, rules);
 
           break;
         }
@@ -130,7 +130,7 @@ final class ContentEventTask implements Runnable
           data = event.getData();
           Set imageIds = (Set)data;
 
-          view.setCurrentIcon(imageIds);
+          ApplicationContentView.refreshHeaderSegments(view, imageIds);
 
           break;
         }
@@ -140,7 +140,7 @@ final class ContentEventTask implements Runnable
           data = event.getData();
           DisplaySegment segment = (DisplaySegment)data;
 
-          view.onLeftAdd(segment);
+          ApplicationContentView.updateHeaderSegment(view, segment);
 
           break;
         }
@@ -150,28 +150,28 @@ final class ContentEventTask implements Runnable
           data = event.getData();
           DisplaySegment segment = (DisplaySegment)data;
 
-          view.onRightAdd(segment);
+          ApplicationContentView.updateFooterSegment(view, segment);
 
           break;
         }
 
         case 72:
         {
-          view.refreshMenu();
+          ApplicationContentView.indicateRetry(view);
 
           break;
         }
 
         case 73:
         {
-          view.refreshState();
+          ApplicationContentView.indicateError(view);
 
           break;
         }
 
         case 74:
         {
-          view.adjustScrollPosition();
+          ApplicationContentView.clearIndicator(view);
 
           break;
         }
@@ -181,28 +181,28 @@ final class ContentEventTask implements Runnable
           data = event.getData();
           StatusSegment display = (StatusSegment)data;
 
-          view.onNewStatus(display);
+          ApplicationContentView.applyTheme(view, display);
 
           break;
         }
 
         case 81:
         {
-          view.bindBackground();
+          ApplicationContentView.showRetryIndicator(view);
 
           break;
         }
 
         case 82:
         {
-          view.resetIcon();
+          ApplicationContentView.showErrorIndicator(view);
 
           break;
         }
 
         case 85:
         {
-          view.handleBusy();
+          ApplicationContentView.hideProgressIndicator(view);
 
           break;
         }
@@ -213,7 +213,7 @@ final class ContentEventTask implements Runnable
     catch(Throwable error)
     {
       // Any Throwable is reported with code -1 instead of escaping run().
-      view.client.reportError(-1, error);
+      view.client.reportError(-1, null, error);
     }
   }
 }

@@ -23,7 +23,7 @@ final class EventRunnable implements Runnable
             case 59:
             {
                 Integer key = (Integer)request.getData();
-                SegmentAdapter.refreshView(activity, key);
+                SegmentAdapter.clearSelections(activity, key);
             }
             break;
         }

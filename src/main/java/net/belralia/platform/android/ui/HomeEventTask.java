@@ -18,7 +18,7 @@ final class HomeEventTask implements Runnable
   {
     try
     {
-      // Only these four event types trigger goBack; all others are ignored.
+      // Only these four event types trigger showErrorScreen; all others are ignored.
       switch(event.getType())
       {
         case -10:
@@ -26,7 +26,7 @@ final class HomeEventTask implements Runnable
         case -8:
         case -6:
         {
-          activity.goBack(event);
+          HomeActivity.showErrorScreen(activity, event);
 
           break;
         }
@@ -36,8 +36,9 @@ final class HomeEventTask implements Runnable
     }
     catch(Throwable error)
     {
-      // Any Throwable, including from goBack, is reported with code -1 instead of escaping run().
-      activity.client.reportError(-1, error);
+      // Any Throwable, including from showErrorScreen, is reported with code -1 instead of
+      // escaping run().
+      activity.client.reportError(-1, null, error);
     }
   }
 }

@@ -170,11 +170,11 @@ public class PacketLayout
 
         boolean isValid = true;
 
-        if(patternPacket.packet == null) isValid = false;
+        if(patternPacket.extraPacket == null) isValid = false;
         if(isValid)
         {
           // The pattern packet goes to the temporary map under its own segment id.
-          packetCache.putTempPacket(patternPacket.segmentId, patternPacket.packet);
+          packetCache.putTempPacket(patternPacket.segmentId, patternPacket.extraPacket);
         }
       }
       else if(image.segmentType == 1)
@@ -182,11 +182,11 @@ public class PacketLayout
         DisplaySegment displaySegment = (DisplaySegment)image;
         boolean isValid = true;
 
-        if(displaySegment.packet == null) isValid = false;
+        if(displaySegment.extraPacket == null) isValid = false;
 
         if(isValid)
         {
-          packetCache.putPacketById(key, displaySegment.packet);
+          packetCache.putPacketById(key, displaySegment.extraPacket);
         }
 
         // Each list it appears in (children, left spans, right spans) raises its own change code.

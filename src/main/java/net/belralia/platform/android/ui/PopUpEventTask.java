@@ -18,12 +18,12 @@ final class PopUpEventTask implements Runnable
   {
     try
     {
-      // Type 54 updates the view; 56, 58 and 80 swap it; other types are ignored.
+      // Type 54 shows the menu; 56, 58 and 80 hide it; other types are ignored.
       switch(event.getType())
       {
         case 54:
         {
-          view.updateView();
+          PopUpMenuListView.showMenu(view);
 
           break;
         }
@@ -32,7 +32,7 @@ final class PopUpEventTask implements Runnable
         case 58:
         case 80:
         {
-          view.swapView();
+          PopUpMenuListView.hideMenu(view);
 
           break;
         }

@@ -123,7 +123,7 @@ public class PopUpMenuListView extends RelativeLayout implements AdapterView.OnI
 					}
 					int x = current + glyph.bearingX;
 					int y = top + glyph.bearingY;
-					canvas.drawBitmap(glyph.pixels.getBytes(), 0, glyph.width, x, y, glyph.width, glyph.height, true,
+					canvas.drawBitmap(glyph.pixels.getData(), 0, glyph.width, x, y, glyph.width, glyph.height, true,
 							null);
 					current += glyph.getAdvance();
 				}
@@ -217,8 +217,8 @@ public class PopUpMenuListView extends RelativeLayout implements AdapterView.OnI
 	 * rebuild the list.
 	 */
 	static void showMenu(PopUpMenuListView view) {
-		if (view.menuSource.hasMenu() && view.getVisibility() != View.VISIBLE) {
-			MenuSegment segment = view.menuSource.getMenu();
+		if (view.menuSource.isReady2() && view.getVisibility() != View.VISIBLE) {
+			MenuSegment segment = view.menuSource.getTicket();
 			segment.selectedItem = 0;
 			view.menu = segment;
 			List items = view.buildSegments(segment);

@@ -190,21 +190,21 @@ public class PupRenderer
 
 			// The attrs offset is applied first and then advanced by spacing. Later glyph
 			// sequences that share this attrs object therefore start one spacing further along.
-			x += attrs.x;
-			y += attrs.y;
+			x += attrs.flags;
+			y += attrs.scale;
 
-			if (attrs.vertical)
-				attrs.y += attrs.spacing;
+			if (attrs.visible)
+				attrs.scale += attrs.spacing;
 			else
-				attrs.x += attrs.spacing;
+				attrs.flags += attrs.spacing;
 
 
 			int delta = 0;
-			byte[] binData = gsPacket.buffer.data;
+			byte[] binData = gsPacket.bitmapData.data;
 			int binIdx = 0;
 			
 			int glyphIdx = 0;
-			while(glyphIdx < gsPacket.count)
+			while(glyphIdx < gsPacket.glyphCount)
 			{
 				int glyphId = 0;
 				
@@ -239,19 +239,19 @@ public class PupRenderer
 				{
 					if(glyphId != -1)
 					{
-						g = this.glyphSource.getGlyph(glyphId, parentSeg.frame);
+						g = this.glyphSource.getGlyph(glyphId, parentSeg.segmentId);
 						// A styled glyph comes from CacheManager and is returned to the pool after
 						// drawing; the unstyled glyph is never released here.
-						if (attrs.style != 0 && g != null)
-							temp = g = CacheManager.lookupGlyph(g, attrs.style);
+						if (attrs.colour != 0 && g != null)
+							temp = g = CacheManager.lookupGlyph(g, attrs.colour);
 
 						if (g != null)
 						{
 							// Glyphs advance only along x, by the per-glyph delta plus the glyph's
-							// advance, even when attrs.vertical is set.
+							// advance, even when attrs.visible is set.
 							delta += gsPacket.getDelta(glyphIdx);
 
-							canvas.drawBitmap(g.pixels.toArray(), 0, g.width, x + delta + g.bearingX, y + g.bearingY, g.width, g.height, true, null);
+							canvas.drawBitmap(g.pixels.getData(), 0, g.width, x + delta + g.bearingX, y + g.bearingY, g.width, g.height, true, null);
 
 							delta += g.getAdvance();
 							drawn = true;
@@ -355,24 +355,24 @@ public class PupRenderer
 			boolean isOk = true;
 			imgSeqPacket = (PUPImgSeqPacket)packet.decode();
 			
-			x += imgSeqPacket.x;
-			y += imgSeqPacket.y;
+			x += imgSeqPacket.originX;
+			y += imgSeqPacket.originY;
 
 			int binIdx = 0;
-			for(int i = 0; i < imgSeqPacket.count; i++)
+			for(int i = 0; i < imgSeqPacket.frameCount; i++)
 			{
 				boolean skip = false;
 				
 				//  each entry is three bytes: the first is skipped, the next two hold the item id
 				binIdx++;
-				int ch = (imgSeqPacket.data[binIdx++] << 8 & 0xff00) | (imgSeqPacket.data[binIdx++] & 0xff);
+				int ch = (imgSeqPacket.pixelData[binIdx++] << 8 & 0xff00) | (imgSeqPacket.pixelData[binIdx++] & 0xff);
 			    SpriteImage obj = this.glyphSource.getItem(ch);
 
 			    if (obj == null)
 			    {
 			    	canvas.drawBitmap(marker, x, y, null);
 			    	
-			    	if (imgSeqPacket.horizontal)
+			    	if (imgSeqPacket.compressed)
 			    		x += marker.getWidth();
 			    	else
 			    		y += marker.getHeight();
@@ -381,7 +381,7 @@ public class PupRenderer
 			    {
 			    	// Type 0 items hold raw pixels. Other types are decoded from obj.data on every
 			    	// draw; a decode failure is ignored and still counts as drawn.
-			    	if (obj.type == 0)
+			    	if (obj.format == 0)
 		        	{
 			    		if(obj.pixels == null)
 			    			canvas.drawBitmap(marker, x, y, null);
@@ -392,7 +392,7 @@ public class PupRenderer
 			    	{
 				    	try
 				    	{
-				    		Bitmap b = BitmapFactory.decodeByteArray(obj.data, 0, obj.data.length);
+				    		Bitmap b = BitmapFactory.decodeByteArray(obj.compressed, 0, obj.compressed.length);
 			    			canvas.drawBitmap(b, x, y, null);
 				    	} catch (Exception ex) { }
 			    	}
@@ -401,7 +401,7 @@ public class PupRenderer
 			    	
 			    	// Items are laid end to end. For example, horizontal widths of 16 and 24 put
 			    	// the third item 40 pixels after the first.
-			    	if (imgSeqPacket.horizontal)
+			    	if (imgSeqPacket.compressed)
 			    		x += obj.width;
 			    	else
 			    		y += obj.height;
@@ -434,7 +434,7 @@ public class PupRenderer
 			int[] trip = list.get(i);
 			Integer segId = trip[0];
 			
-			DisplaySegment segment = (DisplaySegment)this.glyphSource.getSegment(segId);
+			DisplaySegment segment = (DisplaySegment)this.glyphSource.getEntity(segId);
 			
 			if(segment == null || !drawObject(trip[1] - origin.x, trip[2] - origin.y, segment, canvas))
 				skip = false;
@@ -476,7 +476,7 @@ public class PupRenderer
 	{
 		try
 		{
-			DisplaySegment segment = (DisplaySegment)this.glyphSource.getSegment(segmentID);
+			DisplaySegment segment = (DisplaySegment)this.glyphSource.getEntity(segmentID);
 
 			if(segment != null)
 			{
@@ -496,14 +496,15 @@ public class PupRenderer
 	public final Paint getOutlinePaint() { return this.outlinePaint; }
 
 	/**
-	 * Draws only while isBusy is true. The value of getWidth is used as the bitmap height, and a
+	 * Draws only while hasLeft is true.
+ The value of getWidth is used as the bitmap height, and a
 	 * value of zero or less returns null.
 	 */
 	public final Bitmap renderFirstLayer()
 	{
 		try
 		{
-			if (this.glyphSource.isBusy())
+			if (this.glyphSource.hasLeft())
 			{
 				int temp = this.glyphSource.getWidth();
 				if(temp > 0)

@@ -48,7 +48,7 @@ public class SegmentAdapter extends ArrayAdapter implements EventListener {
 		this.settings = settings;
 		handler = new Handler();
 		// Registers itself for events as soon as it is constructed.
-		controller.addListener(this);
+		controller.handleEvent(this);
 	}
 
 	/**
@@ -104,10 +104,10 @@ public class SegmentAdapter extends ArrayAdapter implements EventListener {
 		else {
 			row = new SegmentView(getContext());
 			row.setup(controller, viewFactory.getOutlinePaint());
-			segmentViews.put(item.getId(), new WeakReference(row));
+			segmentViews.put(item.getIdentifier(), new WeakReference(row));
 		}
 		row.setItem(item);
-		binder.load(item.getId(), row);
+		binder.load(item.getIdentifier(), row);
 		return row;
 	}
 }

@@ -119,12 +119,12 @@ public class SegmentView extends ImageView {
 	public final void addSegment(Point parentOrigin, int x, int y, DisplaySegment segment) {
 		try {
 			items.add(segment);
-			if (segment.geometryPacket != null) {
+			if (segment.trailerPacket != null) {
 				PUPGeometryPacket geometry = null;
 				ByteBuf packet = null;
 				try {
 					packet = ObjectPools.obtainByteBuf();
-					packet.setData(segment.geometryPacket.getPayload());
+					packet.setData(segment.trailerPacket.getPayload());
 					geometry = ObjectPools.obtainGeometryPacket();
 					// geometry header
 					try {
@@ -137,8 +137,8 @@ public class SegmentView extends ImageView {
 						packet.readBits(14);
 						geometry.originY = packet.readBits(9);
 						packet.readBits(13);
-						geometry.colour = Util.toColour(packet.readScaled(3), packet.readScaled(3),
-								packet.readScaled(3));
+						geometry.colour = Util.packRgb(packet.readByte(3), packet.readByte(3),
+								packet.readByte(3));
 					} catch (ProtocolException e) {
 						PupPacket.handleError(e, "GeometryPacket.initialise");
 					}
@@ -146,17 +146,17 @@ public class SegmentView extends ImageView {
 					// type, a start point and a 4-bit point count (0 to 15).
 					for (int i = 0; i < geometry.originY; i++) {
 						Area area = new Area();
-						int id = segment.id;
+						int id = segment.segmentId;
 						try {
 							byte type = (byte) packet.readBits(8);
 							packet.readBits(1);
 							int startX = packet.readBits(-13);
 							int startY = packet.readBits(-13);
 							int pointCount = packet.readBits(4);
-							area.initialise(id, geometry.thickness, type, startX, startY, pointCount);
+							area.init(id, geometry.thickness, type, startX, startY, pointCount);
 							for (int j = 0; j < pointCount; j++)
 								area.addPoint(packet.readBits(1) == 0, packet.readBits(-13));
-							area.complete();
+							area.recalculateBounds();
 						} catch (ProtocolException e) {
 							// A failed area is still added, holding whatever was initialised
 							// before the error.
@@ -172,9 +172,9 @@ public class SegmentView extends ImageView {
 					ObjectPools.releaseByteBuf(packet);
 				}
 			}
-			if (segment.navigationPacket != null) {
+			if (segment.extraPacket != null) {
 				NavigationMap map = new NavigationMap();
-				map.initialise(segment.id, segment.navigationPacket);
+				map.initialise(segment.segmentId, segment.extraPacket);
 				navigationMaps.add(map);
 			}
 		} catch (Exception e) {
@@ -189,7 +189,7 @@ public class SegmentView extends ImageView {
 		boolean valid = false;
 		for (Iterator it = items.iterator(); it.hasNext();) {
 			item = (DisplaySegment) it.next();
-			if (item.id == applicationID.intValue()) {
+			if (item.segmentId == applicationID.intValue()) {
 				valid = true;
 				break;
 			}

@@ -13,8 +13,8 @@ final class ViewRefreshTask implements Runnable
   public final void run()
   {
     // Header, footer and adapter refresh in this order, with no exception handling.
-    view.headerView.refresh();
-    view.footerView.refresh();
+    view.headerView.reset();
+    view.footerView.reset();
     view.adapter.refresh();
   }
 }

@@ -152,8 +152,8 @@ public class ViewportController implements ActionQueue
         current = state;
         refreshAll();
 
-        if (current.navigationMap != null)
-            cache.indexOf(current.offset, current.navigationMap);
+        if (current.extraPacket != null)
+            cache.putSharedPacket(current.segmentId, current.extraPacket);
 
         layout.load(state);
 
@@ -171,8 +171,8 @@ public class ViewportController implements ActionQueue
         current.refresh();
         refreshAll();
 
-        if (current.navigationMap != null)
-            cache.indexOf(current.offset, current.navigationMap);
+        if (current.extraPacket != null)
+            cache.putSharedPacket(current.segmentId, current.extraPacket);
 
         layout.load(state);
 
@@ -253,7 +253,7 @@ public class ViewportController implements ActionQueue
     /// Retrieves a segment from the layout
     /// Returns null and notifies the listener if it is missing
     @Override
-    public final Segment getImage(int key)
+    public final Segment getEntity(int key)
     {
         // Lookup under the lock, with the notification outside it. The getters below share this
         // pattern, and a miss always yields code 12.

@@ -15,7 +15,7 @@ public final class AdvertPlaylistPacket extends PupPacket implements CacheCounte
 	 * byte-aligned.
 	 */
 	private AdvertPlaylistPacket(ByteBuf byteBuf) {
-		this.type = byteBuf.readBits(4);
+		this.typeCode = byteBuf.readBits(4);
 		int itemCount = byteBuf.readBits(3);
 		byteBuf.readBits(1);
 		this.firstId = byteBuf.readBits(16);

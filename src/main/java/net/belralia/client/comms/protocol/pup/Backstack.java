@@ -10,8 +10,8 @@ import net.belralia.shared.ProtocolException;
  * previous result.
  */
 public final class Backstack extends PupPacket {
-    public int depth;
-    public boolean full;
+    public int currentId;
+    public boolean ready;
     public ObjectStack stack;
 
     public Backstack() {
@@ -27,9 +27,9 @@ public final class Backstack extends PupPacket {
                     Backstack packet = ObjectPools.packetFactory;
 
                     try {
-                        packet.type = byteBuf.readBits(4);
+                        packet.typeCode = byteBuf.readBits(4);
                         int count = byteBuf.readBits(4);
-                        packet.depth = byteBuf.readBits(12);
+                        packet.currentId = byteBuf.readBits(12);
                         packet.stack.clear();
                         if (count > packet.stack.capacity() )  {
                             count = packet.stack.capacity();

@@ -41,8 +41,9 @@ final class ByteRingBuffer
 		if ( source == null ) 
             return;
 
-		// Overflow raises -5, which handleError turns into -48.
-		if ( len > data.length - available() )
+		// Overflow raises -5, which handleError turns into -48. One slot stays free, since a full
+		// ring would read as empty.
+		if ( len >= data.length - available() )
             throw new ProtocolException(-5);
 
 	    if ( writePos + len <= data.length )
@@ -62,8 +63,8 @@ final class ByteRingBuffer
 	}
 
 	/**
-	 * Copies at most buffer.length - count bytes into buffer from index 0. readPos does not move.
-	 * Throws -6 when there is no room.
+	 * Copies at most buffer.length bytes into buffer from index 0. readPos does not move.
+	 * Throws -6 when the previous read (count bytes) already filled buffer.
 	 */
 	public final int read(byte[] buffer, int count)
 	{
@@ -75,8 +76,8 @@ final class ByteRingBuffer
 		if ( ofs <= 0 )
 			throw new ProtocolException(-6);
 
-		if ( num >= ofs )
-			num = ofs;
+		if ( num >= buffer.length )
+			num = buffer.length;
 		if ( readPos + num <= data.length )
             System.arraycopy(data, readPos, buffer, 0, num);
 		else

@@ -18,7 +18,7 @@ public final class DictionaryPacket extends PupPacket implements CacheCounter {
 	 */
 	private DictionaryPacket(ByteBuf byteBuf) {
 		try {
-			this.type = byteBuf.readBits(4);
+			this.typeCode = byteBuf.readBits(4);
 			this.channel = byteBuf.readBits(12);
 			this.offset = byteBuf.readBits(8);
 			this.size = byteBuf.readBits(8);

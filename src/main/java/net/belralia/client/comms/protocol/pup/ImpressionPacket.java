@@ -7,7 +7,7 @@ import net.belralia.shared.ProtocolException;
 /**
  * Impression packet: two flags, a colour and a list of pixel records.
  */
-public final class ImpressionPacket extends BasePacket
+public final class ImpressionPacket extends PupPacket
 {
     public boolean enabled;
     public boolean visible;

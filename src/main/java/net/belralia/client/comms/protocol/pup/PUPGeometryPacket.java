@@ -4,11 +4,13 @@ import net.belralia.shared.ByteBuf;
 import net.belralia.shared.ProtocolException;
 import net.belralia.shared.Resettable;
 
-public class PUPGeometryPacket extends BasePacket implements Resettable
+public class PUPGeometryPacket extends PupPacket implements Resettable
 {
     public int originX;
     public int originY;
     public int pointCount;
+    public int thickness;
+    public int colour;
 
     public static PUPRawPacket makeRaw(int typeCode, ByteBuf buf, int remainingBits)
     {
@@ -46,5 +48,7 @@ public class PUPGeometryPacket extends BasePacket implements Resettable
         originX = 0;
         originY = 0;
         pointCount = 0;
+        thickness = 0;
+        colour = 0;
     }
 }

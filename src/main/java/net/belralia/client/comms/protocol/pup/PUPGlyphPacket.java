@@ -3,7 +3,7 @@ package net.belralia.client.comms.protocol.pup;
 import net.belralia.client.caching.ByteArray;
 import net.belralia.shared.Resettable;
 
-public class PUPGlyphPacket extends BasePacket implements Resettable
+public class PUPGlyphPacket extends PupPacket implements Resettable
 {
     public int originX;
     public int originY;

@@ -6,7 +6,7 @@ import net.belralia.shared.ByteBuf;
 import net.belralia.shared.ProtocolException;
 import net.belralia.shared.Resettable;
 
-public class PUPGlyphSeqAttrsPacket extends BasePacket implements Resettable
+public class PUPGlyphSeqAttrsPacket extends PupPacket implements Resettable
 {
     public int flags;
     public int scale;

@@ -6,7 +6,7 @@ import net.belralia.shared.ByteBuf;
 import net.belralia.shared.ProtocolException;
 import net.belralia.shared.Resettable;
 
-public class PUPGlyphSeqPacket extends BasePacket implements Resettable
+public class PUPGlyphSeqPacket extends PupPacket implements Resettable
 {
     public int glyphCount;
     private int deltaBits;

@@ -4,7 +4,7 @@ import net.belralia.shared.ByteBuf;
 import net.belralia.shared.ProtocolException;
 import net.belralia.shared.Resettable;
 
-public class PUPImgSeqPacket extends BasePacket implements Resettable
+public class PUPImgSeqPacket extends PupPacket implements Resettable
 {
     public int originX;
     public int originY;

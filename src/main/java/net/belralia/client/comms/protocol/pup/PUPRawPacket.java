@@ -15,7 +15,7 @@ import net.belralia.shared.ByteBuf;
 import net.belralia.shared.ProtocolException;
 import net.belralia.shared.Resettable;
 
-public class PUPRawPacket extends BasePacket implements Resettable
+public class PUPRawPacket extends PupPacket implements Resettable
 {
     public boolean compressed;
     private byte[] data;
@@ -177,9 +177,9 @@ public class PUPRawPacket extends BasePacket implements Resettable
         this.data = null;
     }
 
-    public final BasePacket decode()
+    public final PupPacket decode()
     {
-        BasePacket result = null;
+        PupPacket result = null;
         ByteBuf buf = ObjectPools.obtainByteBuf();
 
         try
@@ -243,11 +243,11 @@ public class PUPRawPacket extends BasePacket implements Resettable
                                     rectangle.y = y;
                                     rectangle.width = width;
                                     rectangle.height = height;
-                                    rectangle.flag1 = flag1;
-                                    rectangle.flag2 = flag2;
-                                    rectangle.flag3 = flag3;
-                                    rectangle.flag4 = flag4;
-                                    rectangle.depth = depth;
+                                    rectangle.roundTopLeft = flag1;
+                                    rectangle.roundTopRight = flag2;
+                                    rectangle.roundBottomLeft = flag3;
+                                    rectangle.roundBottomRight = flag4;
+                                    rectangle.radius = depth;
                                     rectangle.colour = colour;
 
                                     rect.rectangles[i] = rectangle;

@@ -5,7 +5,7 @@ import net.belralia.shared.ByteBuf;
 import net.belralia.shared.ProtocolException;
 import net.belralia.shared.Resettable;
 
-public class PUPRectPacket extends BasePacket implements Resettable
+public class PUPRectPacket extends PupPacket implements Resettable
 {
     public Rectangle[] rectangles;
 

@@ -35,7 +35,7 @@ public final class PayloadPacket extends PupPacket implements CacheCounter {
      */
     private PayloadPacket(ByteBuf byteBuf) {
 		try {
-			this.type = byteBuf.readBits(4);
+			this.typeCode = byteBuf.readBits(4);
 			this.payloadLength = byteBuf.readBits(12);
 			// Allocated before the rest of the header. The length is 12 bits, so 0..4095 bytes.
 			this.payload = new byte[this.payloadLength];

@@ -8,7 +8,7 @@ import net.belralia.shared.ProtocolException;
  */
 public abstract class PupPacket {
 	public int channel = -1;
-	public int type = -1;
+	public int typeCode = -1;
 	public int subType = -1;
 	public int length = 0;
 

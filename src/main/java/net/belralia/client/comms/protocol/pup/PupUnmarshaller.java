@@ -34,10 +34,10 @@ public final class PupUnmarshaller {
 		try {
 			if (byteBuf.available() > 0) {
 				PUPCommsPacket packet = ObjectPools.obtainCommsPacket();
-				packet.type = packet.opcode = byteBuf.readBits(4);
+				packet.typeCode = byteBuf.readBits(4);
 				packet.length = 1;
 				packet.urgent = byteBuf.readBits(1) == 0;
-				packet.handle = byteBuf.readBits(3);
+				packet.channelId = byteBuf.readBits(3);
 				return packet;
 			}
 			return null;
@@ -64,10 +64,9 @@ public final class PupUnmarshaller {
 			case 1: {
 				if (bitsLeft > 0) {
 					PUPCommsPacket packet = ObjectPools.obtainCommsPacket();
-					packet.opcode = byteBuf.readBits(4);
-					packet.instruction = byteBuf.readBits(3);
+					packet.typeCode = byteBuf.readBits(4);
+					packet.messageType = byteBuf.readBits(3);
 					byteBuf.readBits(1);
-					packet.type = packet.opcode;
 					packet.length = 1;
 					return packet;
 				}
@@ -76,10 +75,9 @@ public final class PupUnmarshaller {
 			case 2: {
 				if (bitsLeft > 0) {
 					PUPCommsPacket packet = ObjectPools.obtainCommsPacket();
-					packet.opcode = byteBuf.readBits(4);
-					packet.instruction = byteBuf.readBits(3);
+					packet.typeCode = byteBuf.readBits(4);
+					packet.messageType = byteBuf.readBits(3);
 					byteBuf.readBits(1);
-					packet.type = packet.opcode;
 					packet.length = 1;
 					return packet;
 				}
@@ -90,11 +88,10 @@ public final class PupUnmarshaller {
 			case 0: {
 				if (bitsLeft >= 2) {
 					PUPCommsPacket packet = ObjectPools.obtainCommsPacket();
-					packet.opcode = byteBuf.readBits(4);
-					packet.instruction = byteBuf.readBits(3);
-					packet.type = packet.opcode;
+					packet.typeCode = byteBuf.readBits(4);
+					packet.messageType = byteBuf.readBits(3);
 					packet.length = 2;
-					packet.handle = byteBuf.readBits(9);
+					packet.channelId = byteBuf.readBits(9);
 					return packet;
 				}
 				return null;
@@ -104,16 +101,15 @@ public final class PupUnmarshaller {
 			case 4: {
 				if (bitsLeft >= 4) {
 					PUPCommsPacket packet = ObjectPools.obtainCommsPacket();
-					packet.opcode = byteBuf.readBits(4);
-					packet.instruction = byteBuf.readBits(3);
-					packet.type = packet.opcode;
+					packet.typeCode = byteBuf.readBits(4);
+					packet.messageType = byteBuf.readBits(3);
 					byteBuf.readBits(1);
 					packet.length = 4;
 					packet.urgent = byteBuf.readBits(1) == 1;
 					packet.compressed = byteBuf.readBits(1) == 1;
 					packet.encrypted = byteBuf.readBits(1) == 1;
 					byteBuf.readBits(5);
-					packet.handle = byteBuf.readBits(16);
+					packet.channelId = byteBuf.readBits(16);
 					return packet;
 				}
 				return null;
@@ -123,12 +119,11 @@ public final class PupUnmarshaller {
 			case 3: {
 				if (bitsLeft >= 5) {
 					PUPCommsPacket packet = ObjectPools.obtainCommsPacket();
-					packet.opcode = byteBuf.readBits(4);
-					packet.instruction = byteBuf.readBits(3);
-					packet.type = packet.opcode;
+					packet.typeCode = byteBuf.readBits(4);
+					packet.messageType = byteBuf.readBits(3);
 					byteBuf.readBits(1);
 					packet.length = 5;
-					packet.handle = byteBuf.readBits(32);
+					packet.channelId = byteBuf.readBits(32);
 					return packet;
 				}
 				return null;
@@ -161,11 +156,10 @@ public final class PupUnmarshaller {
 				int length = 16 + name1Length;
 				if (bitsLeft >= length) {
 					packet = ObjectPools.obtainCommsPacket();
-					packet.opcode = byteBuf.readBits(4);
-					packet.type = packet.opcode;
-					packet.length = 16;
-					packet.handle = byteBuf.readBits(4);
-					packet.blockId = byteBuf.readBits(4);
+					packet.typeCode = byteBuf.readBits(4);
+					packet.length = length;
+					packet.channelId = byteBuf.readBits(4);
+					packet.sourceId = byteBuf.readBits(4);
 					byteBuf.readBits(4);
 					byte[] b = new byte[8];
 					byteBuf.readBytes(b, 8);
@@ -177,15 +171,15 @@ public final class PupUnmarshaller {
 						val |= b[i] & 0xFF;
 					}
 					packet.timestamp = val;
-					packet.elapsed = byteBuf.readBits(16);
-					packet.rank = (byte) byteBuf.readBits(8);
-					packet.localSerial = (short) byteBuf.readBits(16);
-					// refreshPeriod holds the name length, and that many UTF-8 bytes follow.
-					packet.refreshPeriod = byteBuf.readBits(8);
-					if (packet.refreshPeriod > 0) {
-						byte[] name1Data = new byte[packet.refreshPeriod];
-						byteBuf.readBytes(name1Data, packet.refreshPeriod);
-						packet.payload = new String[] { Util.decodeUtf8(name1Data) };
+					packet.fragmentIndex = byteBuf.readBits(16);
+					packet.status = (byte) byteBuf.readBits(8);
+					packet.priority = (short) byteBuf.readBits(16);
+					// fragmentCount holds the name length, and that many UTF-8 bytes follow.
+					packet.fragmentCount = byteBuf.readBits(8);
+					if (packet.fragmentCount > 0) {
+						byte[] name1Data = new byte[packet.fragmentCount];
+						byteBuf.readBytes(name1Data, packet.fragmentCount);
+						packet.arguments = new String[] { Util.decodeUtf8(name1Data) };
 					}
 				}
 			}
@@ -208,15 +202,14 @@ public final class PupUnmarshaller {
 				int length = 3 + byteBuf.peekBits(8, 16);
 				if (bitsLeft >= length) {
 					packet = ObjectPools.obtainCommsPacket();
-					packet.opcode = byteBuf.readBits(4);
-					packet.type = packet.opcode;
+					packet.typeCode = byteBuf.readBits(4);
 					packet.length = length;
-					packet.handle = byteBuf.readBits(12);
-					packet.blockId = byteBuf.readBits(8);
-					if (packet.blockId > 0) {
-						byte[] localData = new byte[packet.blockId];
-						byteBuf.readBytes(localData, packet.blockId);
-						packet.payload = new String[] { Util.decodeUtf8(localData) };
+					packet.channelId = byteBuf.readBits(12);
+					packet.sourceId = byteBuf.readBits(8);
+					if (packet.sourceId > 0) {
+						byte[] localData = new byte[packet.sourceId];
+						byteBuf.readBytes(localData, packet.sourceId);
+						packet.arguments = new String[] { Util.decodeUtf8(localData) };
 					}
 				}
 			}
@@ -236,12 +229,11 @@ public final class PupUnmarshaller {
 			int bitsLeft = byteBuf.available();
 			if (bitsLeft >= 3) {
 				packet = ObjectPools.obtainCommsPacket();
-				packet.opcode = byteBuf.readBits(4);
-				packet.type = packet.opcode;
+				packet.typeCode = byteBuf.readBits(4);
 				packet.length = 3;
-				packet.handle = byteBuf.readBits(3);
-				packet.blockId = byteBuf.readBits(12);
-				packet.refreshPeriod = byteBuf.readBits(5);
+				packet.channelId = byteBuf.readBits(3);
+				packet.sourceId = byteBuf.readBits(12);
+				packet.fragmentCount = byteBuf.readBits(5);
 			}
 			return packet;
 		} catch (ProtocolException ex) {
@@ -260,10 +252,9 @@ public final class PupUnmarshaller {
 			int bitsLeft = byteBuf.available();
 			if (bitsLeft >= 2) {
 				packet = ObjectPools.obtainCommsPacket();
-				packet.opcode = byteBuf.readBits(4);
-				packet.type = packet.opcode;
+				packet.typeCode = byteBuf.readBits(4);
 				packet.length = 2;
-				packet.handle = byteBuf.readBits(7);
+				packet.channelId = byteBuf.readBits(7);
 			}
 			return packet;
 		} catch (ProtocolException ex) {

@@ -9,7 +9,7 @@ public final class RawTextPacket extends PupPacket {
 
 	public RawTextPacket(ByteBuf byteBuf) {
 		try {
-			this.type = byteBuf.readBits(4);
+			this.typeCode = byteBuf.readBits(4);
 			this.subType = byteBuf.readBits(3);
 			byteBuf.readBits(-13);
 			byteBuf.readBits(-13);
@@ -22,7 +22,6 @@ public final class RawTextPacket extends PupPacket {
 			byteBuf.readBits(3);
 			byteBuf.readBits(2);
 			this.length2 = byteBuf.readBits(7);
-			byteBuf.readBits(2);
 			this.strings = new int[this.length2];
 			for (int i = 0; i < this.length2; ++i) {
 				this.strings[i] = byteBuf.readBits(16);

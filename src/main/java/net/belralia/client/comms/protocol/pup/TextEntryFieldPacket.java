@@ -19,7 +19,7 @@ public final class TextEntryFieldPacket extends PupPacket {
 	 */
 	private TextEntryFieldPacket(ByteBuf byteBuf) {
 		try {
-			this.type = byteBuf.readBits(4);
+			this.typeCode = byteBuf.readBits(4);
 			this.subType = byteBuf.readBits(3);
 			this.masked = (byteBuf.readBits(1) == 1);
 			this.multiline = (byteBuf.readBits(1) == 1);

@@ -1,9 +1,9 @@
 package net.belralia.platform.android;
 
 /**
- * Screen states; the order of the constants fixes their ordinals.
+ * AudioCaptureActivity's states; the order of the constants fixes their ordinals.
  */
-enum ScreenState {
+enum CaptureState {
 
     Init,
     Recording,
