@@ -19,7 +19,8 @@ import net.belralia.shared.ProtocolException;
 
 /**
  * Session state: 0 after construction; 1 active (close, flush, refresh); 2 recovering, when only
- * events -10, 124, 127 and 128 are posted (resume); 3 stopped, when outgoing sends are dropped (stop).
+ * events -10, 124, 127 and 128 are posted (resume); 3 stopped, when outgoing sends are dropped
+ * (stop).
  */
 public class ClientSession implements CacheListener, CommsListener, EventListener, DisplayHandler {
 

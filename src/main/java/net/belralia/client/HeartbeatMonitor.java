@@ -457,6 +457,7 @@ public class HeartbeatMonitor implements Runnable, EventListener {
                // This is the polling step, so any timeout or interval may fire up to about 500 ms
                // late.
                Thread.sleep(500L);
+               continue;
             } catch (InterruptedException e) {
                continue;
             }

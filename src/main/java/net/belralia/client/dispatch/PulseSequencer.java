@@ -37,8 +37,8 @@ public final class PulseSequencer implements Runnable {
         this.resetOnStart = resetOnStart;
 
         // Walks bits 15 to 0 and adds 500 ms to the current segment, opening a new one when the
-        // bit changes. Example, on a first start: 0xF0F0 gives on/off/on/off of 2000 ms each. 0
-        // gives one 8000 ms off segment.
+        // bit changes. Example: 0xF0F0 gives on/off/on/off of 2000 ms each. 0 gives one 8000 ms
+        // off segment.
         for (int i = 0x0f, copyFrom = 0, lastState = 0; i >= 0; i--) {
             boolean topBit = (bitmask & (1 << i)) != 0;
 
@@ -49,7 +49,7 @@ public final class PulseSequencer implements Runnable {
                 durations[copyFrom] = durations[copyFrom] + 500;
             } else {
                 states[++copyFrom] = topBit;
-                durations[copyFrom] = durations[copyFrom] + 500;
+                durations[copyFrom] = 500;
             }
 
             lastState = topBit ? 1 : 0;

@@ -526,6 +526,11 @@ public class ApplicationContentView extends RelativeLayout implements
                 }
                 break;
             }
+            default: {
+                // Digits, star, hash and the d-pad go to the page's navigation map.
+                client.onChanged(13, Integer.valueOf(key));
+                break;
+            }
         }
     }
 

@@ -151,7 +151,7 @@ public class PacketLayout
           DisplaySegment segment = new DisplaySegment();
 
           segment.segmentId = segmentId;
-          segment.flags = visibility;
+          segment.height = visibility;
           entries.add(segment);
 
           Segment childSegment = getImage(segmentId);
