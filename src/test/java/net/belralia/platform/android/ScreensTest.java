@@ -1,0 +1,243 @@
+package net.belralia.platform.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import net.belralia.client.ClientStateMachine;
+import net.belralia.client.SpriteAnimation;
+import net.belralia.platform.android.ui.HomeActivity;
+import net.belralia.platform.android.waptrick.R;
+import net.belralia.stub.ContentServer;
+import net.belralia.stub.StartApp;
+import net.belralia.stub.device.ContactsStandIn;
+import net.belralia.stub.device.ManagedDialogs;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The native screens, each opened as the app opens it: a stand-in server page makes the platform
+ * start the screen, and what the screen reports goes back through the session to that server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogs.class)
+public class ScreensTest {
+
+    private ContentServer server;
+    private HomeActivity home;
+
+    @After
+    public void stop() throws Exception {
+        ClientStateMachine.getInstance().disconnect();
+        server.close();
+    }
+
+    /** Starts the app on a stand-in whose start page holds the given lines. */
+    private void boot(String... lines) throws Exception {
+        File pages = File.createTempFile("pages", ".txt");
+        Files.write(pages.toPath(), ("start 1\npage 1\nheader Screen\n" + String.join("\n", lines)
+                + "\nfooter Screen\npage 2\nheader Next\nfooter Next\n").getBytes(StandardCharsets.UTF_8));
+        server = new ContentServer(pages, 0);
+        home = StartApp.launch(server);
+    }
+
+    /** Boots on a page that opens a screen; returns the intent the app starts it with. */
+    private Intent open(String... lines) throws Exception {
+        boot(lines);
+        return started((String) null);
+    }
+
+    /** Runs the app until get gives a value (400 steps of 50 ms at most). */
+    private <T> T await(String what, Supplier<T> get) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            T value = get.get();
+            if (value != null) {
+                return value;
+            }
+            StartApp.run(50);
+        }
+        throw new AssertionError(what + "; the server got " + server.received());
+    }
+
+    /** The next activity the app starts for this class or action (null: any), skipping others. */
+    private Intent started(String name) throws Exception {
+        return await("not started: " + name, () -> {
+            for (Intent i; (i = shadowOf(home).getNextStartedActivity()) != null; ) {
+                if (name == null || name.equals(i.getAction())
+                        || i.getComponent() != null && name.equals(i.getComponent().getClassName())) {
+                    return i;
+                }
+            }
+            return null;
+        });
+    }
+
+    /** The first message the session (or the upload) sent to the server that matches. */
+    private ContentServer.Received sent(Predicate<ContentServer.Received> match) throws Exception {
+        return await("not sent", () -> server.received().stream().filter(match).findFirst().orElse(null));
+    }
+
+    @Test
+    public void formRefusesEmptyMandatoryFieldFillsContactAndSendsTypedValues() throws Exception {
+        ContactsStandIn.clear();
+        Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+        android.net.Uri contact = ContactsStandIn.add("7", "Ann", "5550123", Phone.TYPE_MOBILE, null);
+        Intent intent = open("form Details|Back|Send|", "field text 20 1 0 Name|", "field number 3 0 0 Age|30",
+                "field phone 15 0 0 Phone|", "next 2");
+        TextEntryActivity form = Robolectric.buildActivity(TextEntryActivity.class, intent).setup().get();
+
+        form.findViewById(3).performClick();
+        assertFalse(form.isFinishing());
+        assertEquals("Name is required", ShadowToast.getTextOfLatestToast());
+
+        // The contact button fills the focused phone field from the picked contact.
+        EditText phone = form.findViewById(202);
+        phone.requestFocus();
+        shadowOf(form).setCurrentFocus(phone); // Robolectric's getCurrentFocus reports only this
+        form.findViewById(4).performClick();
+        Intent pick = started(Intent.ACTION_PICK);
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
+        assertEquals("5550123", phone.getText().toString());
+
+        ((EditText) form.findViewById(200)).setText("Ann");
+        form.findViewById(3).performClick();
+        assertTrue(form.isFinishing());
+        ContentServer.Received record = sent(r -> r.tag == 9);
+        assertArrayEquals(new String[] {"Ann", "30", "5550123"}, record.strings);
+        assertArrayEquals(new int[] {0, 1, 3}, Arrays.copyOfRange(record.values, 2, 5));
+    }
+
+    @Test
+    public void pickedFileUploadRunsToServerReplyAndCancelReportsCode6() throws Exception {
+        Intent intent = open("upload 3 1024 0 tok-file Send a file");
+        File note = new File(Environment.getExternalStorageDirectory(), "note.txt");
+        Files.write(note.toPath(), new byte[5000]);
+        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, intent).setup().get();
+
+        Intent pick = started(FileBrowserActivity.class.getName());
+        FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class, pick).setup().get();
+        ListView list = (ListView) ((ViewGroup) browser.selectButton.getParent()).getChildAt(1);
+        int row = browser.files.indexOf(note);
+        list.performItemClick(null, row, row);
+        browser.selectButton.performClick();
+        shadowOf(upload).receiveResult(pick, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Upload note.txt?",
+                ((TextView) confirm.findViewById(R.id.confirmUploadMessage)).getText().toString());
+        confirm.findViewById(R.id.btn_confirm_upload_yes).performClick();
+        assertEquals(5000, sent(r -> r.tag == ContentServer.UPLOAD).values[0]);
+        // The server's reply goes to the session as a named request with code 0: type, message.
+        assertArrayEquals(new String[] {"text/plain", "Received note.txt (5000 bytes)"},
+                sent(r -> r.tag == 15 && r.values[0] == 0).strings);
+        assertTrue(upload.isFinishing());
+
+        // Leaving the picker with Back cancels: code 6.
+        UploadActivity cancelled = Robolectric.buildActivity(UploadActivity.class, intent).setup().get();
+        shadowOf(cancelled).receiveResult(started(FileBrowserActivity.class.getName()), Activity.RESULT_CANCELED, null);
+        sent(r -> r.tag == 15 && r.values[0] == 6);
+        assertTrue(cancelled.isFinishing());
+    }
+
+    @Test
+    public void addressBookExportWritesVCardOfProviderContacts() throws Exception {
+        ContactsStandIn.clear();
+        Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+        ContactsStandIn.add("1", "Ann", "5550123", Phone.TYPE_MOBILE, null);
+        ContactsStandIn.add("2", "Bob", "5550456", Phone.TYPE_HOME, null);
+        Intent intent = open("upload 5 256 0 tok-contacts Send your contacts");
+        Robolectric.buildActivity(UploadActivity.class, intent).setup();
+
+        Intent export = started(ExportDeviceAddressBookActivity.class.getName());
+        ExportDeviceAddressBookActivity dab =
+                Robolectric.buildActivity(ExportDeviceAddressBookActivity.class, export).setup().get();
+        dab.findViewById(R.id.btnStartDABExport).performClick();
+        await("export not done", () -> dab.isFinishing() ? dab : null);
+        assertEquals(Activity.RESULT_OK, shadowOf(dab).getResultCode());
+        File vcf = new File(shadowOf(dab).getResultIntent().getStringExtra("dab.export.file.path"));
+        String expected = ContactsStandIn.vCard(ContactsStandIn.all().get(0))
+                + ContactsStandIn.vCard(ContactsStandIn.all().get(1));
+        assertEquals(expected, new String(Files.readAllBytes(vcf.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void voiceRecorderReturnsItsFile() throws Exception {
+        Intent intent = open("upload 4 256 30 tok-voice Send a voice clip");
+        Robolectric.buildActivity(UploadActivity.class, intent).setup();
+
+        AudioCaptureActivity recorder =
+                Robolectric.buildActivity(AudioCaptureActivity.class, started(AudioCaptureActivity.class.getName())).setup().get();
+        recorder.findViewById(R.id.btnAudioPlayerRecord).performClick();
+        assertEquals(View.VISIBLE, recorder.findViewById(R.id.btnAudioPlayerStop).getVisibility());
+        recorder.findViewById(R.id.btnAudioPlayerStop).performClick();
+        recorder.findViewById(R.id.btnAudioPlayerSend).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+        assertEquals(new File(SpriteAnimation.getCacheDirectory(recorder), "audio.amr").getAbsolutePath(),
+                shadowOf(recorder).getResultIntent().getStringExtra("audio.capture.file.path"));
+    }
+
+    @Test
+    public void audioPlaybackPreparesItsUrl() throws Exception {
+        String url = "http://127.0.0.1/tune.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = shadow);
+        Intent intent = open("audio " + url + " Tune");
+        AudioPlaybackActivity playback = Robolectric.buildActivity(AudioPlaybackActivity.class, intent).setup().get();
+
+        playback.findViewById(R.id.btnAudioPlayerPlay).performClick();
+        StartApp.run(100);
+        assertEquals(DataSource.toDataSource(url), player[0].getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+        assertEquals(View.VISIBLE, playback.findViewById(R.id.btnAudioPlayerStop).getVisibility());
+    }
+
+    @Test
+    public void errorScreenShowsTextForItsCodeAndTouchOpensReportUrl() throws Exception {
+        boot();
+        Intent intent = new Intent(home, ErrorActivity.class).putExtra("ERROR_CODE", 601);
+        ErrorActivity error = Robolectric.buildActivity(ErrorActivity.class, intent).setup().get();
+        assertEquals("Cannot connect to the server. Touch the screen to close.",
+                ((TextView) error.findViewById(R.id.txtAppErrorMessage)).getText().toString());
+
+        long now = SystemClock.uptimeMillis();
+        error.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(error.isFinishing());
+        Intent view = started(Intent.ACTION_VIEW);
+        String report = ((biNuApp) home.getApplication()).getConfig().reportUrl + "?cd=601&did=";
+        assertTrue(view.getDataString(), view.getDataString().startsWith(report));
+    }
+}
