@@ -62,9 +62,9 @@ public final class ContentServer implements Closeable {
      * One message the client sent, parsed (see read()). By tag:
      * 0 cache state: code action, values 8 longs as 16 ints (high, low);
      * 1 setting: code mode, values {key, value, flag};
-     * 2 login: values {version major, minor, patch, fresh, screen width, height}, strings the nine
-     *   login strings (time zone, client type, OS name, OS version, proxy host, account, language,
-     *   proxy user, region);
+     * 2 login: values {version major, minor, patch, fresh, screen width, height, resuming},
+     *   strings the nine login strings (time zone, client type, OS name, OS version, proxy host,
+     *   account, language, proxy user, region);
      * 3 logout, 12 ack, 14 ping: nothing;
      * 4 status request: code the status code, values {arg};
      * 5 ids: code 0 pictures, 1 glyphs, 2 dictionaries, 3 page, 4 segments, 5 current page;
@@ -136,7 +136,8 @@ public final class ContentServer implements Closeable {
     private final ServerSocket server, uploads;
     private int startPage = 1, adDelay, adSpacing;
     private final List<int[]> ads = new ArrayList<>();
-    private volatile boolean closed;
+    private volatile boolean closed, silent;
+    private final List<Socket> sessions = Collections.synchronizedList(new ArrayList<>());
 
     static {
         System.setProperty("java.awt.headless", "true");
@@ -196,6 +197,21 @@ public final class ContentServer implements Closeable {
     public int ink(int pageId) {
         int[] c = pages.get(pageId).ink;
         return 0xFF000000 | (c[0] * 255 / 7) << 16 | (c[1] * 255 / 7) << 8 | c[2] * 255 / 7;
+    }
+
+    /** From now on open sessions get no answer and new connections are refused. */
+    public void silence() throws IOException {
+        silent = true;
+        server.close();
+    }
+
+    /** Drops every open session, as a lost connection would. */
+    public void drop() throws IOException {
+        synchronized (sessions) {
+            for (Socket s : sessions) {
+                s.close();
+            }
+        }
     }
 
     @Override
@@ -478,6 +494,7 @@ public final class ContentServer implements Closeable {
         DataInputStream in = new DataInputStream(socket.getInputStream());
         OutputStream out = socket.getOutputStream();
         Session session = new Session();
+        sessions.add(socket);
         try (socket) {
             ByteArrayOutputStream head = new ByteArrayOutputStream();
             while (!head.toString(StandardCharsets.US_ASCII).endsWith("\r\n\r\n")) {
@@ -493,7 +510,7 @@ public final class ContentServer implements Closeable {
                 received.add(r);
                 Bits reply = new Bits();
                 answer(r, reply, session);
-                out.write(reply.bytes());
+                out.write(silent ? new byte[0] : reply.bytes());
                 out.flush();
             }
         }
@@ -585,7 +602,7 @@ public final class ContentServer implements Closeable {
     /**
      * The 80-byte fixed part (CommsSys.encodeLogin), then nine UTF-8 strings whose lengths sit at
      * bytes 25 (8 bits), 26, 28, 30, 57, 63, 65, 76 and 78 (16 bits). values: version major,
-     * minor, patch, fresh, screen width, screen height.
+     * minor, patch, fresh, screen width, screen height, resuming (byte 32).
      */
     private static Received readLogin(DataInputStream in) throws IOException {
         byte[] f = new byte[80];
@@ -596,7 +613,8 @@ public final class ContentServer implements Closeable {
             head = (head << 8) | (f[i] & 0xFF);
         }
         int[] v = { (int) (head >> 36) & 15, (int) (head >> 32) & 15, (int) (head >> 28) & 15,
-                (int) (head >> 27) & 1, (int) (head >> 15) & 0xFFF, (int) (head >> 3) & 0xFFF };
+                (int) (head >> 27) & 1, (int) (head >> 15) & 0xFFF, (int) (head >> 3) & 0xFFF,
+                (f[32] >> 6) & 1 };
         int[] at = { 26, 28, 30, 57, 63, 65, 76, 78 };
         String[] s = new String[9];
         s[0] = utf8(in, f[25] & 0xFF);

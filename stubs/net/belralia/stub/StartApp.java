@@ -60,7 +60,7 @@ public class StartApp {
     }
 
     /** True once the splash is gone (first complete render) and header, footer, rows show pictures. */
-    static boolean drawn(HomeActivity activity) {
+    public static boolean drawn(HomeActivity activity) {
         ListView list = activity.findViewById(R.id.vwContent);
         boolean rows = list.getChildCount() > 0;
         for (int i = 0; i < list.getChildCount(); i++) {

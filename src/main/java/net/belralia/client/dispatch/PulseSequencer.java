@@ -33,6 +33,16 @@ public final class PulseSequencer implements Runnable {
     }
 
     public final void start(boolean blink, boolean reverse, boolean resetOnStart, int bitmask) {
+        // A pattern still playing is ended first, so one thread at a time walks the segments.
+        Thread playing = thread;
+        if (playing != null) {
+            stopped = true;
+            playing.interrupt();
+            try {
+                playing.join();
+            } catch (InterruptedException _ex) {
+            }
+        }
         this.blink = blink;
         this.resetOnStart = resetOnStart;
 

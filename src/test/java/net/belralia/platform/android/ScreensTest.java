@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -109,6 +114,13 @@ public class ScreensTest {
         return await("not sent", () -> server.received().stream().filter(match).findFirst().orElse(null));
     }
 
+    /** Gives the upload screen its picker's answer and confirms; the server's reply reaches the session. */
+    private void upload(UploadActivity upload, Intent request, Intent answer, String reply) throws Exception {
+        shadowOf(upload).receiveResult(request, Activity.RESULT_OK, answer);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_upload_yes).performClick();
+        sent(r -> r.tag == 15 && r.values[0] == 0 && r.strings[1].equals(reply));
+    }
+
     @Test
     public void formRefusesEmptyMandatoryFieldFillsContactAndSendsTypedValues() throws Exception {
         ContactsStandIn.clear();
@@ -172,13 +184,40 @@ public class ScreensTest {
     }
 
     @Test
-    public void addressBookExportWritesVCardOfProviderContacts() throws Exception {
+    public void cameraPhotoAndGalleryPictureReachServer() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File logo = new File("stubs/logo.png").getAbsoluteFile();
+        Intent intent = open("upload 1 512 0 tok-camera Send a photo");
+        UploadActivity camera = Robolectric.buildActivity(UploadActivity.class, intent).setup().get();
+        Intent capture = started(MediaStore.ACTION_IMAGE_CAPTURE);
+        // The camera writes its photo where EXTRA_OUTPUT points.
+        File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Files.copy(logo.toPath(), photo.toPath());
+        upload(camera, capture, null, "Received " + photo.getName() + " (" + logo.length() + " bytes)");
+
+        // The gallery answers with the picture's Uri in the media store, which names its file.
+        UploadActivity gallery = Robolectric.buildActivity(UploadActivity.class,
+                intent.putExtra("net.belralia.android.uploadType", 2)).setup().get();
+        ContentValues picture = new ContentValues();
+        picture.put(MediaStore.MediaColumns.DISPLAY_NAME, "logo.png");
+        Uri media = gallery.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture);
+        Cursor row = gallery.getContentResolver().query(media, new String[] {MediaStore.MediaColumns.DATA}, null, null, null);
+        row.moveToFirst();
+        File stored = new File(row.getString(0));
+        stored.getParentFile().mkdirs();
+        Files.copy(logo.toPath(), stored.toPath());
+        upload(gallery, started(Intent.ACTION_PICK), new Intent().setData(media),
+                "Received " + stored.getName() + " (" + logo.length() + " bytes)");
+    }
+
+    @Test
+    public void addressBookExportWritesVCardOfProviderContactsAndUploadsIt() throws Exception {
         ContactsStandIn.clear();
         Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
         ContactsStandIn.add("1", "Ann", "5550123", Phone.TYPE_MOBILE, null);
         ContactsStandIn.add("2", "Bob", "5550456", Phone.TYPE_HOME, null);
         Intent intent = open("upload 5 256 0 tok-contacts Send your contacts");
-        Robolectric.buildActivity(UploadActivity.class, intent).setup();
+        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, intent).setup().get();
 
         Intent export = started(ExportDeviceAddressBookActivity.class.getName());
         ExportDeviceAddressBookActivity dab =
@@ -190,23 +229,26 @@ public class ScreensTest {
         String expected = ContactsStandIn.vCard(ContactsStandIn.all().get(0))
                 + ContactsStandIn.vCard(ContactsStandIn.all().get(1));
         assertEquals(expected, new String(Files.readAllBytes(vcf.toPath()), StandardCharsets.UTF_8));
+        upload(upload, export, shadowOf(dab).getResultIntent(), "Received contacts.vcf (" + vcf.length() + " bytes)");
     }
 
     @Test
-    public void voiceRecorderReturnsItsFile() throws Exception {
+    public void voiceRecorderReturnsItsFileForUpload() throws Exception {
         Intent intent = open("upload 4 256 30 tok-voice Send a voice clip");
-        Robolectric.buildActivity(UploadActivity.class, intent).setup();
+        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, intent).setup().get();
 
-        AudioCaptureActivity recorder =
-                Robolectric.buildActivity(AudioCaptureActivity.class, started(AudioCaptureActivity.class.getName())).setup().get();
+        Intent record = started(AudioCaptureActivity.class.getName());
+        AudioCaptureActivity recorder = Robolectric.buildActivity(AudioCaptureActivity.class, record).setup().get();
         recorder.findViewById(R.id.btnAudioPlayerRecord).performClick();
         assertEquals(View.VISIBLE, recorder.findViewById(R.id.btnAudioPlayerStop).getVisibility());
         recorder.findViewById(R.id.btnAudioPlayerStop).performClick();
         recorder.findViewById(R.id.btnAudioPlayerSend).performClick();
 
         assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
-        assertEquals(new File(SpriteAnimation.getCacheDirectory(recorder), "audio.amr").getAbsolutePath(),
-                shadowOf(recorder).getResultIntent().getStringExtra("audio.capture.file.path"));
+        File clip = new File(SpriteAnimation.getCacheDirectory(recorder), "audio.amr");
+        assertEquals(clip.getAbsolutePath(), shadowOf(recorder).getResultIntent().getStringExtra("audio.capture.file.path"));
+        Files.write(clip.toPath(), new byte[300]); // Robolectric's MediaRecorder writes no file
+        upload(upload, record, shadowOf(recorder).getResultIntent(), "Received audio.amr (300 bytes)");
     }
 
     @Test

@@ -187,7 +187,7 @@ public class ApplicationContentView extends RelativeLayout implements
             Iterator iterator = segmentsToClear.iterator();
             while (iterator.hasNext()) {
                 Integer index = (Integer) iterator.next();
-                bitmapCache.removeBitmap(index);
+                imageLoader.refresh(index);
                 if (model.getLeftSpan(index) != null) {
                     hasMissing = true;
                 }

@@ -83,9 +83,9 @@ public class ImageLoader
 	}
 
 	////////////////////////////////////////////////////
-	// Checks any existing task for the specified ImageView.
-	// If it's still working on the same url, do nothing and return false.
-	// Otherwise cancel it, and return true.
+	// Cancels any existing task for the specified ImageView and returns true.
+	// A task still working on the same url is cancelled too, as its render may
+	// predate a refresh of that url; a new task renders it again.
 	////////////////////////////////////////////////////
 	private boolean cancelStaleTask(Integer url, SegmentView imageView)
 	{
@@ -101,13 +101,6 @@ public class ImageLoader
 		PageLoadTask existingTask = taskOf(imageView);
 		if (existingTask != null)
 		{
-			// The running task will deliver this same index, so a second task is not started.
-			if (existingTask.pageKey.intValue() == url.intValue())
-			{
-				// Task is already in progress, don't start another
-				return false;
-			}
-			// Load for same view, but different URL; can cancel current task
 			existingTask.cancel(true);
 		}
 		return true;
@@ -136,6 +129,18 @@ public class ImageLoader
 
 		// Hint the runtime to reclaim the cancelled tasks
 		System.gc();
+	}
+
+	///////////////////////////////////////////
+	// Drops the cached image of an index and cancels a running render of it,
+	// whose result may be stale; the next load() renders it again
+	//
+	public final synchronized void refresh(Integer url)
+	{
+		cache.removeBitmap(url);
+		WeakReference w = (WeakReference)tasks.get(url);
+		if (w != null && w.get() != null)
+			((PageLoadTask)w.get()).cancel(true);
 	}
 
 	///////////////////////////////////////////

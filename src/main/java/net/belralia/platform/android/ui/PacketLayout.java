@@ -298,13 +298,13 @@ public class PacketLayout
   }
 
   /**
-   * Only segments still awaited are processed. The slot is released before addImage, so a re-sent
-   * segment is not added twice.
+   * Only segments still awaited are processed. A segment already added (from the cache, or sent
+   * before) is not added twice.
    */
   public final void handlePacket(Segment segment)
   {
     Integer key = segment.getIdentifier();
-    boolean isPartialLoad = slotPool.isTracked(key);
+    boolean isPartialLoad = slotPool.isTracked(key) && !imagesById.containsKey(key);
 
     if(isPartialLoad)
     {

@@ -35,7 +35,7 @@ final class PageLoadTask extends AsyncTask
 	}
 
 	////////////////////////////////////////
-	// Render data to cache and return Bitmap image in a background thread
+	// Render data and return Bitmap image in a background thread
 	//
 	@Override
 	protected final Object doInBackground(Object[] params)
@@ -55,24 +55,22 @@ final class PageLoadTask extends AsyncTask
 		else
 			bitmap = owner.loader.renderObject(pageKey.intValue());
 		
-		if (bitmap != null) 
-		{
-			// An entry already cached under this key is kept. A null render is never cached.
-			owner.cache.putIfAbsent(pageKey, bitmap);
-		}
 		return bitmap;
 	}
 
 	////////////////////////////////
-	// Render encoded view to ImageView and removes completed task
+	// Caches the rendered image, renders it to ImageView and removes completed task
 	//
 	@Override
 	protected final void onPostExecute(Object bitmap)
 	{
 		Bitmap b = (Bitmap)bitmap;
-		// A cancelled result is not shown, but it stays in the cache.
+		// A cancelled result is neither shown nor cached. An entry already cached under this key
+		// is kept. A null render is never cached.
 		if (isCancelled())
 			b = null;
+		else if (b != null)
+			owner.cache.putIfAbsent(pageKey, b);
 		
 		if (viewRef != null && b != null)
 		{

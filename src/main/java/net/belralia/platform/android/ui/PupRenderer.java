@@ -282,8 +282,8 @@ public class PupRenderer
 
 	/**
 	 * Packets are handled in order, so an attrs packet (subtype 3) only affects glyph sequences
-	 * that come after it. Subtype 3, unknown subtypes, and glyph sequences without a dictionary
-	 * all make the result false. A null segment also returns false.
+	 * that come after it. Unknown subtypes and glyph sequences without a dictionary make the
+	 * result false. A null segment also returns false.
 	 */
 	private boolean drawObject(int x, int y, DisplaySegment segment, Canvas canvas)
 	{
@@ -324,6 +324,7 @@ public class PupRenderer
 							break;
 						case 3:
 							attrs.initialise(packet);
+							isOk = true;
 							break;
 						default:
 							break;

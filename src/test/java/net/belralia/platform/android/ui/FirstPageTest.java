@@ -70,7 +70,7 @@ public class FirstPageTest {
     }
 
     /** The header, footer and list rows as read from the screen: the text each shows, or "?". */
-    private static List<String> shown(HomeActivity activity, List<String> candidates, int ink) {
+    static List<String> shown(HomeActivity activity, List<String> candidates, int ink) {
         List<Bitmap> pictures = new ArrayList<>();
         pictures.add(StartApp.picture(activity.findViewById(R.id.vwHeader)));
         pictures.add(StartApp.picture(activity.findViewById(R.id.vwFooter)));
