@@ -127,7 +127,9 @@ public class PacketLayout
 
       imagesById.put(key, image);
 
-      if(image.segmentType == 4)
+      // A scroll area already laid out (the same one again, from the cache and from the server)
+      // does not list its children twice.
+      if(image.segmentType == 4 && groupPacket == null)
       {
         groupPacket = (ScrollArea)image;
 
@@ -298,13 +300,13 @@ public class PacketLayout
   }
 
   /**
-   * Only segments still awaited are processed. A segment already added (from the cache, or sent
-   * before) is not added twice.
+   * Only segments tracked by the layout are processed, and the slot is released before addImage.
+   * A re-sent segment is added again; a scroll area lists its children only once (addImage).
    */
   public final void handlePacket(Segment segment)
   {
     Integer key = segment.getIdentifier();
-    boolean isPartialLoad = slotPool.isTracked(key) && !imagesById.containsKey(key);
+    boolean isPartialLoad = slotPool.isTracked(key);
 
     if(isPartialLoad)
     {
