@@ -632,7 +632,7 @@ public final class ContentServer implements Closeable {
 
     private void answer(Received r, Bits out, Session session) {
         switch (r.tag) {
-        case 2: // login: reply, ad playlist, go to the start page
+        case 2: // login: reply naming the start page, ad playlist
             if (r.values[4] > 0 && r.values[5] > 0) {
                 session.width = r.values[4];
                 session.height = r.values[5];
@@ -646,7 +646,6 @@ public final class ContentServer implements Closeable {
                 }
                 out.align();
             }
-            goTo(out, startPage);
             break;
         case 4: // status request: accepted
             out.put(10, 4).put(0, 1).put(0, 3);

@@ -34,6 +34,8 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 
 	  private int requestedId;
 
+	  private int requestedType;
+
 	  private boolean resuming;
 
 	  private ClientConfig config;
@@ -88,10 +90,12 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  }
 
 	  /**
-	   * Records the id so a later onQueued for it counts as pending; activate clears it again.
+	   * Records the id so a later onQueued for it counts as pending; activate clears it again. The
+	   * payload type goes with the segment's request once it arrives (event 85).
 	   */
-	  private void requestLevel(int requestedId, boolean realign) throws ProtocolException {
+	  private void requestLevel(int requestedId, boolean realign, int payloadType) throws ProtocolException {
 	    this.requestedId = requestedId;
+	    this.requestedType = payloadType;
 	    onChanged(81, new Integer (requestedId));
 	    connection.sendFlag(requestedId, realign);
 	    RuntimeStats.seekCount++;
@@ -136,19 +140,19 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	      sendRequest(activeId, false, payloadType);
 	    }
 	    else {
-	      requestLevel(segmentId, false);
+	      requestLevel(segmentId, false, payloadType);
 	    }
 	  }
 
-	  private void requestLevelNow(int segmentId) throws ProtocolException {
+	  private void requestLevelNow(int segmentId, int payloadType) throws ProtocolException {
 	    StatusSegment memDescr = cache.getStatus(segmentId);
 	    if (memDescr != null) {
 	      activate(memDescr, true);
 	      onChanged(80, memDescr);
-	      sendRequest(activeId, true, 0);
+	      sendRequest(activeId, true, payloadType);
 	    }
 	    else {
-	      requestLevel(segmentId, true);
+	      requestLevel(segmentId, true, payloadType);
 	    }
 	  }
 
@@ -428,10 +432,10 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	      case 85: {
 	        StatusSegment segment = (StatusSegment) evt.getData();
 	        if (segment.active) {
-	          requestLevelNow(segment.segmentId);
+	          requestLevelNow(segment.segmentId, requestedType);
 	        }
 	        else {
-	          handleLevelRequest(segment.segmentId, 0);
+	          handleLevelRequest(segment.segmentId, requestedType);
 	        }
 	      }
 	        break;
@@ -487,7 +491,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	        // instead.
 	        int mode = nextQueuedId();
 	        if (mode != -1) {
-	          requestLevelNow(mode);
+	          requestLevelNow(mode, 0);
 	        }
 	        else {
 	          onChanged(72, null);
@@ -515,7 +519,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	          // Only jumps when the factory's current id is still the active segment and an id was
 	          // popped.
 	          if (cycleNum == activeId && ObjectPools.packetFactory.ready) {
-	            requestLevelNow(mode);
+	            requestLevelNow(mode, 0);
 	          }
 	        }
 	      }

@@ -174,11 +174,13 @@ public class AndroidPlatform implements ClientSession2 {
     }
 
     /**
-     * Opens the URL in the browser.
+     * Opens the URL in the browser; an empty one (null) opens nothing.
      */
     @Override
     public void setLabel(String url) {
-        handler.post(new OpenUrlTask(this, url));
+        if (url != null) {
+            handler.post(new OpenUrlTask(this, url));
+        }
     }
 
     @Override

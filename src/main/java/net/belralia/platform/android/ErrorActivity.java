@@ -8,6 +8,8 @@ import android.view.MotionEvent;
 import android.view.Window;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import net.belralia.client.ClientSession;
 import net.belralia.client.ClientSession2;
 import net.belralia.client.ClientStateMachine;
@@ -85,7 +87,7 @@ public class ErrorActivity extends Activity {
     		sb.append("?cd=").append(errorCode);
     		sb.append("&did=").append(deviceId);
     		sb.append("&cv=").append(client.getHost());
-    		sb.append("&lc=").append(System.getProperty("microedition.locale"));
+    		sb.append("&lc=").append(Locale.getDefault());
     		client.setLabel(sb.toString());
     		reported = true;
     		finish();

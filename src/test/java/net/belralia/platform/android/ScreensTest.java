@@ -28,6 +28,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -281,5 +282,6 @@ public class ScreensTest {
         Intent view = started(Intent.ACTION_VIEW);
         String report = ((biNuApp) home.getApplication()).getConfig().reportUrl + "?cd=601&did=";
         assertTrue(view.getDataString(), view.getDataString().startsWith(report));
+        assertTrue(view.getDataString(), view.getDataString().endsWith("&lc=" + Locale.getDefault()));
     }
 }

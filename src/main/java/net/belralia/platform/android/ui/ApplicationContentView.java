@@ -527,8 +527,11 @@ public class ApplicationContentView extends RelativeLayout implements
                 break;
             }
             default: {
-                // Digits, star, hash and the d-pad go to the page's navigation map.
-                client.onChanged(13, Integer.valueOf(key));
+                // Digits, star, hash and the d-pad go to the page's navigation map, unless the
+                // pop-up is showing.
+                if (popUpMenu.getVisibility() != VISIBLE) {
+                    client.onChanged(13, Integer.valueOf(key));
+                }
                 break;
             }
         }

@@ -1,6 +1,7 @@
 package net.belralia.platform.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,12 +101,15 @@ public class AppJobsTest {
     @Test
     public void appSegmentsOpenUrlSetTitleAndStoreCredentials() throws Exception {
         HomeActivity home = launch("app 1 0 1 Open|http://127.0.0.1/|x|0", "app 2 3 2 Title|Belralia|x|0",
-                "app 3 4 3 Save|user|secret|0", "app 4 5 4 Flags|pin|x|3");
+                "app 3 4 3 Save|user|secret|0", "app 4 5 4 Flags|pin|x|3", "app 9 0 9 Empty link||e|0");
         SharedPreferences credentials = home.getSharedPreferences("credentials", Context.MODE_PRIVATE);
         home.onKeyDown(KeyEvent.KEYCODE_1, null);
         Intent view = await("no URL opened", () -> shadowOf(home).getNextStartedActivity());
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://127.0.0.1/", view.getDataString());
+        home.onKeyDown(KeyEvent.KEYCODE_9, null); // an empty URL opens nothing
+        StartApp.run(500);
+        assertNull(shadowOf(home).getNextStartedActivity());
         home.onKeyDown(KeyEvent.KEYCODE_2, null);
         await("no title", () -> "Belralia".equals(AndroidPlatform.getInstance().getTitle()));
         home.onKeyDown(KeyEvent.KEYCODE_3, null);
@@ -127,5 +131,9 @@ public class AppJobsTest {
         ContentServer.Received request = await("no page requested", () -> server.received().stream()
                 .skip(before).filter(r -> r.tag == 5 && r.code == 3).findFirst().orElse(null));
         assertEquals(2, request.values[0]);
+        // Once the advert page arrives, its request carries the link's target page 1.
+        ContentServer.Received shown = await("advert not shown", () -> server.received().stream()
+                .filter(r -> r.tag == 1 && r.code == 0 && r.values[0] == 2).findFirst().orElse(null));
+        assertEquals(1, shown.values[1]);
     }
 }

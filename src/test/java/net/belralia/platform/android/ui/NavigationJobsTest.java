@@ -82,6 +82,7 @@ public class NavigationJobsTest {
 
     @Test
     public void linkByKeyThenBackKeyThenLinkByTap() throws Exception {
+        assertEquals(1, sent(5, 3, 1)); // the start page is requested once
         key(KeyEvent.KEYCODE_2); // page 1 maps key 2 to page 3
         shows(3);
         assertEquals(1, sent(5, 3, 3));
@@ -108,6 +109,10 @@ public class NavigationJobsTest {
         PopUpMenuListView menu = home.findViewById(R.id.vwMainViewPopUpMenu);
         assertEquals(View.VISIBLE, menu.getVisibility());
         assertEquals(3, menu.listView.getCount());
+        key(KeyEvent.KEYCODE_DPAD_RIGHT); // page 1 maps right (14) to page 3: not while the pop-up shows
+        StartApp.run(500);
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        assertEquals(0, sent(5, 3, 3));
         menu.listView.performItemClick(null, 1, 1); // "Uploads"
         shows(3);
         assertEquals(1, sent(5, 3, 3));
