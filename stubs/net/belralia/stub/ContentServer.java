@@ -62,7 +62,8 @@ public final class ContentServer implements Closeable {
      * One message the client sent, parsed (see read()). By tag:
      * 0 cache state: code action, values 8 longs as 16 ints (high, low);
      * 1 setting: code mode, values {key, value, flag};
-     * 2 login: values {version major, minor, patch, fresh, screen width, height, resuming},
+     * 2 login: values {version major, minor, patch, fresh, screen width, height, resuming, cache
+     *   count, cache not changed},
      *   strings the nine login strings (time zone, client type, OS name, OS version, proxy host,
      *   account, language, proxy user, region);
      * 3 logout, 12 ack, 14 ping: nothing;
@@ -602,7 +603,8 @@ public final class ContentServer implements Closeable {
     /**
      * The 80-byte fixed part (CommsSys.encodeLogin), then nine UTF-8 strings whose lengths sit at
      * bytes 25 (8 bits), 26, 28, 30, 57, 63, 65, 76 and 78 (16 bits). values: version major,
-     * minor, patch, fresh, screen width, screen height, resuming (byte 32).
+     * minor, patch, fresh, screen width, screen height, resuming (byte 32), cache count (15 bits
+     * at byte 14, after the bit for a cache not changed).
      */
     private static Received readLogin(DataInputStream in) throws IOException {
         byte[] f = new byte[80];
@@ -614,7 +616,7 @@ public final class ContentServer implements Closeable {
         }
         int[] v = { (int) (head >> 36) & 15, (int) (head >> 32) & 15, (int) (head >> 28) & 15,
                 (int) (head >> 27) & 1, (int) (head >> 15) & 0xFFF, (int) (head >> 3) & 0xFFF,
-                (f[32] >> 6) & 1 };
+                (f[32] >> 6) & 1, ((f[14] & 0x7F) << 8) | (f[15] & 0xFF), (f[14] >> 7) & 1 };
         int[] at = { 26, 28, 30, 57, 63, 65, 76, 78 };
         String[] s = new String[9];
         s[0] = utf8(in, f[25] & 0xFF);

@@ -622,6 +622,8 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	    cache.sweep();
 
 	    if (!arg) {
+	      // Commits the cache record, stops the storage worker and closes the database.
+	      cache.setDirty(false);
 	      eventBus.stop();
 	    }
 	  }

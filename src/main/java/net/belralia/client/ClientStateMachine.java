@@ -118,7 +118,7 @@ public class ClientStateMachine implements EventListener {
 	  }
 
 	  /**
-	   * Logs out, stops sending, closes the connection, keeps the cache and stops the bus.
+	   * Logs out, stops sending, closes the connection, commits the cache and stops the bus.
 	   */
 	  private void shutdown() {
 	    heartbeat.stop();

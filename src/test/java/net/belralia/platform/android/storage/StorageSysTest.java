@@ -1,28 +1,33 @@
 package net.belralia.platform.android.storage;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.belralia.client.ClientConfig;
+import net.belralia.client.ClientStateMachine;
 import net.belralia.client.NetConfig;
-import net.belralia.client.ReplaceableSegment;
-import net.belralia.client.StatusSegment;
 import net.belralia.client.caching.CacheListener;
 import net.belralia.client.caching.CacheManager;
 import net.belralia.client.caching.ObjectPools;
-import net.belralia.client.comms.protocol.pup.DictionaryPacket;
-import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.client.comms.protocol.pup.PayloadPacket;
 import net.belralia.platform.android.AndroidPlatform;
 import net.belralia.platform.android.biNuApp;
+import net.belralia.platform.android.ui.HomeActivity;
 import net.belralia.shared.ProtocolException;
+import net.belralia.stub.ContentServer;
+import net.belralia.stub.StartApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,7 +65,9 @@ public class StorageSysTest implements CacheListener {
 
     @After
     public void tearDown() {
-        storage.setDirty(false);
+        if (storage != null) {
+            storage.setDirty(false);
+        }
         NetConfig.maxLogBytes = maxLogBytes;
     }
 
@@ -82,18 +89,6 @@ public class StorageSysTest implements CacheListener {
         storage.flush();
     }
 
-    // A 5-byte raw packet with the 12-bit id at bit 7, as status (8/0) and replaceable segments read it.
-    private static PUPRawPacket raw(int typeCode, int subType, int id) {
-        long bits = ((long) id) << 21;
-        byte[] data = new byte[5];
-        for (int i = 0; i < 5; i++) {
-            data[i] = (byte) (bits >> (8 * (4 - i)));
-        }
-        PUPRawPacket packet = new PUPRawPacket();
-        packet.setHeader(id, typeCode, subType, data);
-        return packet;
-    }
-
     private static PayloadPacket payload(int channel, int size) {
         PayloadPacket packet = new PayloadPacket(channel);
         packet.payload = new byte[size];
@@ -104,46 +99,43 @@ public class StorageSysTest implements CacheListener {
         return packet;
     }
 
-    private static void await(StorageSys sys, int slot, long atLeast) throws InterruptedException {
-        for (int i = 0; i < 200 && sys.getOffsets()[slot] < atLeast; i++) {
-            Thread.sleep(25);
-        }
-        assertTrue(sys.getOffsets()[slot] >= atLeast);
+    private static Set<Thread> storageThreads() {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(t -> !t.getName().equals("StorageThread"));
+        return threads;
     }
 
     @Test
-    public void storedItemsAreFoundAfterTheWorkerAndAfterARebuild() throws Exception {
-        storage = build();
-        login(1);
-        StatusSegment status = new StatusSegment(raw(8, 0, 7));
-        ReplaceableSegment segment = new ReplaceableSegment(raw(8, 7, 5));
-        DictionaryPacket dictionary = new DictionaryPacket();
-        dictionary.channel = 3;
-        dictionary.entries = new int[] {11, 12};
-        storage.setTarget(false, status);
-        storage.addEntry(segment);
-        storage.addPacket(dictionary);
-        storage.addGlyph(payload(4, 30));
-        storage.addGlyph(payload(20, 30));
+    public void aStartAfterADisconnectReportsTheGlyphsTheFirstStored() throws Exception {
+        try (ContentServer server = new ContentServer(new File("stubs/pages.txt"), 0)) {
+            Set<Thread> before = storageThreads();
+            HomeActivity home = StartApp.launch(server);
+            for (int i = 0; i < 300 && !StartApp.drawn(home); i++) {
+                StartApp.run(100);
+            }
+            StartApp.run(1000); // the worker saves the glyphs
+            Set<Thread> workers = storageThreads();
+            workers.removeAll(before);
+            assertEquals(1, workers.size());
+            ClientStateMachine.getInstance().disconnect();
+            workers.iterator().next().join(5000);
+            assertTrue(Collections.disjoint(workers, storageThreads()));
+            long glyphs;
+            try (SQLiteDatabase db = SQLiteDatabase.openDatabase(home.getDatabasePath("binu.db").getPath(), null,
+                    SQLiteDatabase.OPEN_READONLY)) {
+                glyphs = DatabaseUtils.queryNumEntries(db, "Glyphs");
+            }
+            assertTrue(glyphs > 0);
 
-        // written once the asset cache counts all three and the Payloads table holds channel 20
-        await(storage, 4, segment.getTotalSize() + status.encodedSize() + 2 * 2 + 12);
-        await(storage, 6, 70);
-        assertEquals(7, storage.getStatus(7).segmentId);
-        assertEquals(5, storage.getEntry(5).segmentId);
-        assertArrayEquals(new int[] {11, 12}, storage.getPacket(3).entries);
-        assertArrayEquals(payload(4, 30).payload, storage.getGlyph(4).payload);
-        assertArrayEquals(payload(20, 30).payload, storage.getGlyph(20).payload);
-
-        // a new StorageSys on the same files: the login record and both payload tables remain
-        storage.setDirty(false);
-        CacheManager.initialize();
-        storage = build();
-        assertEquals(100L, storage.getHits());
-        login(3);
-        assertArrayEquals(payload(4, 30).payload, storage.getGlyph(4).payload);
-        assertArrayEquals(payload(20, 30).payload, storage.getGlyph(20).payload);
-        assertTrue(codes.isEmpty());
+            StartApp.launch(server);
+            for (int i = 0; i < 100 && server.received().stream().filter(r -> r.tag == 2).count() < 2; i++) {
+                StartApp.run(100);
+            }
+            ContentServer.Received login = server.received().stream().filter(r -> r.tag == 2).skip(1)
+                    .findFirst().get();
+            assertEquals(glyphs, login.values[7]);
+            ClientStateMachine.getInstance().disconnect();
+        }
     }
 
     @Test
