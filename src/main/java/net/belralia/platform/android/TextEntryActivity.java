@@ -53,13 +53,14 @@ public class TextEntryActivity extends Activity implements View.OnClickListener 
 			// Button ids set in onCreate double as the cases here: 2 cancels, 3 submits, 4 picks a
 			// contact.
 			case 2:// NAV_BUTTON
-				finishWithResult(Activity.RESULT_CANCELED);
+				finishWithResult(Activity.RESULT_CANCELED, null);
 				break;
 			case 3:// ACTION_BUTTON
 				// Submitting only finishes when every entry passes validation; otherwise the toast
 				// from validateEntries stays and the form remains open.
-				if (validateEntries(new String[fieldSpecs.length])) {
-					finishWithResult(Activity.RESULT_OK);
+				String fieldValues[] = new String[fieldSpecs.length];
+				if (validateEntries(fieldValues)) {
+					finishWithResult(Activity.RESULT_OK, fieldValues);
 				}
 				break;
 			case 4:
@@ -102,17 +103,14 @@ public class TextEntryActivity extends Activity implements View.OnClickListener 
 
 	/**
 	 * The cancel path reports the imprint with no field data; the OK path sends each field's type
-	 * narrowed to a byte together with its editor text in field order.
+	 * narrowed to a byte together with the value validateEntries produced, in field order.
 	 */
-	private void finishWithResult(int result) throws ProtocolException {
+	private void finishWithResult(int result, String fieldValues[]) throws ProtocolException {
 		Intent i = new Intent();
 		i.putExtra("net.belralia.android.imprId", imprintId);
 		i.putExtra("net.belralia.android.numberOfEntries", fieldSpecs.length);
 		for (int n = 0; n < fieldSpecs.length; n++) {
 			i.putExtra("net.belralia.android.fieldType" + n, (byte) fieldSpecs[n].fieldType);
-		}
-		for (int n = 0; n < fieldSpecs.length; n++) {
-			i.putExtra("net.belralia.android.textentry.value" + n, editors[n].getText().toString());
 		}
 
 		if (result != Activity.RESULT_OK) {
@@ -122,10 +120,6 @@ public class TextEntryActivity extends Activity implements View.OnClickListener 
 			byte fieldTypes[] = new byte[noFields];
 			for (int n = 0; n < noFields; n++) {
 				fieldTypes[n] = i.getByteExtra("net.belralia.android.fieldType" + n, (byte) 0);
-			}
-			String fieldValues[] = new String[noFields];
-			for (int n = 0; n < noFields; n++) {
-				fieldValues[n] = i.getStringExtra("net.belralia.android.textentry.value" + n);
 			}
 			resultHandler.sendRecord(imprintId, true, fieldTypes, fieldValues);
 		}
@@ -610,7 +604,7 @@ public class TextEntryActivity extends Activity implements View.OnClickListener 
 		try {
 			// Back cancels the form, reports that to the handler and consumes the key.
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
-				finishWithResult(Activity.RESULT_CANCELED);
+				finishWithResult(Activity.RESULT_CANCELED, null);
 				return true;
 			}
 			return super.onKeyDown(keyCode, event);

@@ -123,12 +123,12 @@ public class ScreensTest {
     }
 
     @Test
-    public void formRefusesEmptyMandatoryFieldFillsContactAndSendsTypedValues() throws Exception {
+    public void formRefusesEmptyMandatoryFieldFillsContactAndSendsConvertedValues() throws Exception {
         ContactsStandIn.clear();
         Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
         android.net.Uri contact = ContactsStandIn.add("7", "Ann", "5550123", Phone.TYPE_MOBILE, null);
         Intent intent = open("form Details|Back|Send|", "field text 20 1 0 Name|", "field number 3 0 0 Age|30",
-                "field phone 15 0 0 Phone|", "next 2");
+                "field phone 15 0 0 Phone|", "field date 10 0 0 Day|", "field time 8 0 0 At|", "next 2");
         TextEntryActivity form = Robolectric.buildActivity(TextEntryActivity.class, intent).setup().get();
 
         form.findViewById(3).performClick();
@@ -145,11 +145,13 @@ public class ScreensTest {
         assertEquals("5550123", phone.getText().toString());
 
         ((EditText) form.findViewById(200)).setText("Ann");
+        ((EditText) form.findViewById(203)).setText("25/12/2024");
+        ((EditText) form.findViewById(204)).setText("9:05:00");
         form.findViewById(3).performClick();
         assertTrue(form.isFinishing());
         ContentServer.Received record = sent(r -> r.tag == 9);
-        assertArrayEquals(new String[] {"Ann", "30", "5550123"}, record.strings);
-        assertArrayEquals(new int[] {0, 1, 3}, Arrays.copyOfRange(record.values, 2, 5));
+        assertArrayEquals(new String[] {"Ann", "30", "5550123", "2024-12-25", "09:05:00"}, record.strings);
+        assertArrayEquals(new int[] {0, 1, 3, 6, 7}, Arrays.copyOfRange(record.values, 2, 7));
     }
 
     @Test
