@@ -77,7 +77,8 @@ public class TextEntryActivity extends Activity implements View.OnClickListener 
 								new Intent(Intent.ACTION_PICK,
 										ContactsContract.Contacts.CONTENT_URI),
 								1001);
-					} else if ((renderer.getInputType() & InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) != 0) {
+					} else if ((renderer.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION))
+							== (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)) {
 						startActivityForResult(
 								new Intent(Intent.ACTION_PICK,
 										ContactsContract.Contacts.CONTENT_URI),

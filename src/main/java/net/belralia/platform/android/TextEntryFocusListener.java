@@ -21,7 +21,8 @@ final class TextEntryFocusListener implements View.OnFocusChangeListener {
         if (hasFocus && this.activity.pickContactButton != null) {
             final int type = ((EditText) view).getInputType();
             this.activity.pickContactButton.setEnabled(type == InputType.TYPE_CLASS_PHONE
-                    || (type & InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) != 0);
+                    || (type & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION))
+                    == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS));
         }
     }
 }

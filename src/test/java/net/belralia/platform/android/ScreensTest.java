@@ -3,6 +3,7 @@ package net.belralia.platform.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,12 +124,14 @@ public class ScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "h640dp") // the form does not scroll: at 470dp its fifth editor has no room
     public void formRefusesEmptyMandatoryFieldFillsContactAndSendsConvertedValues() throws Exception {
         ContactsStandIn.clear();
         Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
-        android.net.Uri contact = ContactsStandIn.add("7", "Ann", "5550123", Phone.TYPE_MOBILE, null);
+        android.net.Uri contact = ContactsStandIn.add("7", "Ann", "5550123", Phone.TYPE_MOBILE, "ann@example.org");
         Intent intent = open("form Details|Back|Send|", "field text 20 1 0 Name|", "field number 3 0 0 Age|30",
-                "field phone 15 0 0 Phone|", "field date 10 0 0 Day|", "field time 8 0 0 At|", "next 2");
+                "field phone 15 0 0 Phone|", "field date 10 0 0 Day|", "field time 8 0 0 At|",
+                "field email 30 0 0 Mail|", "next 2");
         TextEntryActivity form = Robolectric.buildActivity(TextEntryActivity.class, intent).setup().get();
 
         form.findViewById(3).performClick();
@@ -143,6 +146,20 @@ public class ScreensTest {
         Intent pick = started(Intent.ACTION_PICK);
         shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
         assertEquals("5550123", phone.getText().toString());
+        // A focused time field takes no contact; the e-mail field takes the contact's address.
+        EditText at = form.findViewById(204);
+        at.requestFocus();
+        shadowOf(form).setCurrentFocus(at);
+        assertFalse(form.findViewById(4).isEnabled());
+        shadowOf(home).clearNextStartedActivities(); // the app starts the form twice (issue 12, item 4)
+        form.findViewById(4).performClick();
+        assertNull(shadowOf(home).getNextStartedActivity());
+        EditText mail = form.findViewById(205);
+        mail.requestFocus();
+        shadowOf(form).setCurrentFocus(mail);
+        form.findViewById(4).performClick();
+        shadowOf(form).receiveResult(started(Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(contact));
+        assertEquals("ann@example.org", mail.getText().toString());
 
         ((EditText) form.findViewById(200)).setText("Ann");
         ((EditText) form.findViewById(203)).setText("25/12/2024");
@@ -150,8 +167,9 @@ public class ScreensTest {
         form.findViewById(3).performClick();
         assertTrue(form.isFinishing());
         ContentServer.Received record = sent(r -> r.tag == 9);
-        assertArrayEquals(new String[] {"Ann", "30", "5550123", "2024-12-25", "09:05:00"}, record.strings);
-        assertArrayEquals(new int[] {0, 1, 3, 6, 7}, Arrays.copyOfRange(record.values, 2, 7));
+        assertArrayEquals(new String[] {"Ann", "30", "5550123", "2024-12-25", "09:05:00", "ann@example.org"},
+                record.strings);
+        assertArrayEquals(new int[] {0, 1, 3, 6, 7, 4}, Arrays.copyOfRange(record.values, 2, 8));
     }
 
     @Test
