@@ -218,6 +218,14 @@ public class AudioPlaybackActivity extends Activity implements
     @Override
     public void onCompletion(final MediaPlayer mediaplayer) {
         
+        // At the end of the track, or after an error (see onError), the player is let go as on
+        // losing focus, so the next play click requests focus and prepares again.
+        player.release();
+        player = null;
+        
+        audioManager.abandonAudioFocus(this);
+        
+        pausePlayback();
     }
     
     @Override

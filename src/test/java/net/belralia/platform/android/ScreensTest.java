@@ -3,6 +3,7 @@ package net.belralia.platform.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -273,9 +275,9 @@ public class ScreensTest {
     }
 
     @Test
-    public void audioPlaybackPreparesItsUrl() throws Exception {
+    public void audioPlaybackPlaysItsUrlAgainAfterTheEndAndRetriesAfterAFailure() throws Exception {
         String url = "http://127.0.0.1/tune.mp3";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = shadow);
         Intent intent = open("audio " + url + " Tune");
@@ -286,6 +288,25 @@ public class ScreensTest {
         assertEquals(DataSource.toDataSource(url), player[0].getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
         assertEquals(View.VISIBLE, playback.findViewById(R.id.btnAudioPlayerStop).getVisibility());
+
+        // At the end of the track Play shows again and plays the track anew.
+        StartApp.run(1000);
+        assertEquals(View.GONE, playback.findViewById(R.id.btnAudioPlayerStop).getVisibility());
+        playback.findViewById(R.id.btnAudioPlayerPlay).performClick();
+        StartApp.run(100);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+
+        // A URL that fails to prepare leaves Play ready to prepare a fresh player.
+        String gone = "http://127.0.0.1/gone.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(gone), new ShadowMediaPlayer.MediaInfo(1000, -1));
+        AudioPlaybackActivity failing = Robolectric.buildActivity(AudioPlaybackActivity.class,
+                intent.putExtra("audio.playback.url", gone)).setup().get();
+        failing.findViewById(R.id.btnAudioPlayerPlay).performClick();
+        ShadowMediaPlayer failed = player[0];
+        failed.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        failing.findViewById(R.id.btnAudioPlayerPlay).performClick();
+        assertNotSame(failed, player[0]);
+        assertEquals(ShadowMediaPlayer.State.PREPARING, player[0].getState());
     }
 
     @Test
