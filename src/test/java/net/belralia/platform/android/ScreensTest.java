@@ -153,7 +153,6 @@ public class ScreensTest {
         at.requestFocus();
         shadowOf(form).setCurrentFocus(at);
         assertFalse(form.findViewById(4).isEnabled());
-        shadowOf(home).clearNextStartedActivities(); // the app starts the form twice (issue 12, item 4)
         form.findViewById(4).performClick();
         assertNull(shadowOf(home).getNextStartedActivity());
         EditText mail = form.findViewById(205);
