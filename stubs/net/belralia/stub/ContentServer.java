@@ -44,6 +44,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -100,6 +101,8 @@ public final class ContentServer implements Closeable {
     static final class Row {
         String text = "", target, app;
         int key = -1, appId, imageId, imageW, imageH, segId, appSeg;
+        /** A picture sent in payload mode 0 (pixels), with a 2-bit alpha level per pixel. */
+        boolean pixels, alpha;
     }
 
     static final class Field {
@@ -332,15 +335,19 @@ public final class ContentServer implements Closeable {
                 page.rows.add(r);
                 break;
             }
-            case "image": {
+            case "image":
+            case "pixels": {
                 Row r = new Row();
                 r.imageId = nextImage++;
                 byte[] png = Files.readAllBytes(new File(file.getParentFile(), rest).toPath());
-                if (png.length > MAX_PACKET - 8) {
+                BufferedImage img = ImageIO.read(new ByteArrayInputStream(png));
+                r.pixels = w[0].equals("pixels");
+                r.alpha = img.getColorModel().hasAlpha();
+                byte[] data = r.pixels ? pixels(img, r.alpha) : png;
+                if (data.length > MAX_PACKET - 8) {
                     throw new IOException("page file: picture over " + (MAX_PACKET - 8) + " bytes");
                 }
-                images.put(r.imageId, png);
-                BufferedImage img = ImageIO.read(new ByteArrayInputStream(png));
+                images.put(r.imageId, data);
                 r.imageW = img.getWidth();
                 r.imageH = img.getHeight();
                 page.rows.add(r);
@@ -978,16 +985,48 @@ public final class ContentServer implements Closeable {
         out.align();
     }
 
-    /** Nibble 0, short form, mode 1: an encoded picture (PNG), which BitmapFactory draws. */
+    /**
+     * Nibble 0, short form: mode 1, an encoded picture (PNG), which BitmapFactory draws; or mode
+     * 0, its pixels (see pixels()), with the interlaced flag (3-bit channels) and the alpha flag.
+     */
     private void payload(Bits out, int id) {
         for (Row r : rowOfSeg.values()) {
             if (r.imageId == id) {
                 byte[] data = images.get(id);
-                out.put(0, 4).put(data.length, 12).put(id, 16).put(0, 1).put(1, 4)
-                        .put(r.imageW, 9).put(r.imageH, 9).put(0, 1).put(0, 1).put(0, 7)
-                        .bytes(data);
+                out.put(0, 4).put(data.length, 12).put(id, 16).put(0, 1).put(r.pixels ? 0 : 1, 4)
+                        .put(r.imageW, 9).put(r.imageH, 9).put(r.pixels ? 1 : 0, 1)
+                        .put(r.pixels && r.alpha ? 1 : 0, 1).put(0, 7).bytes(data);
             }
         }
+    }
+
+    /**
+     * Payload mode 0, as SpriteImage.inflate reads it: gzip of the pixels row by row, MSB first,
+     * each its red, green and blue scaled to 3 bits, then with alpha a 2-bit index into the
+     * client's alpha levels (0, 0x55, 0xAA, 0xFF).
+     */
+    private static byte[] pixels(BufferedImage img, boolean alpha) throws IOException {
+        Bits bits = new Bits();
+        for (int y = 0; y < img.getHeight(); y++) {
+            for (int x = 0; x < img.getWidth(); x++) {
+                int argb = img.getRGB(x, y);
+                bits.put(level(argb >> 16, 7), 3).put(level(argb >> 8, 7), 3)
+                        .put(level(argb, 7), 3);
+                if (alpha) {
+                    bits.put(level(argb >>> 24, 3), 2);
+                }
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(out)) {
+            gzip.write(bits.bytes());
+        }
+        return out.toByteArray();
+    }
+
+    /** An 8-bit channel (the low byte of c) scaled to 0..max, rounded. */
+    private static int level(int c, int max) {
+        return ((c & 0xFF) * max + 127) / 255;
     }
 
     private static byte[] utf8(String s) {
