@@ -16,7 +16,7 @@ public final class SpriteImage {
     public int height;
     public int pixels[];
 
-    private int id;
+    public int id;
     private boolean inflated;
     private boolean interlaced;
     private boolean withAlpha;

@@ -7,6 +7,7 @@ import net.belralia.client.NativeScreenSegment;
 import net.belralia.client.PacketCodec;
 import net.belralia.client.RuntimeStats;
 import net.belralia.client.Segment;
+import net.belralia.client.SpriteImage;
 import net.belralia.client.StatusSegment;
 import net.belralia.client.ViewState;
 import net.belralia.client.events.Event;
@@ -129,6 +130,12 @@ public final class EventDispatcher implements EventListener {
     public final void handleEvent(Event event) {
         try {
             switch (event.getType()) {
+                case 11:
+                    // A picture the renderer found undecoded: the worker decodes it (event 14).
+                    refresher.add((SpriteImage) event.getData());
+                    workers.enqueue(refresher);
+                    break;
+
                 case 12:
                     // The flush runs on the worker thread, not the caller's thread.
                     workers.enqueue(flusher);
@@ -301,6 +308,7 @@ public final class EventDispatcher implements EventListener {
         // Must list exactly the types handled in handleEvent. Others fall to the default and are
         // ignored.
         switch (event) {
+            case 11:
             case 12:
             case 13:
             case 60:

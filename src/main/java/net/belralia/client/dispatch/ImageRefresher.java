@@ -35,6 +35,13 @@ public final class ImageRefresher implements Task {
         }
     }
 
+    /** Puts an image into the pool; it is dropped when the pool is full. */
+    public final void add(SpriteImage image) {
+        synchronized (pool) {
+            pool.put(image.id, -1, image);
+        }
+    }
+
     public final void clearPool() {
         synchronized (pool) {
             pool.clear();

@@ -380,12 +380,16 @@ public class PupRenderer
 			    }
 			    else
 			    {
-			    	// Type 0 items hold raw pixels. Other types are decoded from obj.data on every
-			    	// draw; a decode failure is ignored and still counts as drawn.
+			    	// Type 0 items hold raw pixels, decoded on the dispatcher's worker (sent there as
+			    	// event 11) and kept by the ViewportController. Other types are decoded from
+			    	// obj.data on every draw; a decode failure is ignored and still counts as drawn.
 			    	if (obj.format == 0)
 		        	{
 			    		if(obj.pixels == null)
+			    		{
 			    			canvas.drawBitmap(marker, x, y, null);
+			    			owner.onChanged(11, obj);
+			    		}
 			    		else
 			    			canvas.drawBitmap(obj.pixels, 0, obj.width, x, y, obj.width, obj.height, false, null);
 		        	}

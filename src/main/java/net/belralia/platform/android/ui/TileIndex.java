@@ -13,8 +13,8 @@ import net.belralia.client.comms.protocol.pup.PayloadPacket;
 import net.belralia.platform.android.SlotTable;
 
 /**
- * Maps tile ids to the set of segment ids that use them, and tracks tiles whose glyph is not yet
- * cached.
+ * Maps tile ids to the set of segment ids that use them, tracks tiles whose glyph is not yet
+ * cached, and keeps the tiles' decoded images.
  */
 public class TileIndex
 {
@@ -25,12 +25,14 @@ public class TileIndex
   private CacheControl imageCache;
   private SlotTable slotPool;
   private Map idSets;
+  private Map images;
   private short[] buffer;
 
   public TileIndex(CacheControl imageCache, Placeholder placeholder)
   {
     this.imageCache = imageCache;
     this.idSets     = new HashMap();
+    this.images     = new HashMap();
     this.slotPool   = new SlotTable(false, NetConfig.maxPacketSize);
     this.buffer     = new short[bufferSize];
   }
@@ -72,11 +74,25 @@ public class TileIndex
 
     if(entry != null)
     {
-      // The zone is read only once the glyph is cached.
-      image = imageCache.getZone(index);
+      // The zone is read only once the glyph is cached. The cache hands out a fresh, undecoded
+      // image on every call, so a decoded one is taken from images.
+      Integer key = new Integer(index);
+      image = images.containsKey(key) ? (SpriteImage)images.get(key) : imageCache.getZone(index);
     }
 
     return image;
+  }
+
+  /**
+   * Keeps a decoded image until reset() and returns the segment ids that use its tile, or null.
+   */
+  public final Set keepImage(SpriteImage image)
+  {
+    Integer key = new Integer(image.id);
+
+    images.put(key, image);
+
+    return (Set)idSets.get(key);
   }
 
   public final void link(int tileId, int segmentId)
@@ -122,6 +138,7 @@ public class TileIndex
   public final void reset()
   {
     idSets.clear();
+    images.clear();
     slotPool.reset();
   }
 }

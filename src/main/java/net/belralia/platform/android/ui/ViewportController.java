@@ -112,6 +112,22 @@ public class ViewportController implements ActionQueue
                         listener.onChanged(26, waiters);
                 }
                 break;
+                case 14: // Decoded images: kept, and the segments that use them redrawn
+                {
+                    SpriteImage[] images = (SpriteImage[])event.getData();
+                    // The batch can end in null slots where decoding failed.
+                    for (int i = 0; i < images.length && images[i] != null; i++)
+                    {
+                        Set waiters = null;
+                        synchronized (this)
+                        {
+                            waiters = glyphs.keepImage(images[i]);
+                        }
+                        if (waiters != null)
+                            listener.onChanged(23, waiters);
+                    }
+                }
+                break;
                 case 41:
                 {
                     PayloadPacket packet = (PayloadPacket)event.getData();
@@ -386,6 +402,7 @@ public class ViewportController implements ActionQueue
         boolean found = false;
         switch(event)
         {
+            case 14:
             // Type 40 is accepted here but has no branch in handleEvent, so it passes without
             // effect.
             case 40:

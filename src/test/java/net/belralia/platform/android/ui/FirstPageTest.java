@@ -1,15 +1,22 @@
 package net.belralia.platform.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.widget.ListView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import net.belralia.platform.android.waptrick.R;
 import net.belralia.stub.ContentServer;
@@ -109,6 +116,43 @@ public class FirstPageTest {
                 shown = shown(activity, text, server.ink(page));
             }
             assertEquals(expected, shown);
+        }
+    }
+
+    /** Colours on the screen of a page with a picture in mode 0 and one in mode 1 (PNG). */
+    @Test
+    public void picturesInModeZeroAndModeOneShowTheirColours() throws Exception {
+        File dir = Files.createTempDirectory("pages").toFile();
+        // Mode 0 pixels have 3-bit channels and are drawn through RGB 565: red 7, green 3, blue 0
+        // shows as 0xFF6D00 exactly.
+        List<Integer> colours = List.of(0xFFFF6D00, 0xFF2060C0);
+        for (int i = 0; i < 2; i++) {
+            BufferedImage png = new BufferedImage(12, 12, BufferedImage.TYPE_INT_ARGB);
+            for (int p = 0; p < 144; p++) {
+                png.setRGB(p % 12, p / 12, colours.get(i));
+            }
+            ImageIO.write(png, "png", new File(dir, i + ".png"));
+        }
+        File pages = new File(dir, "pages.txt");
+        Files.writeString(pages.toPath(), "start 1\npage 1\npixels 0.png\nimage 1.png\n");
+        try (ContentServer server = new ContentServer(pages, 0)) {
+            HomeActivity activity = StartApp.launch(server);
+            Set<Integer> shown = new HashSet<>();
+            for (int i = 0; i < 200 && !shown.containsAll(colours); i++) {
+                StartApp.run(100);
+                View root = activity.getWindow().getDecorView();
+                Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+                        Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(screen));
+                int[] pixels = new int[screen.getWidth() * screen.getHeight()];
+                screen.getPixels(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(),
+                        screen.getHeight());
+                shown.clear();
+                for (int p : pixels) {
+                    shown.add(p);
+                }
+            }
+            assertTrue(shown.toString(), shown.containsAll(colours));
         }
     }
 }
