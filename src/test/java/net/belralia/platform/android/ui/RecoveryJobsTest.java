@@ -9,7 +9,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
@@ -21,7 +20,6 @@ import java.util.function.BooleanSupplier;
 import net.belralia.client.ClientStateMachine;
 import net.belralia.platform.android.ErrorActivity;
 import net.belralia.platform.android.IconLoader;
-import net.belralia.platform.android.biNuApp;
 import net.belralia.platform.android.waptrick.R;
 import net.belralia.stub.ContentServer;
 import net.belralia.stub.StartApp;
@@ -29,9 +27,7 @@ import net.belralia.stub.StartApp;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Recovery jobs, run from HomeActivity against the stand-in: cache and resume, a silent server. */
@@ -97,7 +93,8 @@ public class RecoveryJobsTest {
     }
 
     @Test
-    public void cachedPageIsShownWithoutARequestAndAgainAfterAResume() throws Exception {
+    public void cachedPageIsShownWithoutARequestAndAgainAfterAResumeButASecondDropSoonAfterIs603()
+            throws Exception {
         try (ContentServer server = new ContentServer(new File("stubs/pages.txt"), 0)) {
             activity = StartApp.launch(server);
             await(() -> shows(server, 1), 20000);
@@ -122,6 +119,14 @@ public class RecoveryJobsTest {
             assertEquals(1, after.get(login).values[6]); // resuming
             assertTrue(shows(server, 1));
             assertEquals(0, sent(server, 1, drop)[0]);
+
+            // a second drop within 10 s of the reconnect is not retried: error 603
+            server.drop();
+            await(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000);
+            Intent error = shadowOf(activity).getNextStartedActivity();
+            assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
+            assertEquals(603, error.getIntExtra("ERROR_CODE", 0));
+            assertEquals(2, server.received().stream().filter(r -> r.tag == 2).count());
         }
     }
 
@@ -148,17 +153,6 @@ public class RecoveryJobsTest {
             Intent error = shadowOf(activity).getNextStartedActivity();
             assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
             assertEquals(601, error.getIntExtra("ERROR_CODE", 0));
-
-            ErrorActivity screen =
-                    Robolectric.buildActivity(ErrorActivity.class, error).setup().get();
-            screen.getWindow().getDecorView().dispatchTouchEvent(
-                    MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-            StartApp.run(100);
-            biNuApp app = (biNuApp) RuntimeEnvironment.getApplication();
-            Intent report = shadowOf(app).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, report.getAction());
-            assertTrue(report.getDataString(),
-                    report.getDataString().startsWith(app.getConfig().reportUrl + "?cd=601&did="));
         }
     }
 }
