@@ -141,18 +141,15 @@ public final class PupUnmarshaller {
 	}
 
 	/**
-	 * The fixed part is 16 bytes. Only when the 4-bit handle at bit 4 equals 3 is the 8-bit name
-	 * length at bit 120 (byte 15) added to the required size.
+	 * The fixed part is 16 bytes. The 8-bit name length at bit 120 (byte 15) is added to the
+	 * required size, since the name bytes follow whatever the code.
 	 */
 	public static synchronized PUPCommsPacket unmarshalLoginReply(ByteBuf byteBuf) {
 		try {
 			PUPCommsPacket packet = null;
 			int bitsLeft = byteBuf.available();
 			if (bitsLeft >= 16) {
-				int name1Length = 0;
-				if (byteBuf.peekBits(4, 4) == 3) {
-					name1Length = byteBuf.peekBits(8, 120);
-				}
+				int name1Length = byteBuf.peekBits(8, 120);
 				int length = 16 + name1Length;
 				if (bitsLeft >= length) {
 					packet = ObjectPools.obtainCommsPacket();

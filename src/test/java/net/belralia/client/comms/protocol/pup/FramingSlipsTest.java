@@ -6,13 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import net.belralia.client.caching.ObjectPools;
 import net.belralia.shared.BitWriter;
 import net.belralia.shared.ByteBuf;
 import net.belralia.shared.ProtocolException;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class FramingSlipsTest {
+
+    @Before
+    public void pools() {
+        ObjectPools.initPools();
+    }
 
     @Test
     public void ringRefusesTheWriteThatWouldFillItAndKeepsWhatItHolds() {
@@ -71,6 +78,15 @@ public class FramingSlipsTest {
         in.alignToByte();
         assertEquals(14, text.length);
         assertEquals(0xA5, in.readBits(8));
+    }
+
+    @Test
+    public void loginReplyOfAnyCodeCountsItsNameInItsLength() {
+        // code 1, name "ok"
+        BitWriter w = new BitWriter();
+        w.writeBits(9, 4); w.writeBits(1, 4); w.writeBits(0, 8); w.writeLong(0L);
+        w.writeBits(0, 40); w.writeBits(2, 8); w.writeBytes("ok".getBytes(), 2);
+        assertEquals(18, PupPacket.make(new ByteBuf(w.toByteArray())).length);
     }
 
     @Test
