@@ -77,7 +77,8 @@ public class PUPImgSeqPacket extends PupPacket implements Resettable
 
                 if (control == (byte)-1 || control == (byte)255)
                 {
-                    if (index + 2 > pixelData.length)
+                    // the escape's two bytes and one for each frame still to come
+                    if (index + 2 + (frameCount - 1 - i) > pixelData.length)
                     {
                         break;
                     }

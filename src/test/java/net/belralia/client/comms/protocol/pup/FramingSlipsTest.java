@@ -90,6 +90,16 @@ public class FramingSlipsTest {
     }
 
     @Test
+    public void imageRunWithMoreEscapesThanDeclaredDecodesWithinItsSize() {
+        // four entries, one escape declared, two sent
+        BitWriter w = new BitWriter();
+        w.writeBits(3, 4); w.writeBits(0, 3); w.writeBits(0, 26); w.writeBits(4, 7); w.writeBits(1, 7); w.writeBits(1, 1);
+        w.writeBytes(new byte[] { -1, 0, 1, -1, 0, 2, 5, 6 }, 8);
+        PUPRawPacket raw = (PUPRawPacket) PupPacket.make(new ByteBuf(w.toByteArray()));
+        assertEquals(12, ((PUPImgSeqPacket) raw.decode()).length);
+    }
+
+    @Test
     public void bitWriterKeepsOnlyTheLowBitsOfEachValue() {
         BitWriter w = new BitWriter();
         w.writeBits(0, 1);
