@@ -86,6 +86,7 @@ public class CacheManager {
         packetIndex = -1;
         packetCapacity = NetConfig.threadCount;
         packets = new PayloadPacket[packetCapacity];
+        RuntimeStats.resetIdleTime(); // no packet is held, so none counts in idleStart
 
         spriteIndex = -1;
         spriteCapacity = NetConfig.batchSize;
@@ -177,6 +178,10 @@ public class CacheManager {
         // Resetting to -1 makes the next add write slot 0.
         packetIndex = -1;
         for (int i = 0; i < packetCapacity; ++i) {
+            if (packets[i] != null) {
+                // Each dropped packet takes its cost off idleStart, as an eviction in addPacket does.
+                RuntimeStats.idleStart -= packets[i].payload.length + 40;
+            }
             packets[i] = null;
         }
         System.gc();

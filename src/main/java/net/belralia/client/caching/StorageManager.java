@@ -28,7 +28,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
     private int priority;
     private RingCache inboundQueue;
     private RingCache outboundQueue;
-    private Thread workerThread;
+    private volatile Thread workerThread;
     private volatile boolean stopRequested;
     private long[] memoryStats;
     private int version;
@@ -37,8 +37,9 @@ public abstract class StorageManager implements Runnable, CacheControl {
     }
 
     private void startThread() {
-        // stopRequested is true only when no worker is running, so this never starts a second
-        // thread. init sets it true so the first flush can start one.
+        // stopRequested is true once the worker has been told to stop. One that has not yet
+        // returned finds another thread in workerThread at its next check and returns, so only
+        // one worker runs on. init sets it true so the first flush can start one.
         if (stopRequested) {
             workerThread = new Thread(this, "StorageThread");
             workerThread.setPriority(priority);
@@ -49,8 +50,8 @@ public abstract class StorageManager implements Runnable, CacheControl {
 
     private void stopThread() {
         if (!stopRequested) {
-            // The flag is set before the interrupt so that a worker woken from sleep sees it at
-            // its next check and returns.
+            // workerThread is cleared in the finally below, so a worker woken from sleep is no
+            // longer the worker at its next check and returns.
             stopRequested = true;
             try {
                 workerThread.interrupt();
@@ -812,7 +813,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
         // trimming, outbound processing and collection. States 0, 5 and 6 do nothing here, and
         // thrown errors are reported and the loop goes on.
         while (true) {
-            if (stopRequested) {
+            if (workerThread != Thread.currentThread()) {
                 return;
             }
             try {
@@ -840,7 +841,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
                 }
                 if (state != 5) {
                     getOffsets();
-                    if (stopRequested || isAborted()) {
+                    if (workerThread != Thread.currentThread() || isAborted()) {
                         return;
                     }
                 }
@@ -851,7 +852,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
             } catch (Throwable ex) {
                 errorLog.onChanged(-1, ex);
             }
-            if (stopRequested) {
+            if (workerThread != Thread.currentThread()) {
                 return;
             }
         }

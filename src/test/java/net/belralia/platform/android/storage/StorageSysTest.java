@@ -18,6 +18,7 @@ import java.util.Set;
 import net.belralia.client.ClientConfig;
 import net.belralia.client.ClientStateMachine;
 import net.belralia.client.NetConfig;
+import net.belralia.client.RuntimeStats;
 import net.belralia.client.caching.CacheListener;
 import net.belralia.client.caching.CacheManager;
 import net.belralia.client.caching.ObjectPools;
@@ -154,5 +155,26 @@ public class StorageSysTest implements CacheListener {
         storage.setLimit(4);
         assertEquals(0L, storage.getOffsets()[6]);
         assertNull(storage.getGlyph(20));
+    }
+
+    @Test
+    public void aClearTakesTheHeldPayloadsOffTheTotalAndLeavesOneWorker() throws Exception {
+        Set<Thread> before = storageThreads();
+        storage = build();
+        login(1);
+        long total = RuntimeStats.idleStart;
+        CacheManager.addPacket(payload(20, 100));
+        synchronized (storage) { // the worker's next step waits on the monitor
+            Thread.sleep(300);
+            storage.setLimit(4);
+        }
+        assertEquals(total, RuntimeStats.idleStart);
+        CacheManager.addPacket(payload(20, 100));
+        CacheManager.initialize(); // as a fresh login does
+        assertEquals(0L, RuntimeStats.idleStart);
+        Thread.sleep(600);
+        Set<Thread> workers = storageThreads();
+        workers.removeAll(before);
+        assertEquals(1, workers.size());
     }
 }
