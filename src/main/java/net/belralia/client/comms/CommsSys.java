@@ -723,7 +723,7 @@ public final class CommsSys {
                         if (t.sourceId > 0) {
                             boolean tpop = (t.arguments == null ||
                                     t.arguments.length == 0) ? false : true;
-                            String text = t.arguments[0];
+                            String text = tpop ? t.arguments[0] : null;
                             if (text == null || text.trim().length() == 0) {
                                 tpop = false;
                             }
