@@ -67,8 +67,12 @@ public final class FrameLoop implements Runnable {
             try {
                 do {
                     if (!frameReady) {
+                        // Tested again under the lock that submitFrame notifies with, so a frame
+                        // submitted since the test above is not missed.
                         synchronized (this) {
-                            wait();
+                            if (!frameReady) {
+                                wait();
+                            }
                         }
                         // In a do-while, continue jumps to the !stopped test, so the loop
                         // re-checks frameReady after waking.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -15,9 +16,13 @@ import android.view.View;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import net.belralia.client.ClientStateMachine;
+import net.belralia.client.FrameLoop;
+import net.belralia.client.SpriteAnimation;
 import net.belralia.platform.android.AndroidPlatform;
 import net.belralia.platform.android.biNuApp;
 import net.belralia.platform.android.waptrick.R;
@@ -40,8 +45,10 @@ public class AppJobsTest {
 
     @After
     public void stop() throws Exception {
-        ClientStateMachine.getInstance().disconnect();
-        server.close();
+        if (server != null) { // the cases without the app start no server
+            ClientStateMachine.getInstance().disconnect();
+            server.close();
+        }
     }
 
     /** A stand-in whose start page 1 holds the given lines; page 2 is a plain page. */
@@ -96,6 +103,19 @@ public class AppJobsTest {
         start.start().resume().visible();
         await("page not shown", () -> shown(start.get()));
         assertEquals(View.GONE, progress.getVisibility());
+    }
+
+    @Test
+    public void progressAnimatesAFrameSubmittedJustBeforeTheLoopWaits() throws Exception {
+        CountDownLatch refreshed = new CountDownLatch(1);
+        FrameLoop loop = new FrameLoop(refreshed::countDown);
+        synchronized (loop) { // the loop sees no frame, then waits here for the lock
+            loop.start();
+            Thread.sleep(200);
+            loop.submitFrame(new SpriteAnimation(Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888), 1, 1));
+        }
+        assertTrue(refreshed.await(2, TimeUnit.SECONDS));
+        loop.pause();
     }
 
     @Test
