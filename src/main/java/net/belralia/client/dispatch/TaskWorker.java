@@ -112,10 +112,13 @@ public final class TaskWorker implements Runnable {
                             }
                         }
 
+                        // The slot is freed before the task runs, so a task that throws is not
+                        // run again.
                         if (best != -1) {
-                            tasks[best].execute();
+                            Task task = tasks[best];
                             tasks[best] = null;
                             pending--;
+                            task.execute();
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -125,8 +128,11 @@ public final class TaskWorker implements Runnable {
 
                 try {
                     // The pending check and wait share the monitor with enqueue(), so a notify
-                    // cannot arrive between them and be lost.
-                    wait();
+                    // cannot arrive between them and be lost. stop() sets stopped before it takes
+                    // the monitor to notify, so a stop since the loop's test is seen here.
+                    if (!stopped) {
+                        wait();
+                    }
                 } catch (InterruptedException _ex) {
                 }
             }

@@ -1,6 +1,7 @@
 package net.belralia.platform.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.view.View;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -23,6 +25,7 @@ import java.util.function.Supplier;
 import net.belralia.client.ClientStateMachine;
 import net.belralia.client.FrameLoop;
 import net.belralia.client.SpriteAnimation;
+import net.belralia.client.dispatch.TaskWorker;
 import net.belralia.platform.android.AndroidPlatform;
 import net.belralia.platform.android.biNuApp;
 import net.belralia.platform.android.waptrick.R;
@@ -116,6 +119,34 @@ public class AppJobsTest {
         }
         assertTrue(refreshed.await(2, TimeUnit.SECONDS));
         loop.pause();
+    }
+
+    @Test
+    public void workerRunsAFailingTaskOnceAndEndsWhenStoppedBeforeItWaits() throws Exception {
+        TaskWorker worker = new TaskWorker(Thread.NORM_PRIORITY);
+        worker.start();
+        int[] runs = { 0 };
+        CountDownLatch next = new CountDownLatch(1);
+        worker.enqueue(() -> {
+            if (++runs[0] < 3) {
+                throw new IllegalStateException("task fails");
+            }
+        });
+        worker.enqueue(next::countDown);
+        assertTrue(next.await(2, TimeUnit.SECONDS));
+        assertEquals(1, runs[0]);
+        worker.stop();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Thread thread;
+        synchronized (worker) { // the new thread passes its stopped test, then waits here for the lock
+            worker.start();
+            Thread.sleep(200);
+            worker.stop();
+            thread = Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> !before.contains(t) && t.getName().equals("WorkerThread")).findFirst().get();
+        }
+        thread.join(2000);
+        assertFalse(thread.isAlive());
     }
 
     @Test
