@@ -158,19 +158,21 @@ public class EventDispatcher implements Runnable {
                 
                 if (event != null) {
                     
-                    for (int a = 0; a < listeners.length; a++) {
-                        
-                        final EventListener listener = listeners[a];
-                        
-                        if (listener != null
-                                && listener.accepts(event.getType())) {
+                    try {
+                        for (int a = 0; a < listeners.length; a++) {
                             
-                            listener.handleEvent(event);
+                            final EventListener listener = listeners[a];
+                            
+                            if (listener != null
+                                    && listener.accepts(event.getType())) {
+                                
+                                listener.handleEvent(event);
+                            }
                         }
+                    } finally {
+                        // Allow queue to reuse the event's slot, also when a listener threw.
+                        event.setPending(false);
                     }
-                    
-                    // Allow queue to reuse the event's slot.
-                    event.setPending(false);
                 }
             }
             

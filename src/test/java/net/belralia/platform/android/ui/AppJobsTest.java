@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
@@ -26,6 +27,9 @@ import net.belralia.client.ClientStateMachine;
 import net.belralia.client.FrameLoop;
 import net.belralia.client.SpriteAnimation;
 import net.belralia.client.dispatch.TaskWorker;
+import net.belralia.client.events.Event;
+import net.belralia.client.events.EventDispatcher;
+import net.belralia.client.events.EventListener;
 import net.belralia.platform.android.AndroidPlatform;
 import net.belralia.platform.android.biNuApp;
 import net.belralia.platform.android.waptrick.R;
@@ -147,6 +151,31 @@ public class AppJobsTest {
         }
         thread.join(2000);
         assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void busKeepsPostingAfterAListenerThrew() throws Exception {
+        EventDispatcher bus = new EventDispatcher("bus", null);
+        Semaphore handled = new Semaphore(0);
+        bus.addListener(new EventListener() {
+            public void handleEvent(Event event) {
+                if (event.getType() == 1) {
+                    throw new IllegalStateException("listener fails");
+                }
+                handled.release();
+            }
+
+            public boolean accepts(int type) {
+                return true;
+            }
+        });
+        bus.start();
+        bus.post(1, null);
+        for (int i = 0; i < 100; i++) { // round the 100-slot ring, past the slot of event 1
+            assertTrue(bus.post(2, null));
+            assertTrue(handled.tryAcquire(2, TimeUnit.SECONDS));
+        }
+        bus.stop();
     }
 
     @Test
