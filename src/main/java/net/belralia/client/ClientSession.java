@@ -53,7 +53,8 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  private int activeId;
 
 	  /**
-	   * Any exception is swallowed, so instance stays unset unless every step here succeeded.
+	   * Any exception stops the bus, if it was started, and is thrown on, so instance stays unset
+	   * unless every step here succeeded and no half-built session is handed back.
 	   */
 	  public ClientSession(ClientConfig config, ActionQueue stateListener, CacheControl cache, Placeholder dummy) {
 	    try {
@@ -82,6 +83,10 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	      instance = this;
 	    }
 	    catch (Exception ex) {
+	      if (eventBus != null) {
+	        eventBus.stop();
+	      }
+	      throw ex;
 	    }
 	  }
 
