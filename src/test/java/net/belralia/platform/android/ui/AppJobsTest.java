@@ -44,7 +44,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The app's jobs from HomeActivity against the stand-in: start, external apps, flags and adverts. */
+/**
+ * The app's jobs from HomeActivity against the stand-in: start, external apps, flags and adverts;
+ * and the threads under them: the progress animation, the task worker and the session bus.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
 
