@@ -50,6 +50,9 @@ public class AudioPlaybackActivity extends Activity implements
     
     private MediaPlayer player;
     
+    // Set by onPrepared: until then the player may be neither started nor paused.
+    private boolean prepared;
+    
     private static final String r = AudioPlaybackActivity.class.getName();
     
     public AudioPlaybackActivity() {
@@ -66,6 +69,7 @@ public class AudioPlaybackActivity extends Activity implements
         
         try {
             
+            prepared = false;
             player = new MediaPlayer();
             player.setOnPreparedListener(this);
             player.setOnCompletionListener(this);
@@ -141,12 +145,15 @@ public class AudioPlaybackActivity extends Activity implements
         
         switch (focusChange) {
         
-        // Gaining focus prepares a player if none exists, otherwise resumes it.
+        // Gaining focus prepares a player if none exists, otherwise resumes it (a player still
+        // preparing starts in onPrepared) or restores full volume after ducking.
         case AudioManager.AUDIOFOCUS_GAIN: {
             
             if (player == null)
                 preparePlayer();
-            else if (!player.isPlaying())
+            else if (player.isPlaying())
+                player.setVolume(1f, 1f);
+            else if (prepared)
                 beginPlayback();
             
             break;
@@ -166,14 +173,16 @@ public class AudioPlaybackActivity extends Activity implements
             
             break;
         
-        // Resumed later by the gain case through beginPlayback.
+        // Resumed later by the gain case through beginPlayback. A player still preparing has
+        // nothing to pause.
         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
             
-            player.pause();
+            if (player.isPlaying())
+                player.pause();
             
             break;
         
-        // Ducks to 10 percent volume. beginPlayback restores full volume.
+        // Ducks to 10 percent volume. The gain case restores full volume.
         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
             
             player.setVolume(0.1f, 0.1f);
@@ -201,10 +210,11 @@ public class AudioPlaybackActivity extends Activity implements
                         // Request permanent focus.
                         AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     
-                    // Same handling as gaining focus.
+                    // Prepares or resumes as on gaining focus; a player still preparing starts
+                    // in onPrepared.
                     if (player == null)
                         preparePlayer();
-                    else if (!player.isPlaying())
+                    else if (prepared && !player.isPlaying())
                         beginPlayback();
                 }
             } catch (final Exception ioEx) {
@@ -284,6 +294,7 @@ public class AudioPlaybackActivity extends Activity implements
     @Override
     public void onPrepared(final MediaPlayer mediaplayer) {
         
+        prepared = true;
         beginPlayback();
     }
     

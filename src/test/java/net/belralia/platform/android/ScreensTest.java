@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
@@ -278,14 +279,25 @@ public class ScreensTest {
         String url = "http://127.0.0.1/tune.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
-        ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = shadow);
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> {
+            player[0] = shadow;
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device does
+        });
         Intent intent = open("audio " + url + " Tune");
         AudioPlaybackActivity playback = Robolectric.buildActivity(AudioPlaybackActivity.class, intent).setup().get();
 
+        // A second tap and a brief loss of focus while the player prepares: it starts once prepared.
         playback.findViewById(R.id.btnAudioPlayerPlay).performClick();
+        playback.findViewById(R.id.btnAudioPlayerPlay).performClick();
+        playback.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        playback.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         StartApp.run(100);
         assertEquals(DataSource.toDataSource(url), player[0].getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+        // Focus back after ducking gives full volume again.
+        playback.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        playback.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, player[0].getLeftVolume(), 0f);
         assertEquals(View.VISIBLE, playback.findViewById(R.id.btnAudioPlayerStop).getVisibility());
 
         // At the end of the track Play shows again and plays the track anew.
