@@ -63,7 +63,8 @@ public class AudioPlaybackActivity extends Activity implements
     }
     
     /**
-     * Prepares asynchronously, and playback begins in onPrepared. Setup errors are only printed.
+     * Prepares asynchronously, and playback begins in onPrepared. A setup error is printed and the
+     * player let go as after a playback error, so the next play click prepares again.
      */
     private void preparePlayer() {
         
@@ -82,10 +83,12 @@ public class AudioPlaybackActivity extends Activity implements
         } catch (final IOException ioEx) {
             
             ioEx.printStackTrace();
+            onCompletion(player);
             
         } catch (final Exception ex) {
             
             ex.printStackTrace();
+            onCompletion(player);
         }
     }
     
@@ -170,6 +173,8 @@ public class AudioPlaybackActivity extends Activity implements
             player = null;
             
             audioManager.abandonAudioFocus(this);
+            
+            pausePlayback();
             
             break;
         
