@@ -99,6 +99,13 @@ public class UploadActivity extends Activity implements View.OnClickListener,Cli
 	        Intent intent = getIntent();
 	        // A missing extra gives -1. That matches no case, so nothing is launched.
 	        uploadType = intent.getIntExtra("net.belralia.android.uploadType",-1);
+	        // Recreated while the camera or picker ran: its result comes to onActivityResult, so
+	        // nothing is launched again, and the camera's output Uri is taken back.
+	        if(savedInstanceState != null)
+	        {
+	        	fileUri = savedInstanceState.getParcelable("fileUri");
+	        	return;
+	        }
 	        switch(uploadType)
 	        {
 	        	case 1:
@@ -222,6 +229,16 @@ public class UploadActivity extends Activity implements View.OnClickListener,Cli
     	}
     }
     
+    /**
+     * Keeps the camera's output Uri for onCreate, should the activity be recreated.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+    	super.onSaveInstanceState(outState);
+    	outState.putParcelable("fileUri", fileUri);
+    }
+
     /* (non-Javadoc)
      * @see android.app.Activity#onActivityResult(int, int, android.content.Intent)
      */

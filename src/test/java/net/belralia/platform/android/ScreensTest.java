@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -211,8 +212,11 @@ public class ScreensTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File logo = new File("stubs/logo.png").getAbsoluteFile();
         Intent intent = open("upload 1 512 0 tok-camera Send a photo");
-        UploadActivity camera = Robolectric.buildActivity(UploadActivity.class, intent).setup().get();
+        ActivityController<UploadActivity> screen = Robolectric.buildActivity(UploadActivity.class, intent).setup();
         Intent capture = started(MediaStore.ACTION_IMAGE_CAPTURE);
+        // Killed and recreated while the camera runs: no second camera, and the photo's place is kept.
+        UploadActivity camera = screen.recreate().get();
+        assertNull(shadowOf(home).getNextStartedActivity());
         // The camera writes its photo where EXTRA_OUTPUT points.
         File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         Files.copy(logo.toPath(), photo.toPath());
