@@ -505,7 +505,13 @@ public class UploadActivity extends Activity implements View.OnClickListener,Cli
 	        		File file = this.file;
 	        		Intent i = getIntent();
 	        		String token = i.getStringExtra("net.belralia.android.securityToken");
-	        	   	i.getIntExtra("net.belralia.android.maxSizeKb",1024);
+	        	   	// A file over the requested size is refused before sending, as the server
+	        	   	// refuses one: status 3.
+	        	   	if(file.length() > i.getIntExtra("net.belralia.android.maxSizeKb",1024) * 1024L)
+	        	   	{
+	        	   		onError(3,null);
+	        	   		break;
+	        	   	}
 	    	    	String strURL = i.getStringExtra("net.belralia.android.uploadurl");
 	    	    	EventDispatcher dispatcher = sessionManager.getAuthenticator();
 	    	    	// This activity is the task's listener. Its callbacks touch views only through

@@ -205,6 +205,15 @@ public class ScreensTest {
         shadowOf(cancelled).receiveResult(started(FileBrowserActivity.class.getName()), Activity.RESULT_CANCELED, null);
         sent(r -> r.tag == 15 && r.values[0] == 6);
         assertTrue(cancelled.isFinishing());
+
+        // A file over the screen's maximum size is refused as the server would, and not sent: code 3.
+        UploadActivity big = Robolectric.buildActivity(UploadActivity.class,
+                intent.putExtra("net.belralia.android.maxSizeKb", 4)).setup().get();
+        shadowOf(big).receiveResult(started(FileBrowserActivity.class.getName()), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(note)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_upload_yes).performClick();
+        sent(r -> r.tag == 15 && r.values[0] == 3);
+        assertEquals(1, server.received().stream().filter(r -> r.tag == ContentServer.UPLOAD).count());
     }
 
     @Test
