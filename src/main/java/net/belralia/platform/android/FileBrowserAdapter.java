@@ -60,9 +60,10 @@ final class FileBrowserAdapter extends ArrayAdapter {
         else {
             tv.setText(f.getName());
         }
-        // Each row bind resets the selection to the first entry, or to -1 when the list is empty.
+        // Each row bind keeps the user's selection; with none it falls to the first entry, or to -1
+        // when the list is empty.
         if (this.browser.files.size() > 0) {
-            this.browser.selectedIndex = 0;
+            this.browser.selectedIndex = Math.max(this.browser.selectedIndex, 0);
         }
         else {
             this.browser.selectedIndex = -1;

@@ -24,6 +24,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -180,6 +181,7 @@ public class ScreensTest {
         Intent intent = open("upload 3 1024 0 tok-file Send a file");
         File note = new File(Environment.getExternalStorageDirectory(), "note.txt");
         Files.write(note.toPath(), new byte[5000]);
+        Files.write(new File(note.getParentFile(), "a.txt").toPath(), new byte[1]);
         UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, intent).setup().get();
 
         Intent pick = started(FileBrowserActivity.class.getName());
@@ -187,6 +189,8 @@ public class ScreensTest {
         ListView list = (ListView) ((ViewGroup) browser.selectButton.getParent()).getChildAt(1);
         int row = browser.files.indexOf(note);
         list.performItemClick(null, row, row);
+        ((ArrayAdapter<?>) list.getAdapter()).notifyDataSetChanged(); // the rows are bound again
+        StartApp.run(50);
         browser.selectButton.performClick();
         shadowOf(upload).receiveResult(pick, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
 
