@@ -2,7 +2,7 @@
  * Stand-in for the device's contacts provider (authority com.android.contacts), which Robolectric
  * lacks. A test registers it with Robolectric.setupContentProvider(ContactsStandIn.class,
  * ContactsContract.AUTHORITY) and adds contacts with add(...). It answers the queries the app makes
- * (a contact by its Uri, phone numbers, e-mail addresses, each optionally by contact id) and serves
+ * (all contacts, a contact by its Uri, phone numbers, e-mail addresses, each optionally by contact id) and serves
  * each contact's vCard under Contacts.CONTENT_VCARD_URI/<lookup key>. No app logic.
  */
 package net.belralia.stub.device;
@@ -74,7 +74,7 @@ public class ContactsStandIn extends ContentProvider {
             cur = new MatrixCursor(new String[] {Contacts._ID, Contacts.LOOKUP_KEY, Contacts.DISPLAY_NAME,
                     Contacts.HAS_PHONE_NUMBER});
             for (String[] c : contacts)
-                if (c[0].equals(id))
+                if (c[0].equals(id) || uri.equals(Contacts.CONTENT_URI))
                     cur.addRow(new Object[] {c[0], c[0], c[1], c[2] != null ? "1" : "0"});
         }
         return cur;

@@ -74,7 +74,8 @@ public class ExportDeviceAddressBookActivity extends Activity implements View.On
 		Cursor people = null;
 		OutputStream out = null;
 		try {	
-			people = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+			// One row per contact, with or without a phone number.
+			people = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
 			// A null cursor shows text 432 as a toast and still counts as success, with no file.
 			// The finally block below then dismisses the progress dialog.
 			if (people == null) {

@@ -256,6 +256,7 @@ public class ScreensTest {
         Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
         ContactsStandIn.add("1", "Ann", "5550123", Phone.TYPE_MOBILE, null);
         ContactsStandIn.add("2", "Bob", "5550456", Phone.TYPE_HOME, null);
+        ContactsStandIn.add("3", "Cid", null, 0, "cid@example.org"); // no phone number: exported too
         Intent intent = open("upload 5 256 0 tok-contacts Send your contacts");
         UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, intent).setup().get();
 
@@ -267,7 +268,7 @@ public class ScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(dab).getResultCode());
         File vcf = new File(shadowOf(dab).getResultIntent().getStringExtra("dab.export.file.path"));
         String expected = ContactsStandIn.vCard(ContactsStandIn.all().get(0))
-                + ContactsStandIn.vCard(ContactsStandIn.all().get(1));
+                + ContactsStandIn.vCard(ContactsStandIn.all().get(1)) + ContactsStandIn.vCard(ContactsStandIn.all().get(2));
         assertEquals(expected, new String(Files.readAllBytes(vcf.toPath()), StandardCharsets.UTF_8));
         upload(upload, export, shadowOf(dab).getResultIntent(), "Received contacts.vcf (" + vcf.length() + " bytes)");
     }
