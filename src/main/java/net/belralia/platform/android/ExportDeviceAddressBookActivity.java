@@ -157,10 +157,14 @@ public class ExportDeviceAddressBookActivity extends Activity implements View.On
 				}
 				out.write(bufferStream.toByteArray(), 0, totalRead);
 			} else {
-				// A single read may return fewer bytes than declared, so only the bytes actually
-				// read are written.
-				length = in.read(buffer, 0, length);
-				out.write(buffer, 0, length);
+				// A single read may return fewer bytes than declared, so reads go on until the
+				// declared length or the end of the stream, and only the bytes read are written.
+				int bytesRead;
+				int totalRead = 0;
+				while (totalRead < length && (bytesRead = in.read(buffer, totalRead, length - totalRead)) != -1) {
+					totalRead += bytesRead;
+				}
+				out.write(buffer, 0, totalRead);
 			}
 			return true;
 		} finally {
