@@ -61,7 +61,10 @@ public class ExportDeviceAddressBookActivity extends Activity implements View.On
 	@Override
 	public void onStart() {
 		super.onStart();
-		state = ExportStatus.Idle;
+		// A running export keeps its state, so a tap after a restart starts no second one.
+		if (state != ExportStatus.Exporting) {
+			state = ExportStatus.Idle;
+		}
 	}
 	
 	@Override
@@ -189,8 +192,9 @@ public class ExportDeviceAddressBookActivity extends Activity implements View.On
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.btnStartDABExport:
-				// The export starts only from Idle, and onStart resets the state to Idle. Repeated
-				// taps therefore never start a second thread that shares buffer and bufferStream.
+				// The export starts only from Idle, and onStart resets the state to Idle only when
+				// no export runs. Repeated taps therefore never start a second thread that shares
+				// buffer and bufferStream.
 				if (state== ExportStatus.Idle) {
 					state = ExportStatus.Exporting;
 					Thread exportThread = new Thread(this);
