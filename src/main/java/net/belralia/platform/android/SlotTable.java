@@ -31,8 +31,8 @@ public class SlotTable {
     }
 
     /**
-     * Reports active, unsent entries and marks each one sent, so an entry is reported once until a
-     * repeat acquire.
+     * Reports active, unsent entries and marks each one sent, so an entry is reported once, or in
+     * an expiring table once more after each repeat acquire.
      */
     public final void collectReady(final short[] ids, final int[] count, final long now) {
         int iters = 0;
@@ -99,9 +99,10 @@ public class SlotTable {
         } else {
             entry = (SlotEntry) this.slots.get(match);
             // Only an acquire after a send counts as a repeat; time stays at the first acquire, so
-            // expiring tables wait timeout from then.
+            // expiring tables wait timeout from then and report the repeat again.
             if (entry.sent) {
                 ++entry.count;
+                entry.sent = !this.expiring;
             }
         }
         return true;

@@ -18,6 +18,7 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 
+import net.belralia.platform.android.SlotTable;
 import net.belralia.platform.android.waptrick.R;
 import net.belralia.stub.ContentServer;
 import net.belralia.stub.StartApp;
@@ -154,5 +155,20 @@ public class FirstPageTest {
             }
             assertTrue(shown.toString(), shown.containsAll(colours));
         }
+    }
+
+    @Test
+    public void anIdAcquiredAgainAfterItsReportIsReportedAgainOnceTheTimeoutPasses() {
+        SlotTable table = new SlotTable(true, 100); // expiring, as the glyph and dictionary caches use it
+        short[] ids = new short[4];
+        int[] count = new int[1];
+        table.acquire(7);
+        table.collectReady(ids, count, 0);
+        table.acquire(7);
+        table.collectReady(ids, count, System.currentTimeMillis());
+        assertEquals(0, count[0]);
+        table.collectReady(ids, count, System.currentTimeMillis() + 100);
+        assertEquals(1, count[0]);
+        assertEquals(7, ids[0]);
     }
 }
