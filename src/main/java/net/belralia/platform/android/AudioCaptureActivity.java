@@ -281,6 +281,10 @@ public class AudioCaptureActivity extends Activity implements
                 }
             } catch (final Exception ioEx) {
                 
+                // A recorder that cannot start (no microphone or no permission) leaves no
+                // recording, so the screen goes back to Init and record can be tapped again.
+                state = CaptureState.Init;
+                updateButtons(state);
             }
             
             break;

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -53,9 +54,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -273,13 +277,30 @@ public class ScreensTest {
         upload(upload, export, shadowOf(dab).getResultIntent(), "Received contacts.vcf (" + vcf.length() + " bytes)");
     }
 
+    /** The device's recorder: failing, its prepare throws, as with no microphone or no permission. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        static boolean failing;
+
+        @Implementation
+        protected void prepare() {
+            if (failing) {
+                throw new IllegalStateException("no microphone");
+            }
+        }
+    }
+
     @Test
+    @Config(shadows = Microphone.class)
     public void voiceRecorderReturnsItsFileForUpload() throws Exception {
         Intent intent = open("upload 4 256 30 tok-voice Send a voice clip");
         UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, intent).setup().get();
 
         Intent record = started(AudioCaptureActivity.class.getName());
         AudioCaptureActivity recorder = Robolectric.buildActivity(AudioCaptureActivity.class, record).setup().get();
+        Microphone.failing = true; // a recorder that cannot start leaves record ready for another try
+        recorder.findViewById(R.id.btnAudioPlayerRecord).performClick();
+        Microphone.failing = false;
         recorder.findViewById(R.id.btnAudioPlayerRecord).performClick();
         assertEquals(View.VISIBLE, recorder.findViewById(R.id.btnAudioPlayerStop).getVisibility());
         recorder.findViewById(R.id.btnAudioPlayerStop).performClick();
