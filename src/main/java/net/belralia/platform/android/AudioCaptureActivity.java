@@ -226,6 +226,9 @@ public class AudioCaptureActivity extends Activity implements
                 }
             } catch (final Exception ioEx) {
                 
+                // A recording that cannot be played leaves the screen in Main, with its buttons.
+                state = CaptureState.Main;
+                updateButtons(state);
             }
             
             break;
