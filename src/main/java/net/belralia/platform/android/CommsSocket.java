@@ -98,8 +98,9 @@ public class CommsSocket implements Runnable, CommsController {
     @Override
     public final void start() {
         boolean connected;
-        // Does nothing while connected. Otherwise begins a fresh attempt on the primary port.
-        if (state == 3)
+        // Does nothing while connected or while a thread still runs an attempt. Otherwise begins a
+        // fresh attempt on the primary port.
+        if (state == 3 || thread != null && thread.isAlive())
             connected = true;
         else
             connected = false;
@@ -167,8 +168,9 @@ public class CommsSocket implements Runnable, CommsController {
     @Override
     public void run() {
         for (;;) {
-            // The thread ends once closing is set or the listener stops.
-            if (closing || listener.isStopped())
+            // The thread ends once closing is set, the listener stops, or closeStreams interrupted
+            // it (a start right after a stop clears closing before the old thread sees it).
+            if (closing || listener.isStopped() || Thread.currentThread().isInterrupted())
                 break;
             switch (state) {
             case 0:
@@ -221,7 +223,7 @@ public class CommsSocket implements Runnable, CommsController {
                 } catch (final IOException e) {
                     // An exception after closing began is expected from the close and is reported
                     // as -206, which reportError ignores.
-                    if (closing)
+                    if (closing || Thread.currentThread().isInterrupted())
                         reportError(-206);
                     else
                         reportError(-203);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -12,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.belralia.client.StatusSegment;
 import net.belralia.client.caching.ObjectPools;
+import net.belralia.platform.android.CommsSocket;
 import net.belralia.shared.BitWriter;
 import net.belralia.shared.ByteBuf;
 
@@ -136,5 +139,27 @@ public class CommsSysTest {
         assertEquals(12, page.flags2);
         page.refresh();
         assertArrayEquals(new int[] { 1, 701, 0, 20, 1, 1 }, page.getOffsets());
+    }
+
+    @Test
+    public void socketStartedTwiceOrAgainRightAfterStopRunsOneConnection() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            server.setSoTimeout(1000);
+            CommsSocket socket = new CommsSocket();
+            socket.onRequest(sys, "127.0.0.1", server.getLocalPort(), server.getLocalPort(), Thread.NORM_PRIORITY);
+            socket.start();
+            socket.start();
+            Socket first = server.accept();
+            Thread.sleep(200);
+            socket.stop();
+            socket.start();
+            Socket second = server.accept();
+            Thread.sleep(500);
+            // one connection each time, and the old thread's end reports no error on the new one
+            assertEquals(Arrays.asList("onCodedText", "onCodedText"), calls);
+            first.close();
+            second.close();
+            socket.stop();
+        }
     }
 }
