@@ -37,6 +37,9 @@ public class StorageSys extends StorageManager implements CacheControl {
             this.secondaryStore = new PayloadStore(this, NetConfig.maxLogBytes, "BiNuPS", this.db);
             this.primaryStore = new LtsPayloadStore(this, NetConfig.maxUploadBytes, "BiNuPSLTS", this.db);
         } catch (ProtocolException protocolException) {
+            // Without its metadata file or stores the manager is unusable, so the failure reaches
+            // the caller.
+            throw protocolException;
         }
     }
 

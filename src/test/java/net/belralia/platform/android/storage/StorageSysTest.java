@@ -2,6 +2,7 @@ package net.belralia.platform.android.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -137,6 +138,12 @@ public class StorageSysTest implements CacheListener {
             assertEquals(glyphs, login.values[7]);
             ClientStateMachine.getInstance().disconnect();
         }
+    }
+
+    @Test
+    public void aMetadataFileThatCannotBeReadFailsTheBuildWithMinus9() {
+        RuntimeEnvironment.getApplication().getFileStreamPath("metaData").mkdirs();
+        assertEquals(-9, assertThrows(ProtocolException.class, this::build).getCode());
     }
 
     @Test
