@@ -69,9 +69,9 @@ public class PupRenderer
 	}
 
 	/**
-	 * Sends code 10 to the owner only when completed is true and no draw is scheduled yet. The
+	 * Sends code 10 to the owner when completed is true and no other caller is sending it. The
 	 * unlocked check is a quick exit; the recheck under the lock makes sure only one caller sets
-	 * the flag and sends the code.
+	 * the flag and sends the code, and the flag is cleared once the code is sent.
 	 */
 	private void requestRedraw(boolean completed)
 	{
@@ -87,7 +87,10 @@ public class PupRenderer
 			}
 			
 			if(doSchedule)
+			{
 				owner.onCode(10);
+				this.drawScheduled = false;
+			}
 		}
 	}
 	

@@ -127,6 +127,14 @@ public class RecoveryJobsTest {
             assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
             assertEquals(603, error.getIntExtra("ERROR_CODE", 0));
             assertEquals(2, server.received().stream().filter(r -> r.tag == 2).count());
+
+            // the next start's login says that pages were drawn after the resume ("cache not
+            // changed" 0)
+            ClientStateMachine.getInstance().disconnect();
+            activity = StartApp.launch(server);
+            await(() -> server.received().stream().filter(r -> r.tag == 2).count() > 2, 5000);
+            assertEquals(0, server.received().stream().filter(r -> r.tag == 2).skip(2).findFirst()
+                    .get().values[8]);
         }
     }
 
