@@ -46,7 +46,7 @@ public final class MemoryCache extends StorageCache implements CacheLookup {
     /**
      * Leaves totalSize unchanged; only isClosed resets it to zero.
      */
-    public final boolean clear() {
+    public final synchronized boolean clear() {
         boolean success = false;
         try {
             this.dataMap.clear();
@@ -92,7 +92,7 @@ public final class MemoryCache extends StorageCache implements CacheLookup {
     }
 
     @Override
-    public final boolean isClosed() {
+    public final synchronized boolean isClosed() {
         try {
             ensureBuffers();
             this.dataMap.clear();
