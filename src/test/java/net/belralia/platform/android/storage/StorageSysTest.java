@@ -141,6 +141,16 @@ public class StorageSysTest implements CacheListener {
     }
 
     @Test
+    public void theStoreTablesAndSessionHaveTheirUniqueIndexes() {
+        storage = build();
+        String path = RuntimeEnvironment.getApplication().getDatabasePath("binu.db").getPath();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY)) {
+            assertEquals(4, DatabaseUtils.queryNumEntries(db, "sqlite_master",
+                    "type='index' AND name LIKE '%Idx'"));
+        }
+    }
+
+    @Test
     public void aMetadataFileThatCannotBeReadFailsTheBuildWithMinus9() {
         RuntimeEnvironment.getApplication().getFileStreamPath("metaData").mkdirs();
         assertEquals(-9, assertThrows(ProtocolException.class, this::build).getCode());
