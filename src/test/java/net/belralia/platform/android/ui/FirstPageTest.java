@@ -159,7 +159,7 @@ public class FirstPageTest {
 
     @Test
     public void anIdAcquiredAgainAfterItsReportIsReportedAgainOnceTheTimeoutPasses() {
-        SlotTable table = new SlotTable(true, 100); // expiring, as the glyph and dictionary caches use it
+        SlotTable table = new SlotTable(true, 60000); // expiring, as the glyph and dictionary caches use it
         short[] ids = new short[4];
         int[] count = new int[1];
         table.acquire(7);
@@ -167,7 +167,7 @@ public class FirstPageTest {
         table.acquire(7);
         table.collectReady(ids, count, System.currentTimeMillis());
         assertEquals(0, count[0]);
-        table.collectReady(ids, count, System.currentTimeMillis() + 100);
+        table.collectReady(ids, count, System.currentTimeMillis() + 60000);
         assertEquals(1, count[0]);
         assertEquals(7, ids[0]);
     }
