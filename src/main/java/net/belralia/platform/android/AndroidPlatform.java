@@ -74,7 +74,7 @@ public class AndroidPlatform implements ClientSession2 {
     /**
      * Maps an Android key code to the client's key; 99 leaves the key to the system.
      */
-    public static int mapErrorCode(int keyCode) {
+    public static int mapKeyCode(int keyCode) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_0:
             case KeyEvent.KEYCODE_1:

@@ -133,7 +133,7 @@ public class HomeActivity extends Activity implements DialogInterface.OnClickLis
 
         // Volume keys are never consumed, so the system still handles them.
         if (keyCode != KeyEvent.KEYCODE_VOLUME_DOWN && keyCode != KeyEvent.KEYCODE_VOLUME_UP) {
-            int mappedKey = AndroidPlatform.mapErrorCode(keyCode);
+            int mappedKey = AndroidPlatform.mapKeyCode(keyCode);
             // Keys that map to 99 are left unconsumed. While a session is active, every other key
             // sends code 52 instead of reaching the menu handling.
             if (mappedKey != 99) {

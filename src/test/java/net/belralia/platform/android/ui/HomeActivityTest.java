@@ -53,7 +53,7 @@ public class HomeActivityTest {
 
     @Test
     public void keysMapToClientKeysAndUnmappedKeysAreLeftToTheSystem() {
-        assertEquals(9, AndroidPlatform.mapErrorCode(KeyEvent.KEYCODE_9));
+        assertEquals(9, AndroidPlatform.mapKeyCode(KeyEvent.KEYCODE_9));
         assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_CAMERA, null));
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, null));
     }
