@@ -33,13 +33,13 @@ import net.belralia.client.ClientStateMachine;
 import net.belralia.client.DisplayHandler;
 import net.belralia.client.SpriteAnimation;
 import net.belralia.client.dispatch.EventDispatcher;
-import net.belralia.platform.transfer.DownloadTask;
+import net.belralia.platform.transfer.UploadTask;
 import net.belralia.shared.ProtocolException;
 import net.belralia.platform.android.waptrick.R;
 
 /**
  * Runs one upload. The uploadType extra (1 to 5) picks a capture or picker activity. The chosen
- * file is previewed and confirmed, then sent by a DownloadTask on the session's dispatcher. Every
+ * file is previewed and confirmed, then sent by an UploadTask on the session's dispatcher. Every
  * path ends in finish() after reporting back through client.connect.
  */
 public class UploadActivity extends Activity implements View.OnClickListener,ClientListener
@@ -72,7 +72,7 @@ public class UploadActivity extends Activity implements View.OnClickListener,Cli
     ProgressBar progressBar;
     TextView progressMessage;
     private ImageView previewImage;
-    private DownloadTask uploadTask;
+    private UploadTask uploadTask;
 
     /* (non-Javadoc)
      * @see android.app.Activity#onCreate(android.os.Bundle)
@@ -516,7 +516,7 @@ public class UploadActivity extends Activity implements View.OnClickListener,Cli
 	    	    	EventDispatcher dispatcher = sessionManager.getAuthenticator();
 	    	    	// This activity is the task's listener. Its callbacks touch views only through
 	    	    	// runOnUiThread.
-	    	    	uploadTask = new DownloadTask(file,strURL,token,dispatcher,this);
+	    	    	uploadTask = new UploadTask(file,strURL,token,dispatcher,this);
 	    	    	dispatcher.addTask(uploadTask);
 	        		break;
 	        	}

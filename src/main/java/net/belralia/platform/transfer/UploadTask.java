@@ -14,17 +14,17 @@ import net.belralia.shared.ProtocolException;
  * Runs as a state machine. Each execute call handles one state, advances it and re-dispatches
  * itself for the next step.
  */
-public final class DownloadTask extends TransferTask {
+public final class UploadTask extends TransferTask {
     
     private Socket socket;
     
     private File file;
     
-    public DownloadTask(final File file, final String server,
-            final String proxy, final EventDispatcher dispatcher,
+    public UploadTask(final File file, final String server,
+            final String token, final EventDispatcher dispatcher,
             final ClientListener callback) {
         
-        super(server, proxy, dispatcher, callback);
+        super(server, token, dispatcher, callback);
         
         this.file = file;
     }
