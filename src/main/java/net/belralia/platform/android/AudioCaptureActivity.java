@@ -165,7 +165,7 @@ public class AudioCaptureActivity extends Activity implements
                 stopRecording();
                 seekBar.setProgress(seekBar.getMax());
             } else {
-                final CaptureStartTask progressTask = new CaptureStartTask(this);
+                final RecordProgressTask progressTask = new RecordProgressTask(this);
                 handler.postDelayed(progressTask, 1000);
             }
         }
@@ -187,7 +187,7 @@ public class AudioCaptureActivity extends Activity implements
             
             // Ticks end once playback finishes or is stopped.
             if (player.isPlaying()) {
-                final CaptureStopTask progressTask = new CaptureStopTask(this);
+                final CapturePlaybackProgressTask progressTask = new CapturePlaybackProgressTask(this);
                 handler.postDelayed(progressTask, 1000);
             }
         }

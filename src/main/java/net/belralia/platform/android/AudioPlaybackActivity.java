@@ -137,7 +137,7 @@ public class AudioPlaybackActivity extends Activity implements
             // Ticks stop when playback pauses or ends. beginPlayback restarts them.
             if (player.isPlaying()) {
                 
-                final PlaybackStopTask progressTask = new PlaybackStopTask(this);
+                final PlaybackProgressTask progressTask = new PlaybackProgressTask(this);
                 handler.postDelayed(progressTask, 1000);
             }
         }

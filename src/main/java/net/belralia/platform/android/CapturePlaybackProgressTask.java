@@ -3,11 +3,11 @@ package net.belralia.platform.android;
 /**
  * Runnable that refreshes playback progress on the capture activity.
  */
-final class CaptureStopTask implements Runnable {
+final class CapturePlaybackProgressTask implements Runnable {
 
     private AudioCaptureActivity activity;
 
-    CaptureStopTask(final AudioCaptureActivity activity) {
+    CapturePlaybackProgressTask(final AudioCaptureActivity activity) {
         this.activity = activity;
     }
 

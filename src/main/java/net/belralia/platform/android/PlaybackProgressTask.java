@@ -3,11 +3,11 @@ package net.belralia.platform.android;
 /**
  * Runnable that refreshes playback progress on the given activity.
  */
-final class PlaybackStopTask implements Runnable {
+final class PlaybackProgressTask implements Runnable {
 
     private AudioPlaybackActivity activity;
 
-    PlaybackStopTask(final AudioPlaybackActivity activity) {
+    PlaybackProgressTask(final AudioPlaybackActivity activity) {
         this.activity = activity;
     }
 

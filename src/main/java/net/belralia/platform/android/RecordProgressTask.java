@@ -3,11 +3,11 @@ package net.belralia.platform.android;
 /**
  * Runnable that refreshes recording progress on the capture activity.
  */
-final class CaptureStartTask implements Runnable {
+final class RecordProgressTask implements Runnable {
 
     private AudioCaptureActivity activity;
 
-    CaptureStartTask(final AudioCaptureActivity activity) {
+    RecordProgressTask(final AudioCaptureActivity activity) {
         this.activity = activity;
     }
 
