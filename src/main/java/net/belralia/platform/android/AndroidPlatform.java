@@ -152,14 +152,6 @@ public class AndroidPlatform implements ClientSession2 {
         handler.post(new ToastTask(app, text));
     }
 
-    public void showPathMessage(String text) {
-        showToast(text);
-    }
-
-    public void showFolderMessage(String text) {
-        showToast(text);
-    }
-
     @Override
     public String getHost() {
         return config.serverHost;

@@ -866,17 +866,17 @@ public class UploadActivity extends Activity implements View.OnClickListener,Cli
 	public final void onError(int status, Exception e)
 	{
 		dismissProgress();
-		// Status 6 is shown with UploadPathTask, as in onMessage. Every other status uses
-		// UploadFolderTask.
+		// Status 6 is shown with UploadMessageTask, as in onMessage. Every other status uses
+		// UploadErrorTask.
 		if(status == 6)
 		{
 			String errorMessage = getErrorMessage(status);
-			runOnUiThread(new UploadPathTask(this,errorMessage));
+			runOnUiThread(new UploadMessageTask(this,errorMessage));
 		}
 		else
 		{
 			String errorMessage = getErrorMessage(status);
-			runOnUiThread(new UploadFolderTask(this,errorMessage));
+			runOnUiThread(new UploadErrorTask(this,errorMessage));
 		}
 		// For status 6, reportAndFinish skips reportError.
 		reportAndFinish(status,e != null ? e.getMessage() : null,e);
@@ -899,7 +899,7 @@ public class UploadActivity extends Activity implements View.OnClickListener,Cli
 	{
 		dismissProgress();
 	    String errorMessage = getErrorMessage(7);
-	    runOnUiThread(new UploadFolderTask(this,errorMessage));
+	    runOnUiThread(new UploadErrorTask(this,errorMessage));
 		// Same handling as onError, with code 7.
 		reportAndFinish(7,getErrorMessage(7),e);
 	}
@@ -919,7 +919,7 @@ public class UploadActivity extends Activity implements View.OnClickListener,Cli
 			 */
 		    dismissProgress();
 		    String successMessage = getErrorMessage(0);
-		    runOnUiThread(new UploadPathTask(this,successMessage));
+		    runOnUiThread(new UploadMessageTask(this,successMessage));
 			Intent intent = getIntent();
 	        int ctx = intent.getIntExtra("net.belralia.android.imprId", 0);
 			client.connect(ctx,0,type,message);
