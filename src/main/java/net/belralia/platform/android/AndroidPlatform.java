@@ -124,10 +124,6 @@ public class AndroidPlatform implements ClientSession2 {
         return app.getMessage(id);
     }
 
-    public String getMessage(int id) {
-        return app.getMessage(id);
-    }
-
     public static String formatMessage(String pattern, Object[] args) {
         return MessageFormat.format(pattern, args);
     }

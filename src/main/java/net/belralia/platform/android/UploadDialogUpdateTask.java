@@ -12,7 +12,7 @@ final class UploadDialogUpdateTask implements Runnable {
     public final void run() {
         // Shows dialog 2 first, then sets its progress text to message 1.
         this.activity.showDialog(2);
-        final String msg = this.activity.messages.getMessage(1);
+        final String msg = this.activity.messages.getText(1);
         this.activity.progressMessage.setText(msg);
     }
 }

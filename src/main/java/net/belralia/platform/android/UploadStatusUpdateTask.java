@@ -13,7 +13,7 @@ final class UploadStatusUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        final String msg = this.activity.messages.getMessage(3);
+        final String msg = this.activity.messages.getText(3);
         this.activity.progressMessage.setText(msg);
     }
 }
