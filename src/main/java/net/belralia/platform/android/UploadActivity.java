@@ -58,7 +58,7 @@ public class UploadActivity extends Activity implements View.OnClickListener,Cli
      * onPrepareDialog refills it before every showing.
      */
     private static final int UPLOAD_CONFIRM_DIALOG = 1;
-    private static final int UPLOAD_PROGRESS_DIALOG = 2;
+    static final int UPLOAD_PROGRESS_DIALOG = 2;
     private static final String LOG_TAG = UploadActivity.class.getName();
 
     private ClientStateMachine sessionManager;

@@ -10,8 +10,8 @@ final class UploadDialogUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        // Shows dialog 2 first, then sets its progress text to message 1.
-        this.activity.showDialog(2);
+        // Shows the progress dialog first, then sets its progress text to message 1.
+        this.activity.showDialog(UploadActivity.UPLOAD_PROGRESS_DIALOG);
         final String msg = this.activity.messages.getText(1);
         this.activity.progressMessage.setText(msg);
     }

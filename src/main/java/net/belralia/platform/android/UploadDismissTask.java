@@ -11,9 +11,9 @@ final class UploadDismissTask implements Runnable {
     @Override
     public final void run() {
         try {
-            // dismissDialog throws IllegalArgumentException if dialog 2 was never shown. It is
-            // ignored so the web interface still starts and the upload still finishes.
-            this.activity.dismissDialog(2);
+            // dismissDialog throws IllegalArgumentException if the progress dialog was never
+            // shown. It is ignored so the web interface still starts and the upload still finishes.
+            this.activity.dismissDialog(UploadActivity.UPLOAD_PROGRESS_DIALOG);
         } catch (IllegalArgumentException ignored) {
         }
         this.activity.startWebInterface();
