@@ -3,6 +3,8 @@ package net.belralia.platform.android;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,33 +53,33 @@ final class ContactIconAdapter extends ArrayAdapter
             	Resources res = listActivity.getResources();
                 switch(type)
                 {
-                	case 1:
+                	case Phone.TYPE_HOME:
                 	{
                 		icon = IconLoader.loadPhoneHomeIcon(res);         		
                 		break;
                 	}
-                	case 2:
+                	case Phone.TYPE_MOBILE:
                 	{
                 		icon = IconLoader.loadPhoneMobileIcon(res);
                 		break;
                 	}
-                	case 3:
+                	case Phone.TYPE_WORK:
                 	{
                 		icon = IconLoader.loadPhoneWorkIcon(res);
                 		break;
                 	}
-                	// Types 4 and 5 both get the fax icon.
-                	case 4:
+                	// Work and home fax numbers both get the fax icon.
+                	case Phone.TYPE_FAX_WORK:
                 	{
                 		icon = IconLoader.loadPhoneFaxIcon(res);
                 		break;
                 	}
-                	case 5:
+                	case Phone.TYPE_FAX_HOME:
                 	{
                 		icon = IconLoader.loadPhoneFaxIcon(res);
                 		break;
                 	}
-                	case 6:
+                	case Phone.TYPE_PAGER:
                 	{
                 		icon = IconLoader.loadPhonePagerIcon(res);
                 		break;
@@ -98,12 +100,12 @@ final class ContactIconAdapter extends ArrayAdapter
             	Resources res = listActivity.getResources();
             	switch(type)
                 {
-                	case 1:
+                	case Email.TYPE_HOME:
                 	{
                 		icon = IconLoader.loadEmailHomeIcon(res);         		
                 		break;
                 	}
-                	case 2:
+                	case Email.TYPE_WORK:
                 	{
                 		icon = IconLoader.loadEmailWorkIcon(res);
                 		break;

@@ -398,8 +398,7 @@ public class TextEntryActivity extends Activity implements View.OnClickListener 
 		TextView headerControl = new TextView(context);
 		headerControl.setId(labelId = 1);
 		headerControl.setText(title);
-		// Gravity value 1 is CENTER_HORIZONTAL.
-		headerControl.setGravity(1);
+		headerControl.setGravity(Gravity.CENTER_HORIZONTAL);
 
 		/*
 		 * add it to this screens's layout. Using rules makes sure it is the
