@@ -97,14 +97,10 @@ public class CommsSocket implements Runnable, CommsController {
     
     @Override
     public final void start() {
-        boolean connected;
         // Does nothing while connected or while a thread still runs an attempt. Otherwise begins a
         // fresh attempt on the primary port.
-        if (state == 3 || thread != null && thread.isAlive())
-            connected = true;
-        else
-            connected = false;
-        if (!connected) {
+        final boolean busy = state == 3 || thread != null && thread.isAlive();
+        if (!busy) {
             closing = false;
             useAltPort = false;
             state = 2;
@@ -115,10 +111,10 @@ public class CommsSocket implements Runnable, CommsController {
     }
     
     @Override
-    public final void onRequest(final CommsSys commmnager, final String host,
+    public final void onRequest(final CommsSys commsSys, final String host,
             final int port,
             final int altPort, final int priority) {
-        this.listener = commmnager;
+        this.listener = commsSys;
         this.host = host;
         this.port = port;
         this.altPort = altPort;
@@ -133,13 +129,8 @@ public class CommsSocket implements Runnable, CommsController {
     
     @Override
     public final synchronized void write(final byte[] data, final int length) {
-        boolean connected;
         // Writes are dropped unless the socket is connected.
-        if (socket != null && state == 3)
-            connected = true;
-        else
-            connected = false;
-        if (connected) {
+        if (socket != null && state == 3) {
             try {
                 output.write(data, 0, length);
                 output.flush();
@@ -156,12 +147,7 @@ public class CommsSocket implements Runnable, CommsController {
     
     @Override
     public final synchronized void close() {
-        boolean connected;
         if (state == 3)
-            connected = true;
-        else
-            connected = false;
-        if (connected)
             closeStreams();
     }
     

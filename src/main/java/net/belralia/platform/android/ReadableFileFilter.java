@@ -19,8 +19,7 @@ final class ReadableFileFilter implements FileFilter {
 
     @Override
     public final boolean accept(final File file) {
-        boolean accept;
-        accept = false;
+        boolean accept = false;
         if (file.canRead()) {
             if (file.isDirectory()) {
                 accept = true;

@@ -10,10 +10,6 @@ import java.util.Set;
  */
 public class SlotTable {
 
-    static {
-        SlotTable.class.getName();
-    }
-
     private long timeout;
     private boolean expiring;
     private Set trackedIds;
@@ -57,9 +53,7 @@ public class SlotTable {
             }
         }
         // count[0] receives how many ids were written.
-        final int[] iArray = count;
-        final int n = 0;
-        iArray[n] = iters;
+        count[0] = iters;
     }
 
     /**
@@ -109,11 +103,7 @@ public class SlotTable {
     }
 
     public final boolean isTracked(final Integer id) {
-        boolean tracked = false;
-        if (this.trackedIds.contains(id)) {
-            tracked = true;
-        }
-        return tracked;
+        return this.trackedIds.contains(id);
     }
 
     /**
