@@ -56,7 +56,7 @@ public class AudioCaptureActivity extends Activity implements
     
     private long recordStartTime;
     
-    private static final String r = AudioCaptureActivity.class.getName();
+    private static final String TAG = AudioCaptureActivity.class.getName();
     
     public AudioCaptureActivity() {
         

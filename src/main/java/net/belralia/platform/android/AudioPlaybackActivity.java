@@ -53,7 +53,7 @@ public class AudioPlaybackActivity extends Activity implements
     // Set by onPrepared: until then the player may be neither started nor paused.
     private boolean prepared;
     
-    private static final String r = AudioPlaybackActivity.class.getName();
+    private static final String TAG = AudioPlaybackActivity.class.getName();
     
     public AudioPlaybackActivity() {
         

@@ -83,7 +83,6 @@ public class ExportDeviceAddressBookActivity extends Activity implements View.On
 			// The finally block below then dismisses the progress dialog.
 			if (people == null) {
 				String message = messages.getText(432);
-				messages.getAppLabel();
 				messages.showToast(message);
 				state = ExportStatus.Succeeded;
 				return true;
