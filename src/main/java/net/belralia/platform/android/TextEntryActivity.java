@@ -187,17 +187,17 @@ public class TextEntryActivity extends Activity implements View.OnClickListener 
 	private boolean validateEntries(String[] fieldValues) {
 		try {
 			for (int j = 0; j < fieldSpecs.length; j++) {
-				PartInfo ity = fieldSpecs[j];
+				PartInfo spec = fieldSpecs[j];
 				String enteredValue = editors[j].getText().toString();
-				if (ity.mandatory) {
+				if (spec.mandatory) {
 					if (enteredValue == null || enteredValue.trim().length() == 0) {
-						throw new Exception(ity.label + " is required");
+						throw new Exception(spec.label + " is required");
 					}
 				}
 				if (enteredValue != null) {
 					enteredValue = enteredValue.trim();
-					if (BufferWriter.isMarkerType(ity.fieldType)) {
-						enteredValue = parseDateField(ity.fieldType, enteredValue);
+					if (BufferWriter.isMarkerType(spec.fieldType)) {
+						enteredValue = parseDateField(spec.fieldType, enteredValue);
 					}
 				}
 				fieldValues[j] = enteredValue;
@@ -453,20 +453,20 @@ public class TextEntryActivity extends Activity implements View.OnClickListener 
 		// View ids must stay distinct: the header is 1, buttons 2 to 4, labels 100+j and editors
 		// 200+j, so fewer than 100 entries keep labels clear of editor ids.
 		for (int j = 0; j < noEntries; j++) {
-			PartInfo ity = new PartInfo();
-			ity.label = i.getStringExtra("net.belralia.android.label" + j);
+			PartInfo spec = new PartInfo();
+			spec.label = i.getStringExtra("net.belralia.android.label" + j);
 			// maxLength defaults to 20 characters and is enforced by the LengthFilter below.
-			ity.maxLength = i.getIntExtra("net.belralia.android.maxLength" + j, 20);
-			ity.defaultText = i.getStringExtra("net.belralia.android.defaultText" + j);
-			ity.mandatory = i.getBooleanExtra("net.belralia.android.isMandatory" + j, false);
-			ity.secure = i.getBooleanExtra("net.belralia.android.isSecure" + j, false);
-			ity.fieldType = i.getIntExtra("net.belralia.android.fieldType" + j, 0);
+			spec.maxLength = i.getIntExtra("net.belralia.android.maxLength" + j, 20);
+			spec.defaultText = i.getStringExtra("net.belralia.android.defaultText" + j);
+			spec.mandatory = i.getBooleanExtra("net.belralia.android.isMandatory" + j, false);
+			spec.secure = i.getBooleanExtra("net.belralia.android.isSecure" + j, false);
+			spec.fieldType = i.getIntExtra("net.belralia.android.fieldType" + j, 0);
 
-			if (BufferWriter.isMarkerType(ity.fieldType)) {
+			if (BufferWriter.isMarkerType(spec.fieldType)) {
 				/* input is dates/time, create mask based on type */
-				StringBuffer buff = new StringBuffer(ity.label);
+				StringBuffer buff = new StringBuffer(spec.label);
 				buff.append(" (");
-				switch (ity.fieldType) {
+				switch (spec.fieldType) {
 				case 8:
 					buff.append("dd/MM/yyyy HH:mm:ss");
 					break;
@@ -478,82 +478,82 @@ public class TextEntryActivity extends Activity implements View.OnClickListener 
 					break;
 				}
 				buff.append(")");
-				ity.label = buff.toString();
+				spec.label = buff.toString();
 				// The default text is reformatted so it matches the mask appended to the label.
-				ity.defaultText = BufferWriter.reformatTimestamp(ity.defaultText);
+				spec.defaultText = BufferWriter.reformatTimestamp(spec.defaultText);
 			}
-			ity.suppressT9 = i.getBooleanExtra("net.belralia.android.suppressT9" + j, false);
-			ity.fullScreen = i.getBooleanExtra("net.belralia.android.fullScreen" + j, false);
+			spec.suppressT9 = i.getBooleanExtra("net.belralia.android.suppressT9" + j, false);
+			spec.fullScreen = i.getBooleanExtra("net.belralia.android.fullScreen" + j, false);
 			
-			fieldSpecs[j] = ity;
+			fieldSpecs[j] = spec;
 
 			/* create the next field prompt label */
 			TextView label = new TextView(context);
 			label.setId(j + 100);
-			label.setText(ity.label);
+			label.setText(spec.label);
 
 			/* Create a new EditText as the data entry buffer */
-			EditText pos = new EditText(context);
-			pos.setId(j + 200);
-			pos.setText(ity.defaultText);
-			pos.setGravity(Gravity.TOP | Gravity.LEFT);
-			if (ity.fullScreen) {
+			EditText editor = new EditText(context);
+			editor.setId(j + 200);
+			editor.setText(spec.defaultText);
+			editor.setGravity(Gravity.TOP | Gravity.LEFT);
+			if (spec.fullScreen) {
 				/* full screen fields wrap over several lines */
-				pos.setSingleLine(false);
-				pos.setHorizontallyScrolling(false);
+				editor.setSingleLine(false);
+				editor.setHorizontallyScrolling(false);
 			} else {
-				pos.setSingleLine(true);
+				editor.setSingleLine(true);
 			}
 
 			InputFilter[] fArray = new InputFilter[1];
-			fArray[0] = new InputFilter.LengthFilter(ity.maxLength);
-			pos.setFilters(fArray);
+			fArray[0] = new InputFilter.LengthFilter(spec.maxLength);
+			editor.setFilters(fArray);
 
-			switch (ity.fieldType) {
+			switch (spec.fieldType) {
 			case 1:
-				pos.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
-				pos.setRawInputType(InputType.TYPE_CLASS_PHONE);
+				editor.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
+				editor.setRawInputType(InputType.TYPE_CLASS_PHONE);
 				break;
 			case 2:
-				pos.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED
+				editor.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED
 						| InputType.TYPE_NUMBER_FLAG_DECIMAL);
-				pos.setRawInputType(InputType.TYPE_CLASS_PHONE);
+				editor.setRawInputType(InputType.TYPE_CLASS_PHONE);
 				break;
 			case 3:
-				pos.setInputType(InputType.TYPE_CLASS_PHONE);
+				editor.setInputType(InputType.TYPE_CLASS_PHONE);
 				break;
 			case 4:
-				pos.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				editor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				break;
 			case 5:
-				pos.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+				editor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 				break;
 			case 6:
-				pos.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE);
+				editor.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE);
 				break;
 			case 7:
-				pos.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_TIME);
+				editor.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_TIME);
 				break;
 			case 8:
-				pos.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_NORMAL);
+				editor.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_NORMAL);
 				break;
 			}
 
-			if (ity.fullScreen) {
+			if (spec.fullScreen) {
 				// The multi-line flag is ORed in after the type switch, because setInputType there
 				// replaces the whole value and would otherwise drop it.
-				pos.setInputType(pos.getInputType() | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+				editor.setInputType(editor.getInputType() | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 			}
 
-			if (ity.secure) {
-				pos.setTransformationMethod(PasswordTransformationMethod.getInstance());
+			if (spec.secure) {
+				editor.setTransformationMethod(PasswordTransformationMethod.getInstance());
 			}
 
-			pos.setOnFocusChangeListener(new TextEntryFocusListener(this));
+			editor.setOnFocusChangeListener(new TextEntryFocusListener(this));
 
-			pos.setOnClickListener(this);
+			editor.setOnClickListener(this);
 
-			editors[j] = pos;
+			editors[j] = editor;
 
 			if (fullScreen) {
 				/*
@@ -573,7 +573,7 @@ public class TextEntryActivity extends Activity implements View.OnClickListener 
 				rp.addRule(RelativeLayout.BELOW, label.getId());
 				rp.addRule(RelativeLayout.ABOVE, 3);
 				rp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-				rl.addView(pos, rp);
+				rl.addView(editor, rp);
 			} else {
 				/*
 				 * Normal layout puts the field edit buffer immediately after
@@ -590,8 +590,8 @@ public class TextEntryActivity extends Activity implements View.OnClickListener 
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
 				rp.addRule(RelativeLayout.BELOW, label.getId());
 				rp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-				rl.addView(pos, rp);
-				previousId = pos.getId();
+				rl.addView(editor, rp);
+				previousId = editor.getId();
 			}
 		}
 
