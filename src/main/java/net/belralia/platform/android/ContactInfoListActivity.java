@@ -47,13 +47,13 @@ public class ContactInfoListActivity extends ListActivity {
         items = new String[itemCount];
         itemTypes = new int[itemCount];
         
-        for (int a = 0; a < itemCount; a++) {
+        for (int n = 0; n < itemCount; n++) {
             
-            items[a] = intent.getStringExtra("net.belralia.android.itemValue"
-                    + a);
+            items[n] = intent.getStringExtra("net.belralia.android.itemValue"
+                    + n);
             
-            itemTypes[a] = intent.getIntExtra("net.belralia.android.itemType"
-                    + a, 0);
+            itemTypes[n] = intent.getIntExtra("net.belralia.android.itemType"
+                    + n, 0);
         }
         
         setContentView(R.layout.contactitemslist);

@@ -456,11 +456,11 @@ public class UploadActivity extends Activity implements View.OnClickListener,Cli
 				AlertDialog dlg = (AlertDialog)dialog;
 				TextView dlgCaption = (TextView) dlg.findViewById(R.id.confirmUploadMessage);
 				dlgCaption.setText(caption);
-	        	Button ok = (Button) dlg.findViewById(R.id.btn_confirm_upload_no);
+	        	Button no = (Button) dlg.findViewById(R.id.btn_confirm_upload_no);
 	        	// onClick dispatches on the view id, so both buttons share this listener.
-	        	ok.setOnClickListener(this);
-	        	Button cancel = (Button) dlg.findViewById(R.id.btn_confirm_upload_yes);
-	        	cancel.setOnClickListener(this);
+	        	no.setOnClickListener(this);
+	        	Button yes = (Button) dlg.findViewById(R.id.btn_confirm_upload_yes);
+	        	yes.setOnClickListener(this);
 	        	break;
 	    	}
 	    	case UPLOAD_PROGRESS_DIALOG:
