@@ -21,10 +21,10 @@ public abstract class PacketSegment implements CacheCounter {
    }
 
    /**
-    * The reported cache limit is the segment id itself.
+    * The reported cache id is the segment id itself.
     */
    @Override
-   public final int getLimit() {
+   public final int getCacheId() {
       return segmentId;
    }
 }

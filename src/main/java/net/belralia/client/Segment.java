@@ -110,7 +110,7 @@ public abstract class
 	@Override
 	public  final
 		int
-			getCount()
+			getCacheType()
 	{
 		return 1;
 	}

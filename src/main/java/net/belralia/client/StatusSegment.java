@@ -65,7 +65,7 @@ public final class StatusSegment extends PacketSegment {
     }
 
     @Override
-    public final int getCount() {
+    public final int getCacheType() {
         return 3;
     }
 

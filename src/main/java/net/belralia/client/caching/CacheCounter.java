@@ -1,10 +1,10 @@
 package net.belralia.client.caching;
 
 /**
- * Reports how many items are held and the limit on that count.
+ * Reports the type tag and the id an item is queued and cached under.
  */
 public interface CacheCounter {
-	public int getCount();
+	public int getCacheType();
 
-	public int getLimit();
+	public int getCacheId();
 }

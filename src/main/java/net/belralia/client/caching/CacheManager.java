@@ -57,7 +57,7 @@ public class CacheManager {
         int idx = -1;
         if (items != null) {
             for (int x = 0; x < items.length; ++x) {
-                if ((items[x] != null) && (items[x].getLimit() == id)) {
+                if ((items[x] != null) && (items[x].getCacheId() == id)) {
                     return x;
                 }
             }

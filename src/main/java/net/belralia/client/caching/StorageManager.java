@@ -160,7 +160,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
         if (state == 5) {
             return;
         }
-        outboundQueue.put(item.getLimit(), item.getCount(), item);
+        outboundQueue.put(item.getCacheId(), item.getCacheType(), item);
     }
 
     private int storePayload(PayloadPacket packet) throws ProtocolException {
@@ -192,10 +192,10 @@ public abstract class StorageManager implements Runnable, CacheControl {
         for (boolean done = false; !done && state != 5; done = outboundQueue.isEmpty() | --limit == 0) {
             CacheCounter item = (CacheCounter) outboundQueue.poll();
             if (item != null) {
-                // getCount is the type tag used as the put tag in enqueueOutbound. Tag 1 is a
+                // getCacheType is the type tag used as the put tag in enqueueOutbound. Tag 1 is a
                 // Segment, 2 a DictionaryPacket and 3 a StatusSegment, matching the tags passed to
                 // findOutbound and setTarget.
-                switch (item.getCount()) {
+                switch (item.getCacheType()) {
                     case 1:
                         assetCache.indexOfEntry((Segment) item);
                         break;

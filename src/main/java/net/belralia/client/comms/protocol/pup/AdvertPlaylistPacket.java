@@ -56,12 +56,12 @@ public final class AdvertPlaylistPacket extends PupPacket implements CacheCounte
 	}
 
 	@Override
-	public final int getCount() {
+	public final int getCacheType() {
 		return 5;
 	}
 
 	@Override
-	public final int getLimit() {
+	public final int getCacheId() {
 		return 0;
 	}
 }

@@ -92,12 +92,12 @@ public final class DictionaryPacket extends PupPacket implements CacheCounter {
 	}
 
 	@Override
-	public final int getCount() {
+	public final int getCacheType() {
 		return 2;
 	}
 
 	@Override
-	public final int getLimit() {
+	public final int getCacheId() {
 		return this.channel;
 	}
 }

@@ -5,7 +5,7 @@ import net.belralia.shared.ByteBuf;
 import net.belralia.shared.ProtocolException;
 
 /**
- * getLimit reports channel.
+ * getCacheId reports channel.
  */
 public final class PayloadPacket extends PupPacket implements CacheCounter {
 	public int extendedId;
@@ -23,7 +23,7 @@ public final class PayloadPacket extends PupPacket implements CacheCounter {
     }
 
     /**
-     * The capacity is kept in channel, which getLimit returns.
+     * The capacity is kept in channel, which getCacheId returns.
      */
     public PayloadPacket(int capacity) {
         this.channel = capacity;
@@ -184,12 +184,12 @@ public final class PayloadPacket extends PupPacket implements CacheCounter {
 	}
 
 	@Override
-	public final int getCount() {
+	public final int getCacheType() {
 		return 0;
 	}
 
 	@Override
-	public final int getLimit() {
+	public final int getCacheId() {
 		return this.channel;
 	}
 }
