@@ -1,15 +1,15 @@
 package net.belralia.client.caching;
 
 /**
- * State every cache entry exposes: closed, valid, locked, expiry and timestamp.
+ * What every backing store offers: reset, prepare, the limit check, and bytes left and used.
  */
 public interface CacheEntry {
 
-    public boolean isClosed();
+    public boolean reset();
 
-	public boolean isValid();
-	public boolean isLocked();
-	public long getExpiry();
-	public long getTimestamp();
+	public boolean prepare();
+	public boolean isOverLimit();
+	public long getBytesLeft();
+	public long getBytesUsed();
 
 }

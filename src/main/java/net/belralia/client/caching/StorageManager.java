@@ -64,7 +64,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
 
     private void clearMemory() {
         CacheManager.clearMemory();
-        memoryCache.isClosed();
+        memoryCache.reset();
         backend.trimEntries();
     }
 
@@ -73,7 +73,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
         if (outboundQueue != null) {
             outboundQueue.clear();
         }
-        assetCache.isClosed();
+        assetCache.reset();
     }
 
     private void clearInbound() {
@@ -81,7 +81,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
         if (inboundQueue != null) {
             inboundQueue.clear();
         }
-        secondaryStore.isClosed();
+        secondaryStore.reset();
     }
 
     private synchronized int processPending() throws ProtocolException {
@@ -141,7 +141,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
         }
         // Checked only after a full batch, so the items already stored stay stored when this is
         // thrown.
-        if (secondaryStore.isLocked()) {
+        if (secondaryStore.isOverLimit()) {
             throw new ProtocolException(-144); // 0xFFFFFF70
         }
         return spriteCount + tipQueued;
@@ -174,7 +174,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
             }
             // Clearing drops every primary entry before the single retry, and a second failure
             // propagates to the caller.
-            primaryStore.isClosed();
+            primaryStore.reset();
             errorLog.onRefresh();
             result = primaryStore.indexOfGlyph(packet);
         }
@@ -213,7 +213,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
                 break;
             }
         }
-        if (state != 5 && state != 5 && assetCache.isLocked()) {
+        if (state != 5 && state != 5 && assetCache.isOverLimit()) {
             throw new ProtocolException(-124);
         }
         return 0;
@@ -316,10 +316,10 @@ public abstract class StorageManager implements Runnable, CacheControl {
 
     @Override
     public void flush() {
-        memoryCache.isValid();
-        assetCache.isValid();
-        secondaryStore.isValid();
-        primaryStore.isValid();
+        memoryCache.prepare();
+        assetCache.prepare();
+        secondaryStore.prepare();
+        primaryStore.prepare();
         state = 1;
         startThread();
     }
@@ -338,7 +338,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
             // outbound and memory.
             case 1:
                 clearMemory();
-                primaryStore.isClosed();
+                primaryStore.reset();
                 clearSecondary();
                 clearInbound();
                 break;
@@ -747,12 +747,12 @@ public abstract class StorageManager implements Runnable, CacheControl {
             long totalMemory = Runtime.getRuntime().totalMemory();
             memoryStats[0] = freeMemory;
             memoryStats[1] = totalMemory;
-            memoryStats[2] = memoryCache.getTimestamp();
-            memoryStats[3] = memoryCache.getExpiry();
-            memoryStats[4] = assetCache.getTimestamp();
-            memoryStats[5] = assetCache.getExpiry();
-            memoryStats[6] = secondaryStore.getTimestamp();
-            memoryStats[7] = secondaryStore.getExpiry();
+            memoryStats[2] = memoryCache.getBytesUsed();
+            memoryStats[3] = memoryCache.getBytesLeft();
+            memoryStats[4] = assetCache.getBytesUsed();
+            memoryStats[5] = assetCache.getBytesLeft();
+            memoryStats[6] = secondaryStore.getBytesUsed();
+            memoryStats[7] = secondaryStore.getBytesLeft();
         }
         return memoryStats;
     }

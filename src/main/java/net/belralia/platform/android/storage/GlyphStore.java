@@ -11,7 +11,7 @@ import net.belralia.shared.ByteBuf;
 import net.belralia.shared.ProtocolException;
 
 /**
- * Persists raw glyph packets in the Glyphs table. getTimestamp is always 0, so isLocked is true
+ * Persists raw glyph packets in the Glyphs table. getBytesUsed is always 0, so isOverLimit is true
  * only when the limit is 0 or less.
  */
 public final class GlyphStore extends StorageCache implements SizedCache {
@@ -104,7 +104,7 @@ public final class GlyphStore extends StorageCache implements SizedCache {
             }
             CacheManager.removePacket(processed);
             // Both outcomes return saved, because the -106 exception is caught below.
-            if (!isLocked()) {
+            if (!isOverLimit()) {
                 return saved;
             }
             throw new ProtocolException(-106);
@@ -114,12 +114,12 @@ public final class GlyphStore extends StorageCache implements SizedCache {
     }
 
     @Override
-    public final long getExpiry() {
+    public final long getBytesLeft() {
         return (long) NetConfig.maxDownloadBytes;
     }
 
     @Override
-    public final boolean isClosed() {
+    public final boolean reset() {
         try {
             this.db.resetGlyphs();
             return true;
@@ -140,7 +140,7 @@ public final class GlyphStore extends StorageCache implements SizedCache {
     }
 
     @Override
-    public final long getTimestamp() {
+    public final long getBytesUsed() {
         return 0;
     }
 
@@ -148,7 +148,7 @@ public final class GlyphStore extends StorageCache implements SizedCache {
      * Always returns true, even when clearing or loading fails.
      */
     @Override
-    public final boolean isValid() {
+    public final boolean prepare() {
         try {
             if (this.storage.isStarted()) {
                 clear();

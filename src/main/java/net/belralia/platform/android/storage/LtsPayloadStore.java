@@ -24,7 +24,7 @@ public final class LtsPayloadStore extends StorageCache implements GlyphIndex {
     }
 
     /**
-     * isValid or isClosed must run before encoding or decoding. The stream is rewound on every
+     * prepare or reset must run before encoding or decoding. The stream is rewound on every
      * call so it restarts at offset 0.
      */
     private void ensureBuffers() {
@@ -79,12 +79,12 @@ public final class LtsPayloadStore extends StorageCache implements GlyphIndex {
     }
 
     @Override
-    public final long getExpiry() {
+    public final long getBytesLeft() {
         return ((long) NetConfig.maxLogBytes) - this.used;
     }
 
     /**
-     * Leaves used unchanged; only isClosed resets it.
+     * Leaves used unchanged; only reset resets it.
      */
     public final boolean clear() {
         boolean success = false;
@@ -97,7 +97,7 @@ public final class LtsPayloadStore extends StorageCache implements GlyphIndex {
     }
 
     @Override
-    public final boolean isValid() {
+    public final boolean prepare() {
         ensureBuffers();
         if (this.storage.isStarted()) {
             clear();
@@ -106,7 +106,7 @@ public final class LtsPayloadStore extends StorageCache implements GlyphIndex {
     }
 
     @Override
-    public final boolean isClosed() {
+    public final boolean reset() {
         try {
             ensureBuffers();
             this.db.resetLtsPayloads();
@@ -124,7 +124,7 @@ public final class LtsPayloadStore extends StorageCache implements GlyphIndex {
     }
 
     @Override
-    public final long getTimestamp() {
+    public final long getBytesUsed() {
         return this.used;
     }
 

@@ -22,7 +22,7 @@ public final class MemoryCache extends StorageCache implements CacheLookup {
     private Map packetMap = new HashMap();
     private Map entryMap = new HashMap();
     /**
-     * Sum of the estimated sizes in all three maps. getTimestamp returns it and isLocked compares
+     * Sum of the estimated sizes in all three maps. getBytesUsed returns it and isOverLimit compares
      * it to the limit.
      */
     private long totalSize = 0;
@@ -44,7 +44,7 @@ public final class MemoryCache extends StorageCache implements CacheLookup {
     }
 
     /**
-     * Leaves totalSize unchanged; only isClosed resets it to zero.
+     * Leaves totalSize unchanged; only reset resets it to zero.
      */
     public final synchronized boolean clear() {
         boolean success = false;
@@ -76,7 +76,7 @@ public final class MemoryCache extends StorageCache implements CacheLookup {
     }
 
     @Override
-    public final long getExpiry() {
+    public final long getBytesLeft() {
         // Bytes left before the cap, e.g. a cap of 1000 with 700 stored leaves 300. It is negative
         // once an over-cap insert has been kept.
         return ((long) NetConfig.maxFileBytes) - this.totalSize;
@@ -92,7 +92,7 @@ public final class MemoryCache extends StorageCache implements CacheLookup {
     }
 
     @Override
-    public final synchronized boolean isClosed() {
+    public final synchronized boolean reset() {
         try {
             ensureBuffers();
             this.dataMap.clear();
@@ -107,7 +107,7 @@ public final class MemoryCache extends StorageCache implements CacheLookup {
     }
 
     @Override
-    public final boolean isValid() {
+    public final boolean prepare() {
         ensureBuffers();
         if (this.storage.isStarted()) {
             clear();
@@ -169,7 +169,7 @@ public final class MemoryCache extends StorageCache implements CacheLookup {
     }
 
     @Override
-    public final long getTimestamp() {
+    public final long getBytesUsed() {
         return this.totalSize;
     }
 

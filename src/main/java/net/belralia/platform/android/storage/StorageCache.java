@@ -12,13 +12,13 @@ public abstract class StorageCache implements CacheEntry {
     }
 
     /**
-     * Locked once getTimestamp reaches the constructor limit. Any exception reads as unlocked.
+     * Over the limit once getBytesUsed reaches the constructor limit. Any exception reads as unlocked.
      */
     @Override
-    public final boolean isLocked() {
+    public final boolean isOverLimit() {
         boolean locked = false;
         try {
-            return getTimestamp() >= ((long) this.limit);
+            return getBytesUsed() >= ((long) this.limit);
         } catch (Exception e) {
             return locked;
         }
