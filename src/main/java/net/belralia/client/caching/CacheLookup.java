@@ -6,25 +6,25 @@ import net.belralia.client.comms.protocol.pup.DictionaryPacket;
 import net.belralia.shared.ProtocolException;
 
 /**
- * Index lookups between cached items and positions; the index-of methods may throw
- * ProtocolException.
+ * Stores segments, dictionary packets and statuses and looks them up by id; the put methods
+ * may throw ProtocolException.
  */
 public interface CacheLookup extends CacheEntry {
 
-	public int indexOfEntry(Segment entry) throws ProtocolException;
+	public int putEntry(Segment entry) throws ProtocolException;
 
 
-	public int indexOfPacket(DictionaryPacket packet) throws ProtocolException;
+	public int putPacket(DictionaryPacket packet) throws ProtocolException;
 
 
-	public int indexOfTarget(StatusSegment target) throws ProtocolException;
+	public int putStatus(StatusSegment status) throws ProtocolException;
 
 
-	public DictionaryPacket packetAt(int index);
+	public DictionaryPacket getPacket(int id);
 
 
-	public StatusSegment targetAt(int index);
+	public StatusSegment getStatus(int id);
 
 
-	public Segment entryAt(int index);
+	public Segment getEntry(int id);
 }

@@ -4,10 +4,10 @@ import net.belralia.client.comms.protocol.pup.PayloadPacket;
 import net.belralia.shared.ProtocolException;
 
 /**
- * Maps payload packets to indices and back; lookup by index may throw.
+ * Stores payload packets and reads them back by id; the read may throw.
  */
 public interface GlyphIndex extends CacheEntry{
-	public int indexOfGlyph(PayloadPacket glyph);
+	public int putPayload(PayloadPacket payload);
 
-	public PayloadPacket glyphAt(int i) throws ProtocolException;
+	public PayloadPacket getPayload(int id) throws ProtocolException;
 }

@@ -111,7 +111,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
                 // store. Higher channels go to the secondary store, which loadPacket mirrors when
                 // reading back.
                 isSprite = sprite.channel <= version;
-                stored = isSprite ? storePayload(sprite) : secondaryStore.indexOfGlyph(sprite);
+                stored = isSprite ? storePayload(sprite) : secondaryStore.putPayload(sprite);
             }
             if (state == 5) {
                 break;
@@ -166,7 +166,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
     private int storePayload(PayloadPacket packet) throws ProtocolException {
         int result;
         try {
-            result = primaryStore.indexOfGlyph(packet);
+            result = primaryStore.putPayload(packet);
         } catch (ProtocolException err) {
             // On error -163 the primary store is cleared and the write is retried once.
             if (err.getCode() != -163) {
@@ -176,7 +176,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
             // propagates to the caller.
             primaryStore.reset();
             errorLog.onRefresh();
-            result = primaryStore.indexOfGlyph(packet);
+            result = primaryStore.putPayload(packet);
         }
         return result;
     }
@@ -197,13 +197,13 @@ public abstract class StorageManager implements Runnable, CacheControl {
                 // findOutbound and setTarget.
                 switch (item.getCacheType()) {
                     case 1:
-                        assetCache.indexOfEntry((Segment) item);
+                        assetCache.putEntry((Segment) item);
                         break;
                     case 2:
-                        assetCache.indexOfPacket((DictionaryPacket) item);
+                        assetCache.putPacket((DictionaryPacket) item);
                         break;
                     case 3:
-                        assetCache.indexOfTarget((StatusSegment) item);
+                        assetCache.putStatus((StatusSegment) item);
                         break;
                     default:
                         break;
@@ -236,7 +236,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
             if (payload != null) return payload;
             try {
                 // Ids up to the current version are read from the primary store.
-                payload = packetId <= version ? primaryStore.glyphAt(packetId) : secondaryStore.glyphAt(packetId);
+                payload = packetId <= version ? primaryStore.getPayload(packetId) : secondaryStore.getPayload(packetId);
                 if (isAborted()) return null;
             } catch (ProtocolException ignored) {
             }
@@ -587,7 +587,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
             if (isAborted()) return null;
             if (cached == null) {
                 try {
-                    cached = assetCache.packetAt(packetId);
+                    cached = assetCache.getPacket(packetId);
                     if (isAborted()) return null;
                 } catch (ProtocolException ignored) {
                 }
@@ -622,7 +622,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
                 sprite = (Segment) cached;
             } else {
                 try {
-                    cached = assetCache.entryAt(spriteId);
+                    cached = assetCache.getEntry(spriteId);
                     if (isAborted()) return null;
                     if (cached != null) {
                         sprite = (Segment) cached;
@@ -669,7 +669,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
                 }
             } else {
                 try {
-                    StatusSegment entry = assetCache.targetAt(statusId);
+                    StatusSegment entry = assetCache.getStatus(statusId);
                     if (isAborted()) return null;
                     // A miss in the asset cache returns null directly.
                     if (entry == null) return null;

@@ -56,7 +56,7 @@ public final class LtsPayloadStore extends StorageCache implements GlyphIndex {
     }
 
     @Override
-    public final int indexOfGlyph(PayloadPacket payload) {
+    public final int putPayload(PayloadPacket payload) {
         try {
             int length = PacketCodec.encodePacket(this.stream, payload);
             if (!(length == 0 || this.db.saveLtsPayload(payload.channel, this.buffer, length) == -1)) {
@@ -119,7 +119,7 @@ public final class LtsPayloadStore extends StorageCache implements GlyphIndex {
     }
 
     @Override
-    public final PayloadPacket glyphAt(int oid) throws ProtocolException {
+    public final PayloadPacket getPayload(int oid) throws ProtocolException {
         return loadPayload(oid);
     }
 

@@ -59,7 +59,7 @@ public final class MemoryCache extends StorageCache implements CacheLookup {
     }
 
     @Override
-    public final synchronized int indexOfEntry(Segment segment) throws ProtocolException {
+    public final synchronized int putEntry(Segment segment) throws ProtocolException {
         Integer key = segment.getIdentifier();
         if (this.entryMap.containsKey(key)) {
             Segment oldEntry = (Segment) entryMap.get(key);
@@ -83,7 +83,7 @@ public final class MemoryCache extends StorageCache implements CacheLookup {
     }
 
     @Override
-    public final synchronized Segment entryAt(int oid) {
+    public final synchronized Segment getEntry(int oid) {
         Integer key = oid;
         if (!this.entryMap.containsKey(key)) {
             return null;
@@ -116,7 +116,7 @@ public final class MemoryCache extends StorageCache implements CacheLookup {
     }
 
     @Override
-    public final synchronized int indexOfPacket(DictionaryPacket packet) throws ProtocolException {
+    public final synchronized int putPacket(DictionaryPacket packet) throws ProtocolException {
         Integer key = packet.getCachedId();
         if (!this.packetMap.containsKey(key)) {
             if (!(packet.offset != 0)) {
@@ -143,7 +143,7 @@ public final class MemoryCache extends StorageCache implements CacheLookup {
     }
 
     @Override
-    public final synchronized DictionaryPacket packetAt(int oid) {
+    public final synchronized DictionaryPacket getPacket(int oid) {
         Integer key = oid;
         if (!this.packetMap.containsKey(key)) {
             return null;
@@ -152,8 +152,8 @@ public final class MemoryCache extends StorageCache implements CacheLookup {
     }
 
     @Override
-    public final synchronized int indexOfTarget(StatusSegment poll) throws ProtocolException {
-        // Same replace-then-count rule as indexOfEntry, using the encoded size.
+    public final synchronized int putStatus(StatusSegment poll) throws ProtocolException {
+        // Same replace-then-count rule as putEntry, using the encoded size.
         Integer key = poll.getBoxedSegmentId();
         if (this.dataMap.containsKey(key)) {
             StatusSegment oldDataItem = (StatusSegment) this.dataMap.get(key);
@@ -174,7 +174,7 @@ public final class MemoryCache extends StorageCache implements CacheLookup {
     }
 
     @Override
-    public final synchronized StatusSegment targetAt(int oid) {
+    public final synchronized StatusSegment getStatus(int oid) {
         Integer key = oid;
         if (this.dataMap.containsKey(key)) {
             StatusSegment oldDataItem = (StatusSegment) this.dataMap.get(key);
