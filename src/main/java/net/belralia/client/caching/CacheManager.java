@@ -42,7 +42,7 @@ public class CacheManager {
 
     private static DictionaryPacket pups[];
 
-    private static GlyphCache memoryCache;
+    private static GlyphCache glyphCache;
 
     private CacheManager() {
 
@@ -66,15 +66,15 @@ public class CacheManager {
     }
 
     public synchronized static Glyph getGlyph(int id) {
-        return memoryCache.fetchGlyph(id);
+        return glyphCache.fetchGlyph(id);
     }
 
     public synchronized static Glyph lookupGlyph(Glyph gInfo, int tVersion) {
-        return memoryCache.loadGlyph(gInfo, tVersion);
+        return glyphCache.loadGlyph(gInfo, tVersion);
     }
 
     /**
-     * Must run before any other method: until then the arrays and memoryCache are null. Calling it
+     * Must run before any other method: until then the arrays and glyphCache are null. Calling it
      * again drops every cached entry. A capacity of zero makes each later add throw
      * ArithmeticException from the modulo; a negative one throws here.
      */
@@ -96,7 +96,7 @@ public class CacheManager {
         pupCapacity = NetConfig.updateIntervalSeconds;
         pups = new DictionaryPacket[pupCapacity];
 
-        memoryCache = new GlyphCache();
+        glyphCache = new GlyphCache();
     }
 
     /**
@@ -136,20 +136,20 @@ public class CacheManager {
     }
 
     public synchronized static boolean checkPacket(int packetId, PUPRawPacket upr) {
-        return memoryCache.putPacket(packetId, upr);
+        return glyphCache.putPacket(packetId, upr);
     }
 
     /**
      * Empties the glyph cache first, then every ring, each of which starts again at slot 0.
      */
     public final synchronized static void resetAll() {
-        memoryCache.clear();
+        glyphCache.clear();
         clearPackets();
         clearAll();
     }
 
-    public synchronized static void removePacket(int packetId) {
-        memoryCache.setBase(packetId);
+    public synchronized static void setGlyphBase(int packetId) {
+        glyphCache.setBase(packetId);
     }
 
     public synchronized static void addSprite(Segment ssi) {
@@ -158,11 +158,11 @@ public class CacheManager {
     }
 
     public synchronized static PUPRawPacket getRawPacket(int packetId) {
-        return memoryCache.getPacket(packetId);
+        return glyphCache.getPacket(packetId);
     }
 
     public final synchronized static void clearMemory() {
-        memoryCache.clear();
+        glyphCache.clear();
     }
 
     public synchronized static DictionaryPacket getPup(int id) {
@@ -227,7 +227,7 @@ public class CacheManager {
     }
 
     public synchronized static int getGlyphCount() {
-        return memoryCache.getCount();
+        return glyphCache.getCount();
     }
 
     public synchronized static PayloadPacket getPacketEntry(int id) {
@@ -257,12 +257,12 @@ public class CacheManager {
         return cs;
     }
 
-    public synchronized static boolean isFull() {
-        return memoryCache.hasEntries();
+    public synchronized static boolean hasUnsavedGlyphs() {
+        return glyphCache.hasEntries();
     }
 
-    public synchronized static int getMemoryFree() {
-        return memoryCache.getBase();
+    public synchronized static int getGlyphBase() {
+        return glyphCache.getBase();
     }
 
     public synchronized static void removeModel(int id) {
@@ -272,12 +272,12 @@ public class CacheManager {
         }
     }
 
-    public synchronized static int getMemoryUsed() {
-        return memoryCache.getLastIndex();
+    public synchronized static int getLastGlyphIndex() {
+        return glyphCache.getLastIndex();
     }
 
-    public synchronized static int getPacketCount() {
-        return memoryCache.getSpan();
+    public synchronized static int getGlyphSpan() {
+        return glyphCache.getSpan();
     }
 
 }

@@ -260,7 +260,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
             synchronized (CacheManager.getOwnerClass()) {
                 // Trimming is skipped below 25 held packets and when the size comes back as 0. Its
                 // duration is added to maxRecorded.
-                if (CacheManager.getPacketCount() < 25) {
+                if (CacheManager.getGlyphSpan() < 25) {
                     return;
                 }
                 RuntimeStats.saveCount++;

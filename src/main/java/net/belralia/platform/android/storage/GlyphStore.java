@@ -58,8 +58,8 @@ public final class GlyphStore extends StorageCache implements SizedCache {
     public final int getSize() {
         int saved = 0;
         try {
-            // Writes to the database only when the cache reports full. Any failure returns 0.
-            if (CacheManager.isFull()) {
+            // Writes to the database only when the cache has unsaved glyphs. Any failure returns 0.
+            if (CacheManager.hasUnsavedGlyphs()) {
                 saved = saveDirty();
             }
         } catch (Exception e) {
@@ -68,15 +68,15 @@ public final class GlyphStore extends StorageCache implements SizedCache {
     }
 
     /**
-     * Saves the unmarked packets from getMemoryFree()+1 through getMemoryUsed() inclusive, then
+     * Saves the unmarked packets from getGlyphBase()+1 through getLastGlyphIndex() inclusive, then
      * removes up to the last processed offset, or -1 when none was processed.
      */
     private int saveDirty() {
         int saved = 0;
         int processed = -1;
         try {
-            int offset = CacheManager.getMemoryFree() + 1;
-            int tail = CacheManager.getMemoryUsed();
+            int offset = CacheManager.getGlyphBase() + 1;
+            int tail = CacheManager.getLastGlyphIndex();
             if (this.storage.isShutdown()) {
                 return 0;
             }
@@ -102,7 +102,7 @@ public final class GlyphStore extends StorageCache implements SizedCache {
                 processed = offset;
                 offset++;
             }
-            CacheManager.removePacket(processed);
+            CacheManager.setGlyphBase(processed);
             // Both outcomes return saved, because the -106 exception is caught below.
             if (!isOverLimit()) {
                 return saved;
