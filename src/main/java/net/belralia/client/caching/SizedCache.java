@@ -1,8 +1,8 @@
 package net.belralia.client.caching;
 
 /**
- * A cache entry that can also report its size.
+ * A store that can also save what it has not saved yet, and report how many it saved.
  */
 public interface SizedCache extends CacheEntry {
-	public int getSize();
+	public int saveUnsaved();
 }

@@ -20,7 +20,7 @@ import net.belralia.shared.ProtocolException;
 public abstract class StorageManager implements Runnable, CacheControl {
     protected CacheListener errorLog;
     protected FileCache backend;
-    protected SizedCache memoryCache;
+    protected SizedCache glyphStore;
     protected CacheLookup assetCache;
     protected GlyphIndex secondaryStore;
     protected GlyphIndex primaryStore;
@@ -64,7 +64,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
 
     private void clearMemory() {
         CacheManager.clearMemory();
-        memoryCache.reset();
+        glyphStore.reset();
         backend.trimEntries();
     }
 
@@ -255,23 +255,23 @@ public abstract class StorageManager implements Runnable, CacheControl {
         return state == 6;
     }
 
-    private synchronized void trimObjects() {
+    private synchronized void saveGlyphs() {
         try {
             synchronized (CacheManager.getOwnerClass()) {
-                // Trimming is skipped below 25 held packets and when the size comes back as 0. Its
+                // Saving is skipped below 25 held packets and when nothing was saved. Its
                 // duration is added to maxRecorded.
                 if (CacheManager.getGlyphSpan() < 25) {
                     return;
                 }
                 RuntimeStats.saveCount++;
                 long startMillis = System.currentTimeMillis();
-                int activeRefs = memoryCache.getSize();
+                int saved = glyphStore.saveUnsaved();
                 long elapsedMillis = System.currentTimeMillis() - startMillis;
                 RuntimeStats.maxRecorded = elapsedMillis + RuntimeStats.maxRecorded;
-                if (activeRefs == 0) {
+                if (saved == 0) {
                     return;
                 }
-                backend.setMode(activeRefs);
+                backend.setMode(saved);
             }
         } catch (Throwable ex) {
             errorLog.onChanged(-1, ex);
@@ -316,7 +316,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
 
     @Override
     public void flush() {
-        memoryCache.prepare();
+        glyphStore.prepare();
         assetCache.prepare();
         secondaryStore.prepare();
         primaryStore.prepare();
@@ -737,7 +737,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
 
     /**
      * Fills the same eight-slot array on every call: free and total JVM memory, then bytes used
-     * and bytes left for memoryCache, the asset cache and the secondary store. In state 5 the
+     * and bytes left for glyphStore, the asset cache and the secondary store. In state 5 the
      * previous values are returned unchanged.
      */
     @Override
@@ -747,8 +747,8 @@ public abstract class StorageManager implements Runnable, CacheControl {
             long totalMemory = Runtime.getRuntime().totalMemory();
             memoryStats[0] = freeMemory;
             memoryStats[1] = totalMemory;
-            memoryStats[2] = memoryCache.getBytesUsed();
-            memoryStats[3] = memoryCache.getBytesLeft();
+            memoryStats[2] = glyphStore.getBytesUsed();
+            memoryStats[3] = glyphStore.getBytesLeft();
             memoryStats[4] = assetCache.getBytesUsed();
             memoryStats[5] = assetCache.getBytesLeft();
             memoryStats[6] = secondaryStore.getBytesUsed();
@@ -762,8 +762,8 @@ public abstract class StorageManager implements Runnable, CacheControl {
         return backend.getSize();
     }
 
-    public final void setLimit2(int mode) {
-        backend.setLimit(mode);
+    public final void setLoadedGlyphCount(int count) {
+        backend.setLimit(count);
     }
 
     @Override
@@ -810,7 +810,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
     @Override
     public void run() {
         // Worker loop, one step every 250 ms. State 1 becomes 2, then 2, 3 and 4 cycle through
-        // trimming, outbound processing and collection. States 0, 5 and 6 do nothing here, and
+        // glyph saving, outbound processing and collection. States 0, 5 and 6 do nothing here, and
         // thrown errors are reported and the loop goes on.
         while (true) {
             if (workerThread != Thread.currentThread()) {
@@ -825,7 +825,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
                 }
                 switch (state) {
                     case 2:
-                        trimObjects();
+                        saveGlyphs();
                         state = 3;
                         break;
                     case 3:
@@ -860,7 +860,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
 
     protected abstract boolean checkState();
 
-    public final boolean isStarted() {
+    public final boolean wasUpgraded() {
         return backend.wasUpgraded();
     }
 

@@ -24,7 +24,7 @@ public final class GlyphStore extends StorageCache implements SizedCache {
 
     /**
      * Replays stored glyphs into CacheManager marked compressed, so saveDirty won't write them
-     * back. Any failure stops the loop quietly, and setLimit2 runs only after every row is read.
+     * back. Any failure stops the loop quietly, and setLoadedGlyphCount runs only after every row is read.
      */
     private int loadGlyphs() {
         Cursor cursor = null;
@@ -42,7 +42,7 @@ public final class GlyphStore extends StorageCache implements SizedCache {
                 CacheManager.checkPacket(channel, packet);
                 loaded++;
             }
-            this.storage.setLimit2(loaded);
+            this.storage.setLoadedGlyphCount(loaded);
         } catch (ProtocolException e) {
         } catch (Exception e2) {
         } finally {
@@ -55,7 +55,7 @@ public final class GlyphStore extends StorageCache implements SizedCache {
     }
 
     @Override
-    public final int getSize() {
+    public final int saveUnsaved() {
         int saved = 0;
         try {
             // Writes to the database only when the cache has unsaved glyphs. Any failure returns 0.
@@ -150,7 +150,7 @@ public final class GlyphStore extends StorageCache implements SizedCache {
     @Override
     public final boolean prepare() {
         try {
-            if (this.storage.isStarted()) {
+            if (this.storage.wasUpgraded()) {
                 clear();
             }
             loadGlyphs();

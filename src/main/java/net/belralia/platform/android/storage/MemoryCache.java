@@ -109,7 +109,7 @@ public final class MemoryCache extends StorageCache implements CacheLookup {
     @Override
     public final boolean prepare() {
         ensureBuffers();
-        if (this.storage.isStarted()) {
+        if (this.storage.wasUpgraded()) {
             clear();
         }
         return true;

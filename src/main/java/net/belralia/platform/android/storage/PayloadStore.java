@@ -99,7 +99,7 @@ public final class PayloadStore extends StorageCache implements GlyphIndex {
     @Override
     public final boolean prepare() {
         ensureBuffers();
-        if (this.storage.isStarted()) {
+        if (this.storage.wasUpgraded()) {
             clear();
         }
         return true;

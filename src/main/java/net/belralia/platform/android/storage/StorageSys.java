@@ -32,7 +32,7 @@ public class StorageSys extends StorageManager implements CacheControl {
             init(logLimit, this.errorLog);
             boolean resetCache = platform.getConfig().resetCache;
             this.backend = new FileCache(dictDir, 0, resetCache, platform.getContext());
-            this.memoryCache = new GlyphStore(this, NetConfig.maxDownloadBytes, "BiNuGS", this.db);
+            this.glyphStore = new GlyphStore(this, NetConfig.maxDownloadBytes, "BiNuGS", this.db);
             this.assetCache = new MemoryCache(this, NetConfig.maxFileBytes, "BiNuSS");
             this.secondaryStore = new PayloadStore(this, NetConfig.maxLogBytes, "BiNuPS", this.db);
             this.primaryStore = new LtsPayloadStore(this, NetConfig.maxUploadBytes, "BiNuPSLTS", this.db);
@@ -79,7 +79,7 @@ public class StorageSys extends StorageManager implements CacheControl {
      */
     @Override
     protected final boolean restoreState() {
-        return ((GlyphStore) this.memoryCache).clear();
+        return ((GlyphStore) this.glyphStore).clear();
     }
 
     @Override
