@@ -85,44 +85,44 @@ public abstract class StorageManager implements Runnable, CacheControl {
     }
 
     private synchronized int processPending() throws ProtocolException {
-        boolean isSprite;
-        int tipCap = NetConfig.flushIntervalSeconds;
-        int bytesCap = NetConfig.sendBufferSize;
-        int tipFloor = NetConfig.pollIntervalSeconds;
-        int bytesFloor = NetConfig.packetBufferSize;
-        int spriteBytes = 0;
-        int spriteCount = 0;
-        int bytesQueued = 0;
-        int tipQueued = 0;
+        boolean toPrimary;
+        int secondaryCountCap = NetConfig.flushIntervalSeconds;
+        int secondaryBytesCap = NetConfig.sendBufferSize;
+        int primaryCountCap = NetConfig.pollIntervalSeconds;
+        int primaryBytesCap = NetConfig.packetBufferSize;
+        int primaryBytes = 0;
+        int primaryCount = 0;
+        int secondaryBytes = 0;
+        int secondaryCount = 0;
         // The body always runs once before the first stop test, and a null item stores nothing.
         // After that, polling continues only while the inbound queue has items and neither batch
         // has reached its count or byte cap. Payloads routed to the primary store are capped by
         // pollIntervalSeconds and packetBufferSize, the others by flushIntervalSeconds and
         // sendBufferSize.
-        for (boolean done = false; !done && state != 5; done = !(!inboundQueue.isEmpty() && tipQueued != tipCap && bytesQueued < bytesCap && spriteCount != tipFloor && spriteBytes < bytesFloor)) {
+        for (boolean done = false; !done && state != 5; done = !(!inboundQueue.isEmpty() && secondaryCount != secondaryCountCap && secondaryBytes < secondaryBytesCap && primaryCount != primaryCountCap && primaryBytes < primaryBytesCap)) {
             CacheCounter item = (CacheCounter) inboundQueue.poll();
             int stored;
             if (item == null || !((item instanceof PayloadPacket))) {
                 stored = 0;
-                isSprite = false;
+                toPrimary = false;
             } else {
-                PayloadPacket sprite = (PayloadPacket) item;
+                PayloadPacket payload = (PayloadPacket) item;
                 // Channels up to version, which store() sets from levelLength, go to the primary
                 // store. Higher channels go to the secondary store, which loadPacket mirrors when
                 // reading back.
-                isSprite = sprite.channel <= version;
-                stored = isSprite ? storePayload(sprite) : secondaryStore.putPayload(sprite);
+                toPrimary = payload.channel <= version;
+                stored = toPrimary ? storePayload(payload) : secondaryStore.putPayload(payload);
             }
             if (state == 5) {
                 break;
             }
             if (stored != 0) {
-                if (isSprite) {
-                    spriteBytes += stored;
-                    ++spriteCount;
+                if (toPrimary) {
+                    primaryBytes += stored;
+                    ++primaryCount;
                 } else {
-                    ++tipQueued;
-                    bytesQueued += stored;
+                    ++secondaryCount;
+                    secondaryBytes += stored;
                 }
             }
             if (isAborted()) {
@@ -133,7 +133,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
         if (state == 5) {
             return 0;
         }
-        if (spriteCount != 0) {
+        if (primaryCount != 0) {
             isBusy();
         }
         if (state == 5) {
@@ -144,7 +144,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
         if (secondaryStore.isOverLimit()) {
             throw new ProtocolException(-144); // 0xFFFFFF70
         }
-        return spriteCount + tipQueued;
+        return primaryCount + secondaryCount;
     }
 
     private static boolean isBusy() {
@@ -213,7 +213,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
                 break;
             }
         }
-        if (state != 5 && state != 5 && assetCache.isOverLimit()) {
+        if (state != 5 && assetCache.isOverLimit()) {
             throw new ProtocolException(-124);
         }
         return 0;
@@ -295,8 +295,8 @@ public abstract class StorageManager implements Runnable, CacheControl {
 
     private synchronized void processQueues() {
         try {
-            int dictionaryCount = outboundQueue.size();
-            if (dictionaryCount <= 0) {
+            int queued = outboundQueue.size();
+            if (queued <= 0) {
                 return;
             }
             int baseLimit = NetConfig.maxConnections;
