@@ -7,7 +7,7 @@ public interface CommsController {
 
 	public void start();
 	
-	public void onRequest(CommsSys sys, String mode, int timeout, int port, int interval);
+	public void onRequest(CommsSys sys, String host, int port, int altPort, int priority);
 	
     public void write(byte[] buffer, int length);
     

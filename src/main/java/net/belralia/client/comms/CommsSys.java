@@ -40,9 +40,9 @@ public final class CommsSys {
     private static final int STATE_ACTIVE = 1;
     private static final int STATE_CONNECTED = 2;
     private static final int STATE_CLOSED = 3;
-    private int platform;
+    private int priority;
     private long startTime;
-    private int clientVersion;
+    private int altPort;
     private String className;
 
     /**
@@ -52,12 +52,12 @@ public final class CommsSys {
     public CommsSys() {
     }
 
-    public CommsSys(String host, int port, int type,
-            int platform, String className, CommsListener listener) {
+    public CommsSys(String host, int port, int altPort,
+            int priority, String className, CommsListener listener) {
         this.host = host;
         this.port = port;
-        this.clientVersion = type;
-        this.platform = platform;
+        this.altPort = altPort;
+        this.priority = priority;
         this.className = className;
         this.listener = listener;
         System.currentTimeMillis();
@@ -994,7 +994,7 @@ public final class CommsSys {
             } catch (Exception e0) {
                 throw new ProtocolException(-18);
             }
-            connection.onRequest(this, host, port, clientVersion, platform);
+            connection.onRequest(this, host, port, altPort, priority);
             if (sender != null) {
                 sender.stop();
                 sender = null;
