@@ -450,19 +450,19 @@ public final class CommsSys {
      * Exactly the first eight longs are sent. A shorter array throws
      * ArrayIndexOutOfBoundsException.
      */
-    public static synchronized byte[] encodeLongArray(int action, long[] lonkarray) {
+    public static synchronized byte[] encodeLongArray(int action, long[] longs) {
         BitWriter out = BitWriter.obtain();
                 out.writeBits(0, 4);
                 out.writeBits(action, 3);
         out.flushBits();
-                out.writeLong(lonkarray[0]);
-                out.writeLong(lonkarray[1]);
-                out.writeLong(lonkarray[2]);
-                out.writeLong(lonkarray[3]);
-                out.writeLong(lonkarray[4]);
-                out.writeLong(lonkarray[5]);
-                out.writeLong(lonkarray[6]);
-                out.writeLong(lonkarray[7]);
+                out.writeLong(longs[0]);
+                out.writeLong(longs[1]);
+                out.writeLong(longs[2]);
+                out.writeLong(longs[3]);
+                out.writeLong(longs[4]);
+                out.writeLong(longs[5]);
+                out.writeLong(longs[6]);
+                out.writeLong(longs[7]);
         return out.toByteArray();
     }
 
@@ -594,9 +594,9 @@ public final class CommsSys {
                     PUPCommsPacket t = (PUPCommsPacket) packet;
                     int value = t.messageType;
                     int channel = t.channelId;
-                    boolean testFlag00 = t.urgent;
+                    boolean urgent = t.urgent;
                     boolean compressed = t.compressed;
-                    boolean testFlag02 = t.encrypted;
+                    boolean encrypted = t.encrypted;
                     PupUnmarshaller.recycle(t);
                     if (state == STATE_ACTIVE) {
                         switch (value) {
@@ -617,8 +617,8 @@ public final class CommsSys {
                             break;
                         }
                         case 4: {
-                            listener.onFlags(testFlag00,
-                                    compressed, testFlag02, channel);
+                            listener.onFlags(urgent,
+                                    compressed, encrypted, channel);
                             break;
                         }
                         default:
@@ -721,13 +721,13 @@ public final class CommsSys {
                         // Text is read only when sourceId is positive. Blank text becomes null,
                         // and other text is trimmed, so "  hi " becomes "hi".
                         if (t.sourceId > 0) {
-                            boolean tpop = (t.arguments == null ||
+                            boolean hasText = (t.arguments == null ||
                                     t.arguments.length == 0) ? false : true;
-                            String text = tpop ? t.arguments[0] : null;
+                            String text = hasText ? t.arguments[0] : null;
                             if (text == null || text.trim().length() == 0) {
-                                tpop = false;
+                                hasText = false;
                             }
-                            s = (tpop) ? text.trim() : null;
+                            s = (hasText) ? text.trim() : null;
                         }
                     } catch (Exception e) {
                         throw e;
@@ -928,16 +928,16 @@ public final class CommsSys {
             if (state != STATE_CLOSED) {
                 if (!headerParsed) {
                     headerBuffer.write(data, 0, len);
-                    byte[] d2 = headerBuffer.toByteArray();
+                    byte[] buffered = headerBuffer.toByteArray();
                     // Look for the blank line that ends the HTTP header
                     int lastLineEnd = -1;
                     int headerEnd = -1;
                     // The whole buffer is rescanned on every call, so a header split across
                     // several reads is still found. A CRLF that starts two bytes after the
                     // previous CRLF marks the blank line.
-                    for (int j = 0, l = d2.length - 1; j < l; j++) {
-                        byte b0 = d2[j];
-                        byte b1 = d2[j + 1];
+                    for (int j = 0, l = buffered.length - 1; j < l; j++) {
+                        byte b0 = buffered[j];
+                        byte b1 = buffered[j + 1];
                         if (b0 == '\r' && b1 == '\n') {
                             if (lastLineEnd != -1 && lastLineEnd == (j - 2)) {
                                 // headerEnd is the index of the final LF. For "A\r\n\r\nXY", the
@@ -951,8 +951,8 @@ public final class CommsSys {
                     }
                     if (headerEnd != -1) {
                         headerParsed = true;
-                        byte[] remainder = new byte[d2.length - headerEnd - 1];
-                        System.arraycopy(d2, headerEnd + 1, remainder, 0,
+                        byte[] remainder = new byte[buffered.length - headerEnd - 1];
+                        System.arraycopy(buffered, headerEnd + 1, remainder, 0,
                                 remainder.length);
                         // The remainder may be empty when a read ends exactly at the header. Bytes
                         // that arrive after this point skip the scan and go straight to
