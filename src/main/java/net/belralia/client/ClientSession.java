@@ -610,7 +610,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  @Override
 	  public final void writeShortsAt(int index, short[] shards) throws ProtocolException {
 	    if (state != 3) {
-	      connection.sendShortList1(index, shards);
+	      connection.sendShortsCode4(index, shards);
 	    }
 	  }
 
@@ -658,7 +658,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  @Override
 	  public final void updateShorts(int assignNo, short[] shards) throws ProtocolException {
 	    if (state != 3) {
-	      connection.sendShortList2(assignNo, shards);
+	      connection.sendShortsCode1(assignNo, shards);
 	    }
 	  }
 
@@ -693,7 +693,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  @Override
 	  public final void mergeShorts(int seqId, short[] shards) throws ProtocolException {
 	    if (state != 3) {
-	      connection.sendShortList3(seqId, shards);
+	      connection.sendShortsCode2(seqId, shards);
 	    }
 	  }
 

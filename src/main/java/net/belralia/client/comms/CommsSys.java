@@ -1014,27 +1014,27 @@ public final class CommsSys {
         sender.sendFlagged(code, 1, false, 0);
     }
 
-    public final void sendShortList1(int code, short[] values)
+    public final void sendShortsCode4(int count, short[] values)
             throws ProtocolException {
-        sender.sendShortsCode4(code, values);
+        sender.sendShortsCode4(count, values);
     }
 
     public final void notifyReply(PayloadPacket packet) {
         listener.onFragment(packet);
     }
 
-    public final void sendShortList2(int code, short[] values)
+    public final void sendShortsCode1(int count, short[] values)
             throws ProtocolException {
-        sender.sendShortsCode1(code, values);
+        sender.sendShortsCode1(count, values);
     }
 
     public final void sendOpcode2(int code) {
         sender.sendFlagged(code, 2, false, 0);
     }
 
-    public final void sendShortList3(int code, short[] values)
+    public final void sendShortsCode2(int count, short[] values)
             throws ProtocolException {
-        sender.sendShortsCode2(code, values);
+        sender.sendShortsCode2(count, values);
     }
 
     public final void sendOpcode3(int code) {
