@@ -4,7 +4,7 @@ import net.belralia.shared.ByteBuf;
 import net.belralia.shared.ProtocolException;
 
 public final class RawTextPacket extends PupPacket {
-	private int length2;
+	private int idCount;
 	private int[] strings;
 
 	public RawTextPacket(ByteBuf byteBuf) {
@@ -21,13 +21,13 @@ public final class RawTextPacket extends PupPacket {
 			byteBuf.readByte(3);
 			byteBuf.readBits(3);
 			byteBuf.readBits(2);
-			this.length2 = byteBuf.readBits(7);
-			this.strings = new int[this.length2];
-			for (int i = 0; i < this.length2; ++i) {
+			this.idCount = byteBuf.readBits(7);
+			this.strings = new int[this.idCount];
+			for (int i = 0; i < this.idCount; ++i) {
 				this.strings[i] = byteBuf.readBits(16);
 			}
 			// The 10-byte header is followed by 16-bit ids. Example: 3 ids give 16 bytes.
-			this.length = 10 + 2 * this.length2;
+			this.length = 10 + 2 * this.idCount;
 		} catch (ProtocolException ex) {
 			PupPacket.handleError(ex, "RawTextPacket.extract");
 		} catch (OutOfMemoryError oom) {
@@ -39,7 +39,7 @@ public final class RawTextPacket extends PupPacket {
 	 * Copies the whole message as undecoded bytes. The id count is 7 bits at bit 73, and nothing
 	 * is read until all 10 + 2*count bytes are present.
 	 */
-	public static PUPRawPacket makeRaw(int length, int modulus, ByteBuf byteBuf, int bitsLeft) {
+	public static PUPRawPacket makeRaw(int typeCode, int subType, ByteBuf byteBuf, int bitsLeft) {
 		PUPRawPacket packet = null;
 		if (bitsLeft >= 10) {
 			try {
@@ -48,7 +48,7 @@ public final class RawTextPacket extends PupPacket {
 					byte[] msgData = new byte[msgLen];
 					byteBuf.readBytes(msgData, msgLen);
 					packet = new PUPRawPacket();
-					packet.setPayload(length, modulus, msgData);
+					packet.setPayload(typeCode, subType, msgData);
 				}
 			} catch (ProtocolException ex) {
 				PupPacket.handleError(ex, "RawTextPacket.makeRaw");
