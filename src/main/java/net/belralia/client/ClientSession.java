@@ -121,8 +121,8 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	      segment.locked = true;
 	    }
 	    if (!realign) {
-	      synchronized (ObjectPools.packetFactory) {
-	        ObjectPools.packetFactory.ready = false;
+	      synchronized (ObjectPools.backstack) {
+	        ObjectPools.backstack.ready = false;
 	      }
 	    }
 	    // No request is outstanding once a segment is activated from cache.
@@ -182,13 +182,13 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  private int nextQueuedId() {
 	    int segmentId = -1;
 	    if (state == 1) {
-	      synchronized (ObjectPools.packetFactory) {
-	        if (ObjectPools.packetFactory.ready) {
-	          if (ObjectPools.packetFactory.stack.size() > 0) {
-	            segmentId = ObjectPools.packetFactory.stack.popKey();
+	      synchronized (ObjectPools.backstack) {
+	        if (ObjectPools.backstack.ready) {
+	          if (ObjectPools.backstack.stack.size() > 0) {
+	            segmentId = ObjectPools.backstack.stack.popKey();
 	          }
 	          else {
-	            ObjectPools.packetFactory.ready = false;
+	            ObjectPools.backstack.ready = false;
 	          }
 	        }
 	      }
@@ -510,20 +510,20 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	          int mode;
 	          // The pop and the ready flag are updated together under the factory lock that
 	          // nextQueuedId also takes.
-	          synchronized (ObjectPools.packetFactory) {
-	            cycleNum = ObjectPools.packetFactory.currentId;
-	            if (ObjectPools.packetFactory.stack.size() == 0) {
-	              ObjectPools.packetFactory.ready = false;
+	          synchronized (ObjectPools.backstack) {
+	            cycleNum = ObjectPools.backstack.currentId;
+	            if (ObjectPools.backstack.stack.size() == 0) {
+	              ObjectPools.backstack.ready = false;
 	              mode = 0;
 	            }
 	            else {
-	              ObjectPools.packetFactory.ready = true;
-	              mode = ObjectPools.packetFactory.stack.popKey();
+	              ObjectPools.backstack.ready = true;
+	              mode = ObjectPools.backstack.stack.popKey();
 	            }
 	          }
 	          // Only jumps when the factory's current id is still the active segment and an id was
 	          // popped.
-	          if (cycleNum == activeId && ObjectPools.packetFactory.ready) {
+	          if (cycleNum == activeId && ObjectPools.backstack.ready) {
 	            requestLevelNow(mode, 0);
 	          }
 	        }

@@ -39,7 +39,7 @@ public final class ObjectPools {
 	private static ObjectPool navigationEventPool;
 	private static ObjectPool areaPool;
 
-	public static Backstack packetFactory;
+	public static Backstack backstack;
 
 	private ObjectPools() {
 	}
@@ -80,7 +80,7 @@ public final class ObjectPools {
 		eventPool = new ObjectPool(2, "net.belralia.client.events.Event");
 
 		// clearAllPools clears this stack, so it must exist before the pools are reset.
-		ObjectPools.packetFactory = new Backstack();
+		ObjectPools.backstack = new Backstack();
 
 		// constructed only for its initialisation side effects
 		new ProtocolException();
@@ -148,7 +148,7 @@ public final class ObjectPools {
 	}
 
 	/**
-	 * Releases every pool and clears the packet factory stack in one call.
+	 * Releases every pool and clears the backstack in one call.
 	 */
 	public static final synchronized void resetPools() {
 		clearAllPools();
@@ -222,7 +222,7 @@ public final class ObjectPools {
 		byteArrayPool.releaseAll();
 		rectanglePool.releaseAll();
 		commsPacketPool.releaseAll();
-		packetFactory.stack.clear();
+		backstack.stack.clear();
 		areaPool.releaseAll();
 		navigationEventPool.releaseAll();
 		navigationMapPool.releaseAll();

@@ -6,7 +6,7 @@ import net.belralia.shared.ByteBuf;
 import net.belralia.shared.ProtocolException;
 
 /**
- * Decodes into the one shared ObjectPools.packetFactory instance, so each call overwrites the
+ * Decodes into the one shared ObjectPools.backstack instance, so each call overwrites the
  * previous result.
  */
 public final class Backstack extends PupPacket {
@@ -23,8 +23,8 @@ public final class Backstack extends PupPacket {
             // Shift binds looser than +, so this is (20 + n*12 + 7) >> 3 bytes. Example: 3 entries
             // give 63 >> 3 = 7.
             if (bitsLeft > 2 && bitsLeft >=     (20 + byteBuf.peekBits(4, 4) * 12 + 7 >> 3)) {
-                synchronized (ObjectPools.packetFactory) {
-                    Backstack packet = ObjectPools.packetFactory;
+                synchronized (ObjectPools.backstack) {
+                    Backstack packet = ObjectPools.backstack;
 
                     try {
                         packet.typeCode = byteBuf.readBits(4);
@@ -46,7 +46,7 @@ public final class Backstack extends PupPacket {
                         PupPacket.handleError(ex, "Backstack.initialise");
                     }
 
-                    return ObjectPools.packetFactory;
+                    return ObjectPools.backstack;
                 }
             }
             return null;
