@@ -149,8 +149,8 @@ public final class PupUnmarshaller {
 			PUPCommsPacket packet = null;
 			int bitsLeft = byteBuf.available();
 			if (bitsLeft >= 16) {
-				int name1Length = byteBuf.peekBits(8, 120);
-				int length = 16 + name1Length;
+				int nameLength = byteBuf.peekBits(8, 120);
+				int length = 16 + nameLength;
 				if (bitsLeft >= length) {
 					packet = ObjectPools.obtainCommsPacket();
 					packet.typeCode = byteBuf.readBits(4);
@@ -174,9 +174,9 @@ public final class PupUnmarshaller {
 					// fragmentCount holds the name length, and that many UTF-8 bytes follow.
 					packet.fragmentCount = byteBuf.readBits(8);
 					if (packet.fragmentCount > 0) {
-						byte[] name1Data = new byte[packet.fragmentCount];
-						byteBuf.readBytes(name1Data, packet.fragmentCount);
-						packet.arguments = new String[] { Util.decodeUtf8(name1Data) };
+						byte[] nameData = new byte[packet.fragmentCount];
+						byteBuf.readBytes(nameData, packet.fragmentCount);
+						packet.arguments = new String[] { Util.decodeUtf8(nameData) };
 					}
 				}
 			}
