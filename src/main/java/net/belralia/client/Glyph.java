@@ -62,7 +62,7 @@ public class
 
 
     /**
-     * Packet fields go into glyph fields whose names differ. Keep this mapping in step with the
+     * Packet fields go into the glyph fields of the same names. Keep this mapping in step with the
      * packet layout.
      */
     final   public  void
@@ -73,11 +73,11 @@ public class
             this.shared = false;
 
             this.glyphId = packet.channel;
-            this.version = packet.originX;
-            this.bearingX = packet.width;
-            this.bearingY = packet.height;
-            this.width = packet.originY;
-            this.height = packet.advance;
+            this.version = packet.version;
+            this.bearingX = packet.bearingX;
+            this.bearingY = packet.bearingY;
+            this.width = packet.width;
+            this.height = packet.height;
 
             // For example, an 8 x 12 glyph needs 96 ints. Pixel values are not filled in here.
             int capacity = ( this.width * this.height );

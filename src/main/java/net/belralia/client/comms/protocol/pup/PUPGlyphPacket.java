@@ -5,11 +5,11 @@ import net.belralia.shared.Resettable;
 
 public class PUPGlyphPacket extends PupPacket implements Resettable
 {
-    public int originX;
-    public int originY;
-    public int advance;
+    public int version;
     public int width;
     public int height;
+    public int bearingX;
+    public int bearingY;
     public ByteArray bitmap;
 
     public PUPGlyphPacket()
@@ -28,11 +28,11 @@ public class PUPGlyphPacket extends PupPacket implements Resettable
     public final void reset()
     {
         channel = -1;
-        originX = 0;
+        version = 0;
+        bearingX = 0;
+        bearingY = 0;
         width = 0;
         height = 0;
-        originY = 0;
-        advance = 0;
         bitmap.reset();
     }
 }

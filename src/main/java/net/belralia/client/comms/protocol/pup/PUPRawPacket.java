@@ -295,13 +295,13 @@ public class PUPRawPacket extends PupPacket implements Resettable
                         glyph.typeCode = buf.readBits(4);
                         glyph.channel = buf.readBits(16);
 
-                        glyph.originX = buf.readBits(6);
-                        glyph.originY = buf.readBits(6);
-                        glyph.advance = buf.readBits(6);
-                        glyph.width = buf.readBits(5);
-                        glyph.height = buf.readBits(5);
+                        glyph.version = buf.readBits(6);
+                        glyph.width = buf.readBits(6);
+                        glyph.height = buf.readBits(6);
+                        glyph.bearingX = buf.readBits(5);
+                        glyph.bearingY = buf.readBits(5);
 
-                        int size = ((glyph.originY * glyph.advance * 2) + 7) >> 3;
+                        int size = ((glyph.width * glyph.height * 2) + 7) >> 3;
                         glyph.bitmap.setLength(size);
                         buf.readBytes(glyph.bitmap.data, size);
                         glyph.length = 6 + size;
