@@ -227,11 +227,11 @@ public class PUPRawPacket extends PupPacket implements Resettable
                                     int y = buf.readBits(-13);
                                     int width = buf.readBits(12);
                                     int height = buf.readBits(12);
-                                    byte depth = (byte)buf.readByte(4);
-                                    boolean flag1 = (buf.readByte(1) != 0);
-                                    boolean flag2 = (buf.readByte(1) != 0);
-                                    boolean flag3 = (buf.readByte(1) != 0);
-                                    boolean flag4 = (buf.readByte(1) != 0);
+                                    byte radius = buf.readByte(4);
+                                    boolean roundTopLeft = (buf.readByte(1) != 0);
+                                    boolean roundTopRight = (buf.readByte(1) != 0);
+                                    boolean roundBottomLeft = (buf.readByte(1) != 0);
+                                    boolean roundBottomRight = (buf.readByte(1) != 0);
                                     byte r = buf.readByte(3);
                                     byte g = buf.readByte(3);
                                     byte b = buf.readByte(3);
@@ -243,11 +243,11 @@ public class PUPRawPacket extends PupPacket implements Resettable
                                     rectangle.y = y;
                                     rectangle.width = width;
                                     rectangle.height = height;
-                                    rectangle.roundTopLeft = flag1;
-                                    rectangle.roundTopRight = flag2;
-                                    rectangle.roundBottomLeft = flag3;
-                                    rectangle.roundBottomRight = flag4;
-                                    rectangle.radius = depth;
+                                    rectangle.roundTopLeft = roundTopLeft;
+                                    rectangle.roundTopRight = roundTopRight;
+                                    rectangle.roundBottomLeft = roundBottomLeft;
+                                    rectangle.roundBottomRight = roundBottomRight;
+                                    rectangle.radius = radius;
                                     rectangle.colour = colour;
 
                                     rect.rectangles[i] = rectangle;
