@@ -193,13 +193,13 @@ public class PupRenderer
 
 			// The attrs offset is applied first and then advanced by spacing. Later glyph
 			// sequences that share this attrs object therefore start one spacing further along.
-			x += attrs.flags;
-			y += attrs.scale;
+			x += attrs.offsetX;
+			y += attrs.offsetY;
 
-			if (attrs.visible)
-				attrs.scale += attrs.spacing;
+			if (attrs.vertical)
+				attrs.offsetY += attrs.spacing;
 			else
-				attrs.flags += attrs.spacing;
+				attrs.offsetX += attrs.spacing;
 
 
 			int delta = 0;
@@ -251,7 +251,7 @@ public class PupRenderer
 						if (g != null)
 						{
 							// Glyphs advance only along x, by the per-glyph delta plus the glyph's
-							// advance, even when attrs.visible is set.
+							// advance, even when attrs.vertical is set.
 							delta += gsPacket.getDelta(glyphIdx);
 
 							canvas.drawBitmap(g.pixels.getData(), 0, g.width, x + delta + g.bearingX, y + g.bearingY, g.width, g.height, true, null);

@@ -8,10 +8,10 @@ import net.belralia.shared.Resettable;
 
 public class PUPGlyphSeqAttrsPacket extends PupPacket implements Resettable
 {
-    public int flags;
-    public int scale;
+    public int offsetX;
+    public int offsetY;
     public int spacing;
-    public boolean visible;
+    public boolean vertical;
     public int colour;
 
     public static PUPRawPacket makeRaw(int typeCode, int subType, ByteBuf buf, int remainingBits)
@@ -47,10 +47,10 @@ public class PUPGlyphSeqAttrsPacket extends PupPacket implements Resettable
 
             this.typeCode = buf.readBits(4);
             this.subType = buf.readBits(3);
-            this.flags = buf.readBits(-13);
-            this.scale = buf.readBits(-13);
+            this.offsetX = buf.readBits(-13);
+            this.offsetY = buf.readBits(-13);
             this.spacing = buf.readBits(6);
-            this.visible = (buf.readByte(1) != 0);
+            this.vertical = (buf.readByte(1) != 0);
 
             byte r = buf.readByte(3);
             byte g = buf.readByte(3);
