@@ -203,7 +203,7 @@ public class ByteBuf implements Resettable
         long result = 0;
         while (n > 0)
         {
-            result = (result << 8) | ((int)data[(bytePos + (pos++)) % data.length] & 255);
+            result = (result << 8) | (data[(bytePos + (pos++)) % data.length] & 255);
             n--;
         }
         // Drops the bits past the field's end. For example, bitPos 3 and 10 bits end at bit 13, so

@@ -673,7 +673,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
                     if (isAborted()) return null;
                     // A miss in the asset cache returns null directly.
                     if (entry == null) return null;
-                    sprite = (StatusSegment) entry;
+                    sprite = entry;
                     if (sprite.locked) {
                         sprite = null;
                     }

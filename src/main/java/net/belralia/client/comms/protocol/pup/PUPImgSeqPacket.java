@@ -84,8 +84,8 @@ public class PUPImgSeqPacket extends PupPacket implements Resettable
                     }
 
                     // Escape case.
-                    pixelData[index++] = (byte)buf.readByte(8);
-                    pixelData[index++] = (byte)buf.readByte(8);
+                    pixelData[index++] = buf.readByte(8);
+                    pixelData[index++] = buf.readByte(8);
                 }
             }
 
