@@ -27,11 +27,11 @@ public final class ImpressionPacket extends PupPacket
             byte r = buffer.readByte(3);
             byte g = buffer.readByte(3);
             byte b = buffer.readByte(3);
-            int offset = buffer.readBits(7);
+            int count = buffer.readBits(7);
 
             this.colour = Util.packRgb(r, g, b);
-            this.offsets = Util.readPixelRecords(offset, buffer);
-            this.length = (44 * offset + 37 + 7) >> 3;
+            this.offsets = Util.readPixelRecords(count, buffer);
+            this.length = (44 * count + 37 + 7) >> 3;
         }
         catch (ProtocolException ex)
         {
