@@ -135,16 +135,16 @@ public class SegmentView extends ImageView {
 						if (geometry.thickness == 0)
 							geometry.thickness = 1;
 						packet.readBits(14);
-						geometry.originY = packet.readBits(9);
+						geometry.areaCount = packet.readBits(9);
 						packet.readBits(13);
 						geometry.colour = Util.packRgb(packet.readByte(3), packet.readByte(3),
 								packet.readByte(3));
 					} catch (ProtocolException e) {
 						PupPacket.handleError(e, "GeometryPacket.initialise");
 					}
-					// geometry.originY counts the areas in this payload. Each area reads an 8-bit
+					// geometry.areaCount counts the areas in this payload. Each area reads an 8-bit
 					// type, a start point and a 4-bit point count (0 to 15).
-					for (int i = 0; i < geometry.originY; i++) {
+					for (int i = 0; i < geometry.areaCount; i++) {
 						Area area = new Area();
 						int id = segment.segmentId;
 						try {

@@ -7,7 +7,7 @@ import net.belralia.shared.Resettable;
 public class PUPGeometryPacket extends PupPacket implements Resettable
 {
     public int originX;
-    public int originY;
+    public int areaCount;
     public int pointCount;
     public int thickness;
     public int colour;
@@ -20,9 +20,9 @@ public class PUPGeometryPacket extends PupPacket implements Resettable
         {
             try
             {
-                int pointCount = buf.peekBits(9, 23);
-                int lineCount = buf.peekBits(13, 32);
-                int size = (pointCount * 39 + lineCount * 14 + 7 + 54) >> 3;
+                int areaCount = buf.peekBits(9, 23);
+                int pointCount = buf.peekBits(13, 32);
+                int size = (areaCount * 39 + pointCount * 14 + 7 + 54) >> 3;
 
                 if (remainingBits >= size)
                 {
@@ -46,7 +46,7 @@ public class PUPGeometryPacket extends PupPacket implements Resettable
     public final void reset()
     {
         originX = 0;
-        originY = 0;
+        areaCount = 0;
         pointCount = 0;
         thickness = 0;
         colour = 0;
