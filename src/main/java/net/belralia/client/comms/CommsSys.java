@@ -676,19 +676,19 @@ public final class CommsSys {
                     PupUnmarshaller.recycle((PUPCommsPacket) packet);
                     break;
                 case 15: {
-                    PUPCommsPacket retransmitPacket =
+                    PUPCommsPacket endPacket =
                             (PUPCommsPacket) packet;
                     try {
                         if (state == STATE_ACTIVE) {
-                            // Channel 0 acknowledges sourceId and fragmentCount. Channels 1 to 7
-                            // ask for a retransmit of sourceId. Any other channel throws -222, and
+                            // Channel 0 ends the status sourceId with code fragmentCount. Channels
+                            // 1 to 7 end the message sourceId. Any other channel throws -222, and
                             // the packet is still recycled below.
-                            switch (retransmitPacket.channelId) {
+                            switch (endPacket.channelId) {
                             case 0: {
-                                int packetId = retransmitPacket.sourceId;
-                                int destinationId =
-                                        retransmitPacket.fragmentCount;
-                                packetHandler.acknowledge(packetId, destinationId);
+                                int packetId = endPacket.sourceId;
+                                int code =
+                                        endPacket.fragmentCount;
+                                packetHandler.endStatus(packetId, code);
                                 break;
                             }
                             case 1:
@@ -698,8 +698,8 @@ public final class CommsSys {
                             case 5:
                             case 6:
                             case 7:
-                                int key = retransmitPacket.sourceId;
-                                packetHandler.retransmit(key);
+                                int key = endPacket.sourceId;
+                                packetHandler.endMessage(key);
                                 break;
                             default:
                                 throw new ProtocolException(-222);
@@ -709,7 +709,7 @@ public final class CommsSys {
                         throw e;
                     } finally {
                         // Always recycle the packet, even on error.
-                        PupUnmarshaller.recycle(retransmitPacket);
+                        PupUnmarshaller.recycle(endPacket);
                     }
                     break;
                 }

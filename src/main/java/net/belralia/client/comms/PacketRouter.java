@@ -177,7 +177,7 @@ public final class PacketRouter {
 	 * Take the message with the given id off the queue and pass it to the builder
 	 * @param messageId ID of the message
 	 */
-	public final synchronized void retransmit(int messageId) {
+	public final synchronized void endMessage(int messageId) {
 		Segment segment = null;
 		// Pops until the id matches, so every segment above the match is discarded. With no match
 		// the queue ends empty and the modes are unchanged.
@@ -198,11 +198,11 @@ public final class PacketRouter {
 	}
 	  
 	/**
-	 * Acknowledgement for a given packet id
-	 * @param payloadId Acknowledge ID of a packet
+	 * End of the status with the given id: take it off the queue and pass it to the builder
+	 * @param payloadId ID of the status
 	 * @param code Code stored on the acknowledged entry
 	 */
-	public final synchronized void acknowledge(int payloadId, int code) {
+	public final synchronized void endStatus(int payloadId, int code) {
 		StatusSegment segment = null;
 		segment = (StatusSegment) packetQueue.pop();
 		while ( segment != null ) {
@@ -286,7 +286,7 @@ public final class PacketRouter {
 	 * @param packet Payload the packet
 	 */
 	public final synchronized void setPrimaryPacket(PUPRawPacket packet) {
-		// Attaches to the head of the queue chosen by the last enqueue, acknowledge or retransmit.
+		// Attaches to the head of the queue chosen by the last enqueue, endStatus or endMessage.
 		// In mode 0, or with an empty queue, the packet is ignored.
 		switch ( currentMode ) {
 		case 1:
