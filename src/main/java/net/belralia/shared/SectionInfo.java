@@ -24,7 +24,7 @@ public final class SectionInfo
         // Fields are set by constructor order: name gets title, id gets description, title gets
         // url, summary gets subtitle. The array is sized for every packet, though only text entry
         // fields fill it, so trailing slots may stay null.
-        SectionInfo terminal = new SectionInfo(layout.title, layout.description, layout.url, layout.getPackets().length, layout.subtitle);
+        SectionInfo section = new SectionInfo(layout.title, layout.description, layout.url, layout.getPackets().length, layout.subtitle);
 
         for (PUPRawPacket s: layout.getPackets())
         {
@@ -32,28 +32,28 @@ public final class SectionInfo
             PupPacket packet = s.decode();
             if (packet != null && packet instanceof TextEntryFieldPacket)
             {
-                TextEntryFieldPacket evt = (TextEntryFieldPacket)packet;
+                TextEntryFieldPacket field = (TextEntryFieldPacket)packet;
                 // An editable field marks the section as continuing. Masked fields take the
                 // compressed variants, giving four combinations.
-                if (evt.editable)
+                if (field.editable)
                 {
-                    terminal.hasContinuation = true;
-                    if (evt.masked)
-                        terminal.addItem(PartInfo.compressedPersistent(evt.text, evt.maxLength, evt.hint, evt.multiline, evt.inputType, evt.caps));
+                    section.hasContinuation = true;
+                    if (field.masked)
+                        section.addItem(PartInfo.compressedPersistent(field.text, field.maxLength, field.hint, field.multiline, field.inputType, field.caps));
                     else
-                        terminal.addItem(PartInfo.persistentOnly(evt.text, evt.maxLength, evt.hint, evt.multiline, evt.inputType, evt.caps));
+                        section.addItem(PartInfo.persistentOnly(field.text, field.maxLength, field.hint, field.multiline, field.inputType, field.caps));
                 }
                 else
                 {
-                    if (evt.masked)
-                        terminal.addItem(PartInfo.compressedOnly(evt.text, evt.maxLength, evt.hint, evt.multiline, evt.inputType, evt.caps));
+                    if (field.masked)
+                        section.addItem(PartInfo.compressedOnly(field.text, field.maxLength, field.hint, field.multiline, field.inputType, field.caps));
                     else
-                        terminal.addItem(PartInfo.plain(evt.text, evt.maxLength, evt.hint, evt.multiline, evt.inputType, evt.caps));
+                        section.addItem(PartInfo.plain(field.text, field.maxLength, field.hint, field.multiline, field.inputType, field.caps));
                 }
             }
         }
 
-        return terminal;
+        return section;
     }
     
     /********************************
@@ -100,13 +100,13 @@ public final class SectionInfo
         hasContinuation = false;
     }
 
-    private boolean addItem(PartInfo particle)
+    private boolean addItem(PartInfo item)
     {
         // The cursor advances even when the array is full, so every later call returns false.
         cursor++;
         if (cursor < size)
         {
-            items[cursor] = particle;
+            items[cursor] = item;
             return true;
         }
         return false;
