@@ -125,12 +125,12 @@ public class ByteBuf implements Resettable
 
     /********************************
     * Returns a byte consisting
-    * of responseSize least significant bits
+    * of howMany least significant bits
     *
     */
-    public final byte readByte(int responseSize) throws ProtocolException
+    public final byte readByte(int howMany) throws ProtocolException
     {
-        return (byte)readBits(responseSize);
+        return (byte)readBits(howMany);
     }
 
 

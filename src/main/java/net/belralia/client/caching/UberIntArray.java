@@ -39,13 +39,13 @@ public class UberIntArray implements Resettable {
     public UberIntArray(int size, byte unused) { this(size); }
 
     //**************** INSTANCE ACCESS **************************
-    private void resetLength(int l, boolean zeri) {
+    private void resetLength(int l, boolean zero) {
         // Keeps length within capacity, so set and get never index past data.
         if (l > capacity) {
             throw new IllegalArgumentException("Cannot reset to length " + l + " absolute capacity is " + capacity);
         }
         length = l;
-        if (zeri) {                     // use sparingly
+        if (zero) {                     // use sparingly
             for (int i = 0; i < length; i++) {
                 data[i] = 0;
             }

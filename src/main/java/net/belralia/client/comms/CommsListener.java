@@ -38,7 +38,7 @@ public interface CommsListener {
 
 	void onQueued(StatusSegment packet);
 	
-	void onFlags(boolean state1, boolean state2, boolean state3, int amount);
+	void onFlags(boolean urgent, boolean compressed, boolean encrypted, int value);
 	
 	void onCode(int id);
 	
