@@ -8,7 +8,7 @@ import net.belralia.client.PacketBuffer;
  * fields go through read and write.
  */
 public final class CacheRecord {
-	private static final int MAGIC_WORD = 28031984;
+	static final int MAGIC_WORD = 28031984;
     private String name;														// the cache name
     private long key;                                                           // the cache key
     private long offset;                                                        // offset of this entry

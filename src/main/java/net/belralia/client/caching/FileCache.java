@@ -51,30 +51,30 @@ public final class FileCache {
         RandomAccessFile out = null;
         try {
             out = new RandomAccessFile(cfile, "rw");
-            int cpos = out.readInt();
-            int tpos = out.readInt();
+            int recordStart = out.readInt();
+            int configStart = out.readInt();
             out.readInt();
-            int memoryCount = out.readInt();
+            int marker = out.readInt();
 
             // a file without the expected marker is migrated from the old layout
-            if (memoryCount != 28031984) {
+            if (marker != CacheRecord.MAGIC_WORD) {
                 // A file in the old layout is rewritten in the current layout at once, and
                 // wasUpgraded reports true.
                 upgraded = true;
 
                 out.readUTF();
-                long nsn = out.readLong();
-                long cbst = out.readLong();
+                long offset = out.readLong();
+                long timestamp = out.readLong();
 
-                meta.setOffset(nsn);
-                meta.setTimestamp(cbst);
+                meta.setOffset(offset);
+                meta.setTimestamp(timestamp);
                 saveToFile(out);
             } else {
                 writer.rewind();
-                out.seek(cpos);
+                out.seek(recordStart);
                 // Section bytes are copied to the start of buffer, which writer was rewound to, so
                 // meta.read sees them from offset 0.
-                out.read(buffer, 0, tpos - cpos);
+                out.read(buffer, 0, configStart - recordStart);
                 meta.read(writer);
             }
             filled = true;
@@ -102,20 +102,20 @@ public final class FileCache {
         try {
             writer.seek(12);
             meta.write(this.writer);
-            int stsz = this.writer.getWriteOffset();
-            writer.write(buffer, 0, stsz);
+            int recordSize = this.writer.getWriteOffset();
+            writer.write(buffer, 0, recordSize);
             meta.writeConfig(this.writer);
-            int waddr = this.writer.getWriteOffset();
-            writer.write(buffer, 0, waddr);
+            int configSize = this.writer.getWriteOffset();
+            writer.write(buffer, 0, configSize);
             this.writer.rewind();
             writer.write(buffer, 0, 0);
 
             // header: offsets of the three sections
             writer.seek(0);
-            // Example: with stsz 20 and waddr 8 the header holds 12, 32 and 40.
+            // Example: with recordSize 20 and configSize 8 the header holds 12, 32 and 40.
             writer.writeInt(12);
-            writer.writeInt(12 + stsz);
-            writer.writeInt(12 + stsz + waddr);
+            writer.writeInt(12 + recordSize);
+            writer.writeInt(12 + recordSize + configSize);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -125,14 +125,14 @@ public final class FileCache {
     }
 
     private boolean createFile(File file) {
-        boolean npd = false;
+        boolean created = false;
         RandomAccessFile writer = null;
         try {
             writer = new RandomAccessFile(file, "rw");
-            npd = saveToFile(writer);
+            created = saveToFile(writer);
         } catch (Exception e) {
             e.printStackTrace();
-            npd = false;
+            created = false;
         } finally {
             if (writer != null) {
                 try {
@@ -142,11 +142,11 @@ public final class FileCache {
                 }
             }
         }
-        return npd;
+        return created;
     }
 
     private boolean initMetaData() {
-        boolean bdx = false;
+        boolean loaded = false;
         try {
             File chk = context.getFileStreamPath("metaData");
 
@@ -158,17 +158,17 @@ public final class FileCache {
             upgraded = false;
             if (!chk.exists()) {
                 System.currentTimeMillis();
-                bdx = createFile(chk);
+                loaded = createFile(chk);
                 System.currentTimeMillis();
             } else {
                 System.currentTimeMillis();
-                bdx = loadFromFile(chk);
+                loaded = loadFromFile(chk);
                 System.currentTimeMillis();
             }
 
         } catch (Exception s) {
         }
-        return bdx;
+        return loaded;
     }
 
     private boolean saveMetaData() throws IOException {
@@ -179,8 +179,8 @@ public final class FileCache {
             out.seek(0);
             // The first header int is the offset of the metadata section; the record is rewritten
             // in place there.
-            int memoryCount = out.readInt();
-            out.seek(memoryCount);
+            int recordStart = out.readInt();
+            out.seek(recordStart);
 
             meta.write(writer);
             int currentPos = writer.getWriteOffset();
