@@ -371,7 +371,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  @Override
 	  public final void onPacket(PayloadPacket payloadPacket) {
 	    if (state == 1) {
-	      cache.addGlyph(payloadPacket);
+	      cache.addPayload(payloadPacket);
 	      onChanged(40, payloadPacket);
 	    }
 	  }
@@ -617,7 +617,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  @Override
 	  public final void onFragment(PayloadPacket update) {
 	    if (state == 1) {
-	      cache.addGlyph(update);
+	      cache.addPayload(update);
 	      onChanged(40, update);
 	    }
 	  }
@@ -666,7 +666,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  public final void onPacketRetry(PayloadPacket update) {
 	    if (state == 1) {
 	      RuntimeStats.openCount++;
-	      cache.addGlyph(update);
+	      cache.addPayload(update);
 	      onChanged(41, update);
 	    }
 	  }

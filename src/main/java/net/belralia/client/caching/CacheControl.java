@@ -8,14 +8,14 @@ import net.belralia.client.comms.protocol.pup.PayloadPacket;
 import net.belralia.shared.ProtocolException;
 
 /**
- * Operations a client cache offers: adding and fetching entries, packets and glyphs by index,
+ * Operations a client cache offers: adding and fetching entries, packets and payloads by index,
  * statistics, limits, listener and lifecycle.
  */
 public interface CacheControl {
 
     public void addPacket(DictionaryPacket entry);
 
-    public void addGlyph(PayloadPacket glyph);
+    public void addPayload(PayloadPacket payload);
 
     public void addEntry(Segment entry);
 
@@ -26,7 +26,7 @@ public interface CacheControl {
 
     public StatusSegment getStatus(int i);
 
-    public PayloadPacket getGlyph(int i);
+    public PayloadPacket getPayload(int i);
 
     public void setTarget(boolean enable, StatusSegment target);
 

@@ -468,7 +468,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
     }
 
     @Override
-    public final synchronized void addGlyph(PayloadPacket packet) {
+    public final synchronized void addPayload(PayloadPacket packet) {
         if (state != 5) {
             inboundQueue.put(packet.channel, 0, packet);
         }
@@ -731,7 +731,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
     }
 
     @Override
-    public final synchronized PayloadPacket getGlyph(int packetId) {
+    public final synchronized PayloadPacket getPayload(int packetId) {
         return state == 5 ? null : loadPacket(packetId);
     }
 

@@ -40,7 +40,7 @@ public class TileIndex
   private PayloadPacket fetchEntry(int index)
   {
     // A missing glyph acquires a slot, so the tile is awaited.
-    PayloadPacket entry = imageCache.getGlyph(index);
+    PayloadPacket entry = imageCache.getPayload(index);
 
     if(entry == null)
     {

@@ -161,7 +161,7 @@ public class StorageSysTest implements CacheListener {
         NetConfig.maxLogBytes = 100;
         storage = build();
         login(1);
-        storage.addGlyph(payload(20, 80));
+        storage.addPayload(payload(20, 80));
         for (int i = 0; i < 200 && codes.isEmpty(); i++) {
             Thread.sleep(25);
         }
@@ -171,7 +171,7 @@ public class StorageSysTest implements CacheListener {
 
         storage.setLimit(4);
         assertEquals(0L, storage.getOffsets()[6]);
-        assertNull(storage.getGlyph(20));
+        assertNull(storage.getPayload(20));
     }
 
     @Test
