@@ -258,7 +258,7 @@ public class CacheManager {
     }
 
     public synchronized static boolean hasUnsavedGlyphs() {
-        return glyphCache.hasEntries();
+        return glyphCache.hasUnsaved();
     }
 
     public synchronized static int getGlyphBase() {

@@ -217,10 +217,10 @@ public final class GlyphCache {
 		byteCount += packet.getPayload().length;
         lastIndex = newIndex;
 
-        // A compressed packet moves the base to its own index, so hasEntries is false until a
+        // A saved packet moves the base to its own index, so hasUnsaved is false until a
         // later index arrives.
-        if (packet.compressed) {
-            // a compressed packet moves the base up to the newly-received index
+        if (packet.saved) {
+            // a saved packet moves the base up to the newly-received index
 			firstIndex = lastIndex;
         }
         // keep the base below the newly-received index
@@ -306,7 +306,7 @@ public final class GlyphCache {
 		return lastIndex;
 	}
 
-	public final synchronized boolean hasEntries() {
+	public final synchronized boolean hasUnsaved() {
 		// Compares indices, not the packet count.
 		return firstIndex < lastIndex;
 	}

@@ -23,7 +23,7 @@ public final class GlyphStore extends StorageCache implements SizedCache {
     }
 
     /**
-     * Replays stored glyphs into CacheManager marked compressed, so saveDirty won't write them
+     * Replays stored glyphs into CacheManager marked saved, so saveDirty won't write them
      * back. Any failure stops the loop quietly, and setLoadedGlyphCount runs only after every row is read.
      */
     private int loadGlyphs() {
@@ -38,7 +38,7 @@ public final class GlyphStore extends StorageCache implements SizedCache {
                 byte[] blob = cursor.getBlob(1);
                 buf.setData(blob);
                 PUPRawPacket packet = PUPRawPacket.make(buf, blob.length);
-                packet.compressed = true;
+                packet.saved = true;
                 CacheManager.checkPacket(channel, packet);
                 loaded++;
             }
@@ -82,7 +82,7 @@ public final class GlyphStore extends StorageCache implements SizedCache {
             }
             while (offset <= tail) {
                 PUPRawPacket packet = CacheManager.getRawPacket(offset);
-                if (!(packet == null || packet.compressed)) {
+                if (!(packet == null || packet.saved)) {
                     byte[] payload = packet.getPayload();
                     ByteBuf buffer = ObjectPools.obtainByteBuf();
                     buffer.setData(payload);
@@ -96,7 +96,7 @@ public final class GlyphStore extends StorageCache implements SizedCache {
                     if (this.storage.isShutdown()) {
                         break;
                     }
-                    packet.compressed = true;
+                    packet.saved = true;
                     saved++;
                 }
                 processed = offset;

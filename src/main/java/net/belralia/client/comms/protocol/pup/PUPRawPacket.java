@@ -17,7 +17,7 @@ import net.belralia.shared.Resettable;
 
 public class PUPRawPacket extends PupPacket implements Resettable
 {
-    public boolean compressed;
+    public boolean saved;
     private byte[] data;
 
     public static PUPRawPacket make(ByteBuf buf, int remainingBits)
