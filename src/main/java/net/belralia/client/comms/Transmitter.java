@@ -118,19 +118,19 @@ public final class Transmitter implements Runnable {
 		enqueue(buffer);
 	}
 
-	public final void sendStrings(int mode, int id, String array, String value) throws ProtocolException {
-		byte[] buffer = CommsSys.encodeNamedRequest(mode, id, array, value);
+	public final void sendStrings(int code, int parm, String url, String name) throws ProtocolException {
+		byte[] buffer = CommsSys.encodeNamedRequest(code, parm, url, name);
 		enqueue(buffer);
 	}
 
-	public final void sendFlagged(int value, int code, boolean state, int count) {
-		byte[] buffer = CommsSys.encodeSetting(value, code, state, count);
+	public final void sendFlagged(int key, int mode, boolean flag, int value) {
+		byte[] buffer = CommsSys.encodeSetting(key, mode, flag, value);
 		enqueue(buffer);
 	}
 
-	public final void sendTextPair(int value, String array, String variable) {
+	public final void sendTextPair(int action, String first, String second) {
 		try {
-			byte[] buffer = CommsSys.encodeTextPair(value, array, variable);
+			byte[] buffer = CommsSys.encodeTextPair(action, first, second);
 			enqueue(buffer);
 		} catch (Throwable e) {
 		}
@@ -142,8 +142,8 @@ public final class Transmitter implements Runnable {
 		enqueue(buffer);
 	}
 
-	public final void sendBlob(int value, boolean state, byte[] data, String[] array) throws ProtocolException {
-		byte[] buffer = CommsSys.encodeByteArrays(value, state, data, array);
+	public final void sendBlob(int type, boolean flag, byte[] data, String[] strings) throws ProtocolException {
+		byte[] buffer = CommsSys.encodeByteArrays(type, flag, data, strings);
 		enqueue(buffer);
 	}
 
