@@ -18,8 +18,8 @@ public class CacheManager {
     /**
      * Ring buffer of cached status segments.
      */
-    private static int modelIndex, modelCapacity;
-    private static StatusSegment models[];
+    private static int statusIndex, statusCapacity;
+    private static StatusSegment statuses[];
 
     /**
      * Ring buffer of cached payload packets.
@@ -31,16 +31,16 @@ public class CacheManager {
     /**
      * Ring buffer of cached segments.
      */
-    private static int spriteIndex, spriteCapacity;
+    private static int segmentIndex, segmentCapacity;
 
-    private static Segment sprites[];
+    private static Segment segments[];
 
     /**
      * Ring buffer of cached dictionary packets.
      */
-    private static int pupIndex, pupCapacity;
+    private static int dictionaryIndex, dictionaryCapacity;
 
-    private static DictionaryPacket pups[];
+    private static DictionaryPacket dictionaries[];
 
     private static GlyphCache glyphCache;
 
@@ -79,22 +79,22 @@ public class CacheManager {
      * ArithmeticException from the modulo; a negative one throws here.
      */
     public static void initialize() {
-        modelIndex = -1;
-        modelCapacity = NetConfig.syncIntervalSeconds;
-        models = new StatusSegment[modelCapacity];
+        statusIndex = -1;
+        statusCapacity = NetConfig.syncIntervalSeconds;
+        statuses = new StatusSegment[statusCapacity];
 
         packetIndex = -1;
         packetCapacity = NetConfig.threadCount;
         packets = new PayloadPacket[packetCapacity];
         RuntimeStats.resetIdleTime(); // no packet is held, so none counts in idleStart
 
-        spriteIndex = -1;
-        spriteCapacity = NetConfig.batchSize;
-        sprites = new Segment[spriteCapacity];
+        segmentIndex = -1;
+        segmentCapacity = NetConfig.batchSize;
+        segments = new Segment[segmentCapacity];
 
-        pupIndex = -1;
-        pupCapacity = NetConfig.updateIntervalSeconds;
-        pups = new DictionaryPacket[pupCapacity];
+        dictionaryIndex = -1;
+        dictionaryCapacity = NetConfig.updateIntervalSeconds;
+        dictionaries = new DictionaryPacket[dictionaryCapacity];
 
         glyphCache = new GlyphCache();
     }
@@ -103,10 +103,10 @@ public class CacheManager {
      * Only empties the slot; the ring index does not move, so the slot is refilled when the ring
      * comes round.
      */
-    public synchronized static void removeSprite(Segment si) {
-        int idx = findIndex(si.segmentId, sprites);
+    public synchronized static void removeSegment(Segment segment) {
+        int idx = findIndex(segment.segmentId, segments);
         if (idx != -1) {
-            sprites[idx] = null;
+            segments[idx] = null;
         }
     }
 
@@ -125,14 +125,14 @@ public class CacheManager {
         RuntimeStats.idleStart += (ubp.payload.length + 40);
     }
 
-    public synchronized static void addModel(StatusSegment cs) {
-        modelIndex = ++modelIndex % modelCapacity;
-        models[modelIndex] = cs;
+    public synchronized static void addStatus(StatusSegment status) {
+        statusIndex = ++statusIndex % statusCapacity;
+        statuses[statusIndex] = status;
     }
 
-    public synchronized static void addPup(DictionaryPacket tpi) {
-        pupIndex = ++pupIndex % pupCapacity;
-        pups[pupIndex] = tpi;
+    public synchronized static void addDictionary(DictionaryPacket dictionary) {
+        dictionaryIndex = ++dictionaryIndex % dictionaryCapacity;
+        dictionaries[dictionaryIndex] = dictionary;
     }
 
     public synchronized static boolean checkPacket(int packetId, PUPRawPacket upr) {
@@ -152,9 +152,9 @@ public class CacheManager {
         glyphCache.setBase(packetId);
     }
 
-    public synchronized static void addSprite(Segment ssi) {
-        spriteIndex = ++spriteIndex % spriteCapacity;
-        sprites[spriteIndex] = ssi;
+    public synchronized static void addSegment(Segment segment) {
+        segmentIndex = ++segmentIndex % segmentCapacity;
+        segments[segmentIndex] = segment;
     }
 
     public synchronized static PUPRawPacket getRawPacket(int packetId) {
@@ -165,11 +165,11 @@ public class CacheManager {
         glyphCache.clear();
     }
 
-    public synchronized static DictionaryPacket getPup(int id) {
+    public synchronized static DictionaryPacket getDictionary(int id) {
         DictionaryPacket dp = null;
-        int idx = findIndex(id, pups);
+        int idx = findIndex(id, dictionaries);
         if (idx != -1) {
-            dp = pups[idx];
+            dp = dictionaries[idx];
         }
         return dp;
     }
@@ -188,28 +188,28 @@ public class CacheManager {
     }
 
     public final synchronized static void clearAll() {
-        pupIndex = -1;
-        for (int i = 0; i < pupCapacity; ++i) {
-            pups[i] = null;
+        dictionaryIndex = -1;
+        for (int i = 0; i < dictionaryCapacity; ++i) {
+            dictionaries[i] = null;
         }
 
-        modelIndex = -1;
-        for (int i = 0; i < modelCapacity; ++i) {
-            models[i] = null;
+        statusIndex = -1;
+        for (int i = 0; i < statusCapacity; ++i) {
+            statuses[i] = null;
         }
 
-        spriteIndex = -1;
-        for (int i = 0; i < spriteCapacity; ++i) {
-            sprites[i] = null;
+        segmentIndex = -1;
+        for (int i = 0; i < segmentCapacity; ++i) {
+            segments[i] = null;
         }
 
         System.gc();
     }
 
-    public synchronized static void removePup(int id) {
-        int idx = findIndex(id, pups);
+    public synchronized static void removeDictionary(int id) {
+        int idx = findIndex(id, dictionaries);
         if (idx != -1) {
-            pups[idx] = null;
+            dictionaries[idx] = null;
         }
     }
 
@@ -217,11 +217,11 @@ public class CacheManager {
         return CacheManager.class;
     }
 
-    public synchronized static Segment getSprite(int id) {
+    public synchronized static Segment getSegment(int id) {
         Segment si = null;
-        int idx = findIndex(id, sprites);
+        int idx = findIndex(id, segments);
         if (idx != -1) {
-            si = sprites[idx];
+            si = segments[idx];
         }
         return si;
     }
@@ -240,17 +240,17 @@ public class CacheManager {
     }
 
     /**
-     * A locked model is never handed out: the first lookup removes it, so later lookups also
+     * A locked status is never handed out: the first lookup removes it, so later lookups also
      * return null.
      */
-    public synchronized static StatusSegment getModel(int id) {
+    public synchronized static StatusSegment getStatus(int id) {
         StatusSegment cs = null;
-        int idx = findIndex(id, models);
+        int idx = findIndex(id, statuses);
         if (idx != -1) {
-            cs = models[idx];
+            cs = statuses[idx];
             // locked entries are evicted instead of returned
             if (cs.locked) {
-                models[idx] = null;
+                statuses[idx] = null;
                 cs = null;
             }
         }
@@ -265,10 +265,10 @@ public class CacheManager {
         return glyphCache.getBase();
     }
 
-    public synchronized static void removeModel(int id) {
-        int idx = findIndex(id, models);
+    public synchronized static void removeStatus(int id) {
+        int idx = findIndex(id, statuses);
         if (idx != -1) {
-            models[idx] = null;
+            statuses[idx] = null;
         }
     }
 

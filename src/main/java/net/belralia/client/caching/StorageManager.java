@@ -462,7 +462,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
     @Override
     public final synchronized void addEntry(Segment sprite) {
         if (state != 5) {
-            CacheManager.removeSprite(sprite);
+            CacheManager.removeSegment(sprite);
             enqueueOutbound(sprite);
         }
     }
@@ -495,7 +495,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
         } else {
             // A zero-offset packet replaces the existing one, so the copy held by cacheManager is
             // removed first.
-            CacheManager.removePup(existing.channel);
+            CacheManager.removeDictionary(existing.channel);
             enqueueOutbound(dictPacket);
         }
     }
@@ -530,7 +530,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
             return;
         }
         synchronized (CacheManager.getOwnerClass()) {
-            CacheManager.removeModel(status.segmentId);
+            CacheManager.removeStatus(status.segmentId);
         }
         // When put fails for a local status, one polled entry is dropped to make room and the put
         // is tried once more, with that result ignored. A failed non-local status is dropped.
@@ -580,7 +580,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
             // Lookup order is cacheManager, then the outbound queue under tag 2, then the asset
             // cache. A hit from the last two is added to cacheManager. An abort between steps
             // returns null, and any exception yields whatever was found so far.
-            packet = CacheManager.getPup(packetId);
+            packet = CacheManager.getDictionary(packetId);
             if (isAborted()) return null;
             if (packet != null) return packet;
             CacheCounter cached = findOutbound(packetId, 2);
@@ -594,7 +594,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
             }
             if (cached != null) {
                 packet = (DictionaryPacket) cached;
-                CacheManager.addPup(packet);
+                CacheManager.addDictionary(packet);
             }
         } catch (Exception ignored) {
         }
@@ -613,7 +613,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
         try {
             // Same order as getPacket under tag 1, and any hit outside cacheManager is cached
             // there.
-            sprite = CacheManager.getSprite(spriteId);
+            sprite = CacheManager.getSegment(spriteId);
             if (isAborted()) return null;
             if (sprite != null) return sprite;
             CacheCounter cached = findOutbound(spriteId, 1);
@@ -631,7 +631,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
                 }
             }
             if (sprite != null) {
-                CacheManager.addSprite(sprite);
+                CacheManager.addSegment(sprite);
             }
         } catch (Exception ignored) {
         }
@@ -653,7 +653,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
             return null;
         }
         try {
-            sprite = CacheManager.getModel(statusId);
+            sprite = CacheManager.getStatus(statusId);
             if (isAborted()) return null;
             if (sprite != null) return sprite;
             CacheCounter cached = findOutbound(statusId, 3);
@@ -681,7 +681,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
                 }
             }
             if (sprite != null && !sprite.locked) {
-                CacheManager.addModel(sprite);
+                CacheManager.addStatus(sprite);
             }
         } catch (Exception ignored) {
         }
