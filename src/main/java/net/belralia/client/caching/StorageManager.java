@@ -460,10 +460,10 @@ public abstract class StorageManager implements Runnable, CacheControl {
     }
 
     @Override
-    public final synchronized void addEntry(Segment sprite) {
+    public final synchronized void addEntry(Segment segment) {
         if (state != 5) {
-            CacheManager.removeSegment(sprite);
-            enqueueOutbound(sprite);
+            CacheManager.removeSegment(segment);
+            enqueueOutbound(segment);
         }
     }
 
@@ -602,8 +602,8 @@ public abstract class StorageManager implements Runnable, CacheControl {
     }
 
     @Override
-    public final synchronized Segment getEntry(int spriteId) {
-        Segment sprite = null;
+    public final synchronized Segment getEntry(int segmentId) {
+        Segment segment = null;
         if (isAborted()) {
             return null;
         }
@@ -613,29 +613,29 @@ public abstract class StorageManager implements Runnable, CacheControl {
         try {
             // Same order as getPacket under tag 1, and any hit outside cacheManager is cached
             // there.
-            sprite = CacheManager.getSegment(spriteId);
+            segment = CacheManager.getSegment(segmentId);
             if (isAborted()) return null;
-            if (sprite != null) return sprite;
-            CacheCounter cached = findOutbound(spriteId, 1);
+            if (segment != null) return segment;
+            CacheCounter cached = findOutbound(segmentId, 1);
             if (isAborted()) return null;
             if (cached != null) {
-                sprite = (Segment) cached;
+                segment = (Segment) cached;
             } else {
                 try {
-                    cached = assetCache.getEntry(spriteId);
+                    cached = assetCache.getEntry(segmentId);
                     if (isAborted()) return null;
                     if (cached != null) {
-                        sprite = (Segment) cached;
+                        segment = (Segment) cached;
                     }
                 } catch (ProtocolException ignored) {
                 }
             }
-            if (sprite != null) {
-                CacheManager.addSegment(sprite);
+            if (segment != null) {
+                CacheManager.addSegment(segment);
             }
         } catch (Exception ignored) {
         }
-        return sprite;
+        return segment;
     }
 
     @Override
@@ -645,7 +645,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
 
     @Override
     public final synchronized StatusSegment getStatus(int statusId) {
-        StatusSegment sprite = null;
+        StatusSegment status = null;
         if (isAborted()) {
             return null;
         }
@@ -653,19 +653,19 @@ public abstract class StorageManager implements Runnable, CacheControl {
             return null;
         }
         try {
-            sprite = CacheManager.getStatus(statusId);
+            status = CacheManager.getStatus(statusId);
             if (isAborted()) return null;
-            if (sprite != null) return sprite;
+            if (status != null) return status;
             CacheCounter cached = findOutbound(statusId, 3);
             if (isAborted()) return null;
             if (cached != null) {
-                sprite = (StatusSegment) cached;
+                status = (StatusSegment) cached;
                 // Locked statuses are never returned or cached. An unlocked hit from the outbound
                 // queue is refreshed first.
-                if (sprite.locked) {
-                    sprite = null;
+                if (status.locked) {
+                    status = null;
                 } else {
-                    sprite.refresh();
+                    status.refresh();
                 }
             } else {
                 try {
@@ -673,19 +673,19 @@ public abstract class StorageManager implements Runnable, CacheControl {
                     if (isAborted()) return null;
                     // A miss in the asset cache returns null directly.
                     if (entry == null) return null;
-                    sprite = entry;
-                    if (sprite.locked) {
-                        sprite = null;
+                    status = entry;
+                    if (status.locked) {
+                        status = null;
                     }
                 } catch (ProtocolException ignored) {
                 }
             }
-            if (sprite != null && !sprite.locked) {
-                CacheManager.addStatus(sprite);
+            if (status != null && !status.locked) {
+                CacheManager.addStatus(status);
             }
         } catch (Exception ignored) {
         }
-        return sprite;
+        return status;
     }
 
     @Override
