@@ -17,9 +17,9 @@ import net.belralia.shared.ProtocolException;
 public final class GlyphStore extends StorageCache implements SizedCache {
     private StorageDb db;
 
-    public GlyphStore(StorageSys storageSys, int limit, String s, StorageDb db2) {
+    public GlyphStore(StorageSys storageSys, int limit, String name, StorageDb db) {
         super(storageSys, limit);
-        this.db = db2;
+        this.db = db;
     }
 
     /**
@@ -115,7 +115,7 @@ public final class GlyphStore extends StorageCache implements SizedCache {
 
     @Override
     public final long getBytesLeft() {
-        return (long) NetConfig.maxDownloadBytes;
+        return NetConfig.maxDownloadBytes;
     }
 
     @Override
@@ -130,12 +130,11 @@ public final class GlyphStore extends StorageCache implements SizedCache {
     }
 
     public final boolean clear() {
-        boolean success = false;
         try {
             this.db.resetGlyphs();
             return true;
         } catch (Exception e) {
-            return success;
+            return false;
         }
     }
 

@@ -17,9 +17,9 @@ public final class LtsPayloadStore extends StorageCache implements GlyphIndex {
     private StorageDb db;
     private long used;
 
-    public LtsPayloadStore(StorageSys storageSys, int limit, String basePath, StorageDb db2) {
+    public LtsPayloadStore(StorageSys storageSys, int limit, String name, StorageDb db) {
         super(storageSys, limit);
-        this.db = db2;
+        this.db = db;
         this.used = 0;
     }
 
@@ -60,8 +60,8 @@ public final class LtsPayloadStore extends StorageCache implements GlyphIndex {
         try {
             int length = PacketCodec.encodePacket(this.stream, payload);
             if (!(length == 0 || this.db.saveLtsPayload(payload.channel, this.buffer, length) == -1)) {
-                this.used += (long) (payload.payload.length + 40);
-                if (this.used >= ((long) NetConfig.maxLogBytes)) {
+                this.used += payload.payload.length + 40;
+                if (this.used >= NetConfig.maxLogBytes) {
                     // The row is already saved when this cap error is thrown.
                     throw new ProtocolException(-144);
                 }
@@ -80,19 +80,18 @@ public final class LtsPayloadStore extends StorageCache implements GlyphIndex {
 
     @Override
     public final long getBytesLeft() {
-        return ((long) NetConfig.maxLogBytes) - this.used;
+        return NetConfig.maxLogBytes - this.used;
     }
 
     /**
      * Leaves used unchanged; only reset resets it.
      */
     public final boolean clear() {
-        boolean success = false;
         try {
             this.db.resetLtsPayloads();
             return true;
         } catch (Exception e) {
-            return success;
+            return false;
         }
     }
 

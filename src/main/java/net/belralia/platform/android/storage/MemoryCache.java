@@ -27,7 +27,7 @@ public final class MemoryCache extends StorageCache implements CacheLookup {
      */
     private long totalSize = 0;
 
-    public MemoryCache(StorageSys storageSys, int limit, String dropDirectory) {
+    public MemoryCache(StorageSys storageSys, int limit, String name) {
         super(storageSys, limit);
     }
 
@@ -47,14 +47,13 @@ public final class MemoryCache extends StorageCache implements CacheLookup {
      * Leaves totalSize unchanged; only reset resets it to zero.
      */
     public final synchronized boolean clear() {
-        boolean success = false;
         try {
             this.dataMap.clear();
             this.packetMap.clear();
             this.entryMap.clear();
             return true;
         } catch (Exception e) {
-            return success;
+            return false;
         }
     }
 
@@ -79,7 +78,7 @@ public final class MemoryCache extends StorageCache implements CacheLookup {
     public final long getBytesLeft() {
         // Bytes left before the cap, e.g. a cap of 1000 with 700 stored leaves 300. It is negative
         // once an over-cap insert has been kept.
-        return ((long) NetConfig.maxFileBytes) - this.totalSize;
+        return NetConfig.maxFileBytes - this.totalSize;
     }
 
     @Override
@@ -119,7 +118,7 @@ public final class MemoryCache extends StorageCache implements CacheLookup {
     public final synchronized int putPacket(DictionaryPacket packet) throws ProtocolException {
         Integer key = packet.getCachedId();
         if (!this.packetMap.containsKey(key)) {
-            if (!(packet.offset != 0)) {
+            if (packet.offset == 0) {
                 this.packetMap.put(key, packet);
                 totalSize += ((long) (packet.entries.length * 2)) + 12;
             }
@@ -136,7 +135,7 @@ public final class MemoryCache extends StorageCache implements CacheLookup {
             this.packetMap.put(key, packet);
             totalSize += ((long) (packet.entries.length * 2)) + 12;
         }
-        if (totalSize >= ((long) NetConfig.maxFileBytes)) {
+        if (totalSize >= NetConfig.maxFileBytes) {
             throw new ProtocolException(-124);
         }
         return 0;
@@ -157,12 +156,12 @@ public final class MemoryCache extends StorageCache implements CacheLookup {
         Integer key = poll.getBoxedSegmentId();
         if (this.dataMap.containsKey(key)) {
             StatusSegment oldDataItem = (StatusSegment) this.dataMap.get(key);
-            totalSize -= (long) oldDataItem.encodedSize();
+            totalSize -= oldDataItem.encodedSize();
             this.dataMap.remove(key);
         }
         this.dataMap.put(key, poll);
-        totalSize += (long) poll.encodedSize();
-        if (totalSize >= ((long) NetConfig.maxFileBytes)) {
+        totalSize += poll.encodedSize();
+        if (totalSize >= NetConfig.maxFileBytes) {
             throw new ProtocolException(-124);
         }
         return 0;

@@ -6,9 +6,9 @@ public abstract class StorageCache implements CacheEntry {
     protected StorageSys storage;
     private int limit;
 
-    public StorageCache(StorageSys storageSys, int i) {
+    public StorageCache(StorageSys storageSys, int limit) {
         this.storage = storageSys;
-        this.limit = i;
+        this.limit = limit;
     }
 
     /**
@@ -16,11 +16,10 @@ public abstract class StorageCache implements CacheEntry {
      */
     @Override
     public final boolean isOverLimit() {
-        boolean locked = false;
         try {
-            return getBytesUsed() >= ((long) this.limit);
+            return getBytesUsed() >= this.limit;
         } catch (Exception e) {
-            return locked;
+            return false;
         }
     }
 }

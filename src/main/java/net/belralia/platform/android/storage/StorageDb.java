@@ -30,7 +30,7 @@ public final class StorageDb {
     }
 
     /**
-     * Needed after close2. A failing query on Session counts as a missing table and triggers its
+     * Needed after close. A failing query on Session counts as a missing table and triggers its
      * creation.
      */
     public final void ensureOpen() {
@@ -42,7 +42,7 @@ public final class StorageDb {
         }
     }
 
-    public final void close2() {
+    public final void close() {
         this.db.close();
     }
 
@@ -112,15 +112,13 @@ public final class StorageDb {
                 return this.db.insert("Payloads", null, this.vals);
             }
             // The existing row's Id is reused so the update replaces that row in place.
-            long id = (long) cursor.getInt(0);
+            long id = cursor.getInt(0);
             if (this.db.update("Payloads", this.vals, "Id=" + id, null) == 1) {
                 return id;
             }
             // An update that touches anything other than exactly one row is reported as an
             // SQLException.
             throw new SQLException("Record " + id + " update failed");
-        } catch (SQLException e) {
-            throw e;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -160,13 +158,11 @@ public final class StorageDb {
             if (cursor.getCount() <= 0 || !cursor.moveToFirst()) {
                 return this.db.insert("LTSPayloads", null, this.vals);
             }
-            long id = (long) cursor.getInt(0);
+            long id = cursor.getInt(0);
             if (this.db.update("LTSPayloads", this.vals, "Id=" + id, null) == 1) {
                 return id;
             }
             throw new SQLException("Record " + id + " update failed");
-        } catch (SQLException e) {
-            throw e;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -193,13 +189,11 @@ public final class StorageDb {
             if (cursor.getCount() <= 0 || !cursor.moveToFirst()) {
                 return this.db.insert("Glyphs", null, this.vals);
             }
-            long id = (long) cursor.getInt(0);
+            long id = cursor.getInt(0);
             if (this.db.update("Glyphs", this.vals, "Id=" + id, null) == 1) {
                 return id;
             }
             throw new SQLException("Record " + id + " update failed");
-        } catch (SQLException e) {
-            throw e;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -211,8 +205,7 @@ public final class StorageDb {
      * The caller owns the returned cursor and must close it.
      */
     public final Cursor queryGlyphs() {
-        Cursor cursor = this.db.rawQuery("SELECT Rid,Data FROM Glyphs", null);
-        return cursor;
+        return this.db.rawQuery("SELECT Rid,Data FROM Glyphs", null);
     }
 
     // Writes a placeholder length, the record type and a constant 1.

@@ -54,12 +54,10 @@ final class StorageOpenHelper extends SQLiteOpenHelper {
 
     @Override
     public final void onCreate(SQLiteDatabase db) {
-        System.currentTimeMillis();
         execSql(tableSql("Glyphs", "GlyphIdIdx"), db);
         execSql(sessionTableSql(), db);
         execSql(tableSql("Payloads", "PayloadIdIdx"), db);
         execSql(tableSql("LTSPayloads", "LTSPayloadIdIdx"), db);
-        System.currentTimeMillis();
     }
 
     @Override

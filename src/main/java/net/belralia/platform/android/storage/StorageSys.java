@@ -68,7 +68,7 @@ public class StorageSys extends StorageManager implements CacheControl {
         if (this.state != 0) {
             super.setDirty(dirty);
             if (!dirty) {
-                this.db.close2();
+                this.db.close();
             }
         }
     }
