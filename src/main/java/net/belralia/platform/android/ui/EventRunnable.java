@@ -11,7 +11,7 @@ final class EventRunnable implements Runnable
 		
     EventRunnable(SegmentAdapter parent, Event request)
     {
-        activity = parent;
+        adapter = parent;
         this.request = request;
     }
 
@@ -23,14 +23,13 @@ final class EventRunnable implements Runnable
             case 59:
             {
                 Integer key = (Integer)request.getData();
-                SegmentAdapter.clearSelections(activity, key);
+                SegmentAdapter.clearSelections(adapter, key);
             }
             break;
         }
-        return;
     }
 
-    private SegmentAdapter activity;
+    private SegmentAdapter adapter;
     private Event request;
 
 }

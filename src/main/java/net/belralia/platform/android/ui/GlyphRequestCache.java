@@ -23,11 +23,6 @@ public class GlyphRequestCache
 	private SlotTable usedSlots;
 	private short[] buffer;
 
-	static
-	{
-		GlyphRequestCache.class.getName();
-	}
-
 	public GlyphRequestCache(Placeholder base)
 	{
 		this.capacity = NetConfig.percentThreshold;

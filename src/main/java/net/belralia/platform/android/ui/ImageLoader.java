@@ -250,9 +250,4 @@ public class ImageLoader
 		if (state == 2)
 			state = 1;
 	}
-
-	static
-	{
-		String tag = ImageLoader.class.getSimpleName();
-	}
 }

@@ -26,9 +26,9 @@ final class MenuItemAdapter extends ArrayAdapter {
 	public final View getView(int position, View row, ViewGroup parent) {
 		// Recycled rows are reused, so inflation happens only for new rows.
 		if (row == null) {
-			LayoutInflater installer =
+			LayoutInflater inflater =
 					(LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			row = installer.inflate(R.layout.popup_menu_list_item, null);
+			row = inflater.inflate(R.layout.popup_menu_list_item, null);
 		}
 		Bitmap item = (Bitmap) getItem(position);
 		ImageView image = (ImageView) row.findViewById(R.id.menuItemImage);

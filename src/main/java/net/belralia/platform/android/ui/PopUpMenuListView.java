@@ -38,9 +38,6 @@ import net.belralia.platform.android.waptrick.R;
  * the thread that built the view.
  */
 public class PopUpMenuListView extends RelativeLayout implements AdapterView.OnItemClickListener, EventListener {
-	static {
-		PopUpMenuListView.class.getName();
-	}
 	private Paint paint;
 	private Handler handler;
 	MenuSegment menu;
@@ -60,7 +57,6 @@ public class PopUpMenuListView extends RelativeLayout implements AdapterView.OnI
 
 	public PopUpMenuListView(Context context, AttributeSet attrs, int defaultStyle) {
 		super(context, attrs, defaultStyle);
-		getContext().getApplicationContext();
 		// Created on the constructing thread, so tasks posted from handleEvent run there, whatever
 		// thread raised the event.
 		handler = new Handler();
@@ -68,9 +64,9 @@ public class PopUpMenuListView extends RelativeLayout implements AdapterView.OnI
 		// The cast assumes the session renderer is a ViewportController; any other renderer makes
 		// this constructor throw ClassCastException.
 		menuSource = (ViewportController) controller.getRenderer();
-		LayoutInflater installer =
+		LayoutInflater inflater =
 				(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		installer.inflate(R.layout.popup_menu_list_view, this, true);
+		inflater.inflate(R.layout.popup_menu_list_view, this, true);
 		listView = (ListView) findViewById(R.id.ctrlApplicationListView);
 		listView.setOnItemClickListener(this);
 		paddingLeft = (int) getResources().getDimension(R.dimen.popup_menu_left_padding);

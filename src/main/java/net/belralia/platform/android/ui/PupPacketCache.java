@@ -24,11 +24,6 @@ public class PupPacketCache
 	private short[] buffer;
 	private CacheControl source;
 
-	static
-	{
-		PupPacketCache.class.getName();
-	}
-
 	public PupPacketCache(CacheControl source, Placeholder base)
 	{
 		this.slotCount = NetConfig.minFrames;

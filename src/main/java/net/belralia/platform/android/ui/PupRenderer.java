@@ -45,11 +45,6 @@ public class PupRenderer
 	private Bitmap marker;
 	private ViewportController glyphSource;
 
-	static
-	{
-		PupRenderer.class.getName();
-	}
-
 	/**
 	 * fillPaint is left in STROKE style between calls; drawRectangle switches it to FILL and sets
 	 * it back.

@@ -24,9 +24,6 @@ import net.belralia.client.events.EventListener;
  * a weak reference.
  */
 public class SegmentAdapter extends ArrayAdapter implements EventListener {
-	static {
-		SegmentAdapter.class.getName();
-	}
 	/**
 	 * Segment id to WeakReference of SegmentView. Entries whose view was collected stay in the map
 	 * and return null.

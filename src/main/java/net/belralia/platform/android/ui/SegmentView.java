@@ -30,9 +30,6 @@ import net.belralia.shared.ProtocolException;
  * outlines the selected one.
  */
 public class SegmentView extends ImageView {
-	static {
-		SegmentView.class.getName();
-	}
 	private List items;
 	protected DisplayHandler controller;
 	private List areas; // a list of drawable areas

@@ -138,7 +138,7 @@ public class SequenceCache
       // rejects it.
       if(offset != -1)
       {
-        matchingSet = tempMap;;
+        matchingSet = tempMap;
       }
     }
     else

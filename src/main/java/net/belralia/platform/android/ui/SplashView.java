@@ -22,8 +22,8 @@ public class SplashView extends RelativeLayout {
 
 	public SplashView(Context context, AttributeSet attrs, int defaultStyle) {
 		super(context, attrs, defaultStyle);
-		LayoutInflater installer =
+		LayoutInflater inflater =
 				(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		installer.inflate(R.layout.splash_view, this, true);
+		inflater.inflate(R.layout.splash_view, this, true);
 	}
 }

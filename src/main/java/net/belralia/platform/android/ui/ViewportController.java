@@ -471,10 +471,5 @@ public class ViewportController implements ActionQueue
         refreshAll();
     }
 
-    static
-    {
-        String tag = ViewportController.class.getName();
-    }
-
 
 }
