@@ -181,25 +181,25 @@ public class ApplicationContentView extends RelativeLayout implements
      * only redraws the list rows.
      */
     private void refreshSegments(Set segmentsToClear) {
-        boolean hasMissing = false;
-        boolean hasEmpty = false;
+        boolean headerChanged = false;
+        boolean footerChanged = false;
         if (segmentsToClear != null) {
             Iterator iterator = segmentsToClear.iterator();
             while (iterator.hasNext()) {
                 Integer index = (Integer) iterator.next();
                 imageLoader.refresh(index);
                 if (model.getLeftSpan(index) != null) {
-                    hasMissing = true;
+                    headerChanged = true;
                 }
                 if (model.getOffsets(index) != null) {
-                    hasEmpty = true;
+                    footerChanged = true;
                 }
             }
         }
-        if (hasMissing) {
+        if (headerChanged) {
             showHeader();
         }
-        if (hasEmpty) {
+        if (footerChanged) {
             showFooter();
         }
         contentList.invalidateViews();
@@ -262,16 +262,16 @@ public class ApplicationContentView extends RelativeLayout implements
      */
     final void loadHeaderImage(SegmentView segmentView, boolean bypassCache) {
         if (bypassCache) {
-            Bitmap bitmap = (Bitmap) bitmapCache.get(BitmapCache.MISSING_ID);
+            Bitmap bitmap = (Bitmap) bitmapCache.get(BitmapCache.HEADER_ID);
             if (bitmap == null) {
-                bitmap = bitmapSource.renderFirstLayer();
+                bitmap = bitmapSource.renderHeader();
             }
             if (bitmap != null) {
-                bitmapCache.put(BitmapCache.MISSING_ID, bitmap);
+                bitmapCache.put(BitmapCache.HEADER_ID, bitmap);
                 segmentView.setImageBitmap(bitmap);
             }
         } else {
-            imageLoader.load(BitmapCache.MISSING_ID, segmentView);
+            imageLoader.load(BitmapCache.HEADER_ID, segmentView);
         }
     }
 
@@ -292,16 +292,16 @@ public class ApplicationContentView extends RelativeLayout implements
 
     final void loadFooterImage(SegmentView segmentView, boolean bypassCache) {
         if (bypassCache) {
-            Bitmap bitmap = (Bitmap) bitmapCache.get(BitmapCache.EMPTY_ID);
+            Bitmap bitmap = (Bitmap) bitmapCache.get(BitmapCache.FOOTER_ID);
             if (bitmap == null) {
-                bitmap = bitmapSource.renderSecondLayer();
+                bitmap = bitmapSource.renderFooter();
             }
             if (bitmap != null) {
-                bitmapCache.put(BitmapCache.EMPTY_ID, bitmap);
+                bitmapCache.put(BitmapCache.FOOTER_ID, bitmap);
                 segmentView.setImageBitmap(bitmap);
             }
         } else {
-            imageLoader.load(BitmapCache.EMPTY_ID, segmentView);
+            imageLoader.load(BitmapCache.FOOTER_ID, segmentView);
         }
     }
 
@@ -343,7 +343,7 @@ public class ApplicationContentView extends RelativeLayout implements
     final void showHeader() {
         // Removing the cached bitmap first makes the loader render a fresh image instead of
         // returning the stale one.
-        bitmapCache.removeBitmap(BitmapCache.MISSING_ID);
+        bitmapCache.removeBitmap(BitmapCache.HEADER_ID);
         loadHeaderImage(headerView, false);
     }
 
@@ -352,7 +352,7 @@ public class ApplicationContentView extends RelativeLayout implements
     }
 
     final void showFooter() {
-        bitmapCache.removeBitmap(BitmapCache.EMPTY_ID);
+        bitmapCache.removeBitmap(BitmapCache.FOOTER_ID);
         loadFooterImage(footerView, false);
     }
 

@@ -8,8 +8,8 @@ import android.support.v4.util.LruCache;
  */
 public final class BitmapCache extends LruCache
 {
-  public static final Integer MISSING_ID = new Integer(-1);
-  public static final Integer EMPTY_ID = new Integer(-2);
+  public static final Integer HEADER_ID = new Integer(-1);
+  public static final Integer FOOTER_ID = new Integer(-2);
 
   public BitmapCache(int maxKBSize)
   {

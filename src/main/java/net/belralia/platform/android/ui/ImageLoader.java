@@ -25,7 +25,7 @@ public class ImageLoader
 	/// <summary>
 	/// Off UI thread renderer
 	/// </summary>
-	PupRenderer loader;
+	PupRenderer renderer;
 	/// <summary>
 	/// Weak references to running render tasks, kept for cancellation upon clear()
 	/// </summary>
@@ -48,12 +48,12 @@ public class ImageLoader
 	/// </summary>
 	/// <param name="res">Resources for the placeholder drawable</param>
 	/// <param name="cache">Bitmap cache</param>
-	/// <param name="loader">Bitmap renderer</param>
-	public ImageLoader(Resources res, BitmapCache cache, PupRenderer loader)
+	/// <param name="renderer">Bitmap renderer</param>
+	public ImageLoader(Resources res, BitmapCache cache, PupRenderer renderer)
 	{
 		this.resources = res;
 		this.cache = cache;
-		this.loader = loader;
+		this.renderer = renderer;
 		// Starts in the working state, so loads run until pause() is called.
 		this.state = 1;
 		tasks = new HashMap();

@@ -44,16 +44,16 @@ final class PageLoadTask extends AsyncTask
 		pageKey = ((Integer[])params)[0];
 		Bitmap bitmap = null;
 		// The two reserved cache ids are rendered by dedicated layers instead of renderObject().
-		if (pageKey.intValue() == BitmapCache.MISSING_ID.intValue())
+		if (pageKey.intValue() == BitmapCache.HEADER_ID.intValue())
 		{
-			bitmap = owner.loader.renderFirstLayer();
+			bitmap = owner.renderer.renderHeader();
 		}
-		else if (pageKey.intValue() == BitmapCache.EMPTY_ID.intValue())
+		else if (pageKey.intValue() == BitmapCache.FOOTER_ID.intValue())
 		{
-			bitmap = owner.loader.renderSecondLayer();
+			bitmap = owner.renderer.renderFooter();
 		}
 		else
-			bitmap = owner.loader.renderObject(pageKey.intValue());
+			bitmap = owner.renderer.renderObject(pageKey.intValue());
 		
 		return bitmap;
 	}

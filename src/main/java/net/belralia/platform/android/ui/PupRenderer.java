@@ -503,7 +503,7 @@ public class PupRenderer
  The value of getWidth is used as the bitmap height, and a
 	 * value of zero or less returns null.
 	 */
-	public final Bitmap renderFirstLayer()
+	public final Bitmap renderHeader()
 	{
 		try
 		{
@@ -531,7 +531,7 @@ public class PupRenderer
 	 * Draws only when hasChanges is true, using getHeight as the bitmap height. Returns null when
 	 * the height is zero or less, or on any error.
 	 */
-	public final Bitmap renderSecondLayer()
+	public final Bitmap renderFooter()
 	{
 		try
 		{
