@@ -177,7 +177,7 @@ public class ApplicationContentView extends RelativeLayout implements
 
     /**
      * Drops the cached bitmap for every cleared index. If any index belongs to the header layout
-     * (getLeftSpan non-null), the header image is reloaded, and the footer likewise. A null set
+     * (getHeaderSpan non-null), the header image is reloaded, and the footer likewise. A null set
      * only redraws the list rows.
      */
     private void refreshSegments(Set segmentsToClear) {
@@ -188,10 +188,10 @@ public class ApplicationContentView extends RelativeLayout implements
             while (iterator.hasNext()) {
                 Integer index = (Integer) iterator.next();
                 imageLoader.refresh(index);
-                if (model.getLeftSpan(index) != null) {
+                if (model.getHeaderSpan(index) != null) {
                     headerChanged = true;
                 }
-                if (model.getOffsets(index) != null) {
+                if (model.getFooterSpan(index) != null) {
                     footerChanged = true;
                 }
             }
@@ -216,9 +216,9 @@ public class ApplicationContentView extends RelativeLayout implements
     static void updateHeaderSegment(ApplicationContentView view, DisplaySegment segment) {
         // Layout entries are {id, left, top}. A segment that is not in the header gives null and
         // is ignored.
-        int[] layout = view.model.getLeftSpan(segment.segmentId);
+        int[] layout = view.model.getHeaderSpan(segment.segmentId);
         if (layout != null) {
-            Point origin = view.model.getViewport();
+            Point origin = view.model.getHeaderOrigin();
             int left = layout[1];
             int top = layout[2];
             view.headerView.addSegment(origin, left, top, segment);
@@ -280,9 +280,9 @@ public class ApplicationContentView extends RelativeLayout implements
     }
 
     static void updateFooterSegment(ApplicationContentView view, DisplaySegment segment) {
-        int[] layout = view.model.getOffsets(segment.segmentId);
+        int[] layout = view.model.getFooterSpan(segment.segmentId);
         if (layout != null) {
-            Point origin = view.model.getOrigin();
+            Point origin = view.model.getFooterOrigin();
             int left = layout[1];
             int top = layout[2];
             view.footerView.addSegment(origin, left, top, segment);
@@ -313,7 +313,7 @@ public class ApplicationContentView extends RelativeLayout implements
         // The first update after the adapter is emptied fills it with every content segment from
         // the model. After that, updates only replace matching entries.
         if (view.adapter.getCount() == 0) {
-            for (DisplaySegment item : (List<DisplaySegment>) view.model.getSnapshot()) {
+            for (DisplaySegment item : (List<DisplaySegment>) view.model.getContentSegments()) {
                 view.adapter.add(item);
             }
         }
@@ -328,7 +328,7 @@ public class ApplicationContentView extends RelativeLayout implements
         view.adapter.notifyDataSetChanged();
         // scroll once to the stored position when the list is long enough
         if (!view.autoScrolled) {
-            ScrollArea area = view.model.getRenderer();
+            ScrollArea area = view.model.getScrollArea();
             if (size > area.count2) {
                 view.autoScrolled = true;
                 view.contentList.smoothScrollToPosition(area.count2);
@@ -394,12 +394,12 @@ public class ApplicationContentView extends RelativeLayout implements
     }
 
     static void layoutViews(ApplicationContentView view) {
-        if (view.model.hasLeft()) {
+        if (view.model.hasHeader()) {
             if (view.headerView.getVisibility() != VISIBLE) {
                 view.headerView.setVisibility(VISIBLE);
             }
-            view.headerView.setRequiredHeight(view.model.getWidth());
-            view.layoutSegments(view.headerView, view.model.getViewport(), view.model.getVisibleItems());
+            view.headerView.setRequiredHeight(view.model.getHeaderHeight());
+            view.layoutSegments(view.headerView, view.model.getHeaderOrigin(), view.model.getHeaderSegments());
             // Segments are laid out before the image is rendered directly (bypassing the loader),
             // so the image reflects the new layout.
             view.loadHeaderImage(view.headerView, true);
@@ -408,19 +408,19 @@ public class ApplicationContentView extends RelativeLayout implements
         }
         // The content list is shown only while the model reports loading; otherwise it is removed
         // from layout.
-        if (view.model.isLoading()) {
+        if (view.model.hasScrollArea()) {
             if (view.contentList.getVisibility() != VISIBLE) {
                 view.contentList.setVisibility(VISIBLE);
             }
         } else {
             view.contentList.setVisibility(GONE);
         }
-        if (view.model.hasChanges()) {
+        if (view.model.hasFooter()) {
             if (view.footerView.getVisibility() != VISIBLE) {
                 view.footerView.setVisibility(VISIBLE);
             }
-            view.footerView.setRequiredHeight(view.model.getHeight());
-            view.layoutSegments(view.footerView, view.model.getOrigin(), view.model.getHistory());
+            view.footerView.setRequiredHeight(view.model.getFooterHeight());
+            view.layoutSegments(view.footerView, view.model.getFooterOrigin(), view.model.getFooterSegments());
             view.loadFooterImage(view.footerView, true);
         } else {
             view.footerView.setVisibility(GONE);
@@ -562,8 +562,8 @@ public class ApplicationContentView extends RelativeLayout implements
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE &&
                 (this.scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING ||
                         this.scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL)) {
-            if (model.isLoading()) {
-                ScrollArea renderer = model.getRenderer();
+            if (model.hasScrollArea()) {
+                ScrollArea renderer = model.getScrollArea();
                 if (renderer != null) {
                     renderer.count2 = firstVisibleItem;
                 }

@@ -213,8 +213,8 @@ public class PopUpMenuListView extends RelativeLayout implements AdapterView.OnI
 	 * rebuild the list.
 	 */
 	static void showMenu(PopUpMenuListView view) {
-		if (view.menuSource.isReady2() && view.getVisibility() != View.VISIBLE) {
-			MenuSegment segment = view.menuSource.getTicket();
+		if (view.menuSource.hasMenu() && view.getVisibility() != View.VISIBLE) {
+			MenuSegment segment = view.menuSource.getMenu();
 			segment.selectedItem = 0;
 			view.menu = segment;
 			List items = view.buildSegments(segment);

@@ -221,12 +221,12 @@ public class PupRenderer
 				{
 					glyphId = dict.entries[ch];
 					if (glyphId == -1)
-						this.glyphSource.removeItem(dict.channel);
+						this.glyphSource.refetchPacket(dict.channel);
 				}
 				else
 				{
 					glyphId = -1;
-					this.glyphSource.removeItem(dict.channel);
+					this.glyphSource.refetchPacket(dict.channel);
 				}
 			
 				Glyph g = null;
@@ -365,7 +365,7 @@ public class PupRenderer
 				//  each entry is three bytes: the first is skipped, the next two hold the item id
 				binIdx++;
 				int ch = (imgSeqPacket.pixelData[binIdx++] << 8 & 0xff00) | (imgSeqPacket.pixelData[binIdx++] & 0xff);
-			    SpriteImage obj = this.glyphSource.getItem(ch);
+			    SpriteImage obj = this.glyphSource.getImage(ch);
 
 			    if (obj == null)
 			    {
@@ -499,22 +499,21 @@ public class PupRenderer
 	public final Paint getOutlinePaint() { return this.outlinePaint; }
 
 	/**
-	 * Draws only while hasLeft is true.
- The value of getWidth is used as the bitmap height, and a
-	 * value of zero or less returns null.
+	 * Draws only while hasHeader is true. The value of getHeaderHeight is used as the bitmap
+	 * height, and a value of zero or less returns null.
 	 */
 	public final Bitmap renderHeader()
 	{
 		try
 		{
-			if (this.glyphSource.hasLeft())
+			if (this.glyphSource.hasHeader())
 			{
-				int temp = this.glyphSource.getWidth();
+				int temp = this.glyphSource.getHeaderHeight();
 				if(temp > 0)
 				{
 					Bitmap image = Bitmap.createBitmap(this.width, temp, Bitmap.Config.ARGB_8888);
 					Canvas canvas = new Canvas(image);
-					requestRedraw(drawList(canvas, this.glyphSource.getViewport(), this.glyphSource.getVisibleItems()));
+					requestRedraw(drawList(canvas, this.glyphSource.getHeaderOrigin(), this.glyphSource.getHeaderSegments()));
 					return image;
 				}
 			}
@@ -528,21 +527,21 @@ public class PupRenderer
 	}
 
 	/**
-	 * Draws only when hasChanges is true, using getHeight as the bitmap height. Returns null when
-	 * the height is zero or less, or on any error.
+	 * Draws only when hasFooter is true, using getFooterHeight as the bitmap height. Returns null
+	 * when the height is zero or less, or on any error.
 	 */
 	public final Bitmap renderFooter()
 	{
 		try
 		{
-			if (this.glyphSource.hasChanges())
+			if (this.glyphSource.hasFooter())
 			{
-				int temp = this.glyphSource.getHeight();
+				int temp = this.glyphSource.getFooterHeight();
 				if(temp > 0)
 				{
 					Bitmap image = Bitmap.createBitmap(this.width, temp, Bitmap.Config.ARGB_8888);
 					Canvas canvas = new Canvas(image);
-					requestRedraw(drawList(canvas, this.glyphSource.getOrigin(), this.glyphSource.getHistory()));
+					requestRedraw(drawList(canvas, this.glyphSource.getFooterOrigin(), this.glyphSource.getFooterSegments()));
 					return image;
 				}
 			}

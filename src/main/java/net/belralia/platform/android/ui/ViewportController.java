@@ -210,13 +210,13 @@ public class ViewportController implements ActionQueue
     ////////////////////////////////////////
     /// Layout offsets
     ///
-    public final int getHeight()
+    public final int getFooterHeight()
     {
         // Reports the layout's base offset, not a measured height.
         return layout.getBaseOffset();
     }
 
-    public final int getWidth()
+    public final int getHeaderHeight()
     {
         // Reports the layout's scroll Y.
         return layout.getScrollY();
@@ -227,13 +227,13 @@ public class ViewportController implements ActionQueue
     /// Read functions for rendering engines
     ///
 
-    public final Point getViewport()
+    public final Point getHeaderOrigin()
     {
         return layout.getOrigin();
     }
 
 
-    public final List getVisibleItems()
+    public final List getHeaderSegments()
     {
         return layout.getLeftSpans();
     }
@@ -242,25 +242,25 @@ public class ViewportController implements ActionQueue
     ///////////////////////////////////////
     // UI hooks 
     //
-    public final int[] getOffsets(int index)
+    public final int[] getFooterSpan(int segmentId)
     {
-        return layout.getRightSpan(index);
+        return layout.getRightSpan(segmentId);
     }
 
 
-    public final int[] getLeftSpan(int direction)
+    public final int[] getHeaderSpan(int segmentId)
     {
-        return layout.getLeftSpan(direction);
+        return layout.getLeftSpan(segmentId);
     }
 
 
-    public final Point getOrigin()
+    public final Point getFooterOrigin()
     {
         return layout.getEndPoint();
     }
 
 
-    public final List getHistory()
+    public final List getFooterSegments()
     {
         return layout.getRightSpans();
     }
@@ -285,7 +285,7 @@ public class ViewportController implements ActionQueue
 
     ////////////////////////////////////////////
     /// Frees a packet slot and notifies the listener
-    public final void removeItem(int key)
+    public final void refetchPacket(int key)
     {
         synchronized (this)
         {
@@ -295,7 +295,7 @@ public class ViewportController implements ActionQueue
         listener.onCode(12);
     }
 
-    public final SpriteImage getItem(int key)
+    public final SpriteImage getImage(int key)
     {
         SpriteImage plaque;
         synchronized (this)
@@ -319,19 +319,19 @@ public class ViewportController implements ActionQueue
         return packet;
     }
 
-    public final Glyph getGlyph(int width, int height)
+    public final Glyph getGlyph(int glyphId, int frameId)
     {
         Glyph glyph;
         synchronized (this)
         {
-            glyph = metrics.fetchGlyph(width, height);
+            glyph = metrics.fetchGlyph(glyphId, frameId);
         }
         if (glyph == null)
             listener.onCode(12);
         return glyph;
     }
 
-    public final synchronized MenuSegment getTicket()
+    public final synchronized MenuSegment getMenu()
     {
         return layout.getPatternPacket();
     }
@@ -351,32 +351,32 @@ public class ViewportController implements ActionQueue
         return layoutSlots || glyphSlots || packetsPending || metricsPending;
     }
 
-    public final synchronized boolean isReady2()
+    public final synchronized boolean hasMenu()
     {
         return layout.isFlagged();
     }
 
-    public final synchronized boolean hasChanges()
+    public final synchronized boolean hasFooter()
     {
         return layout.hasRight();
     }
 
-    public final synchronized boolean hasLeft()
+    public final synchronized boolean hasHeader()
     {
         return layout.hasLeft();
     }
 
-    public final synchronized boolean isLoading()
+    public final synchronized boolean hasScrollArea()
     {
         return layout.isAnchored();
     }
 
-    public final synchronized ScrollArea getRenderer()
+    public final synchronized ScrollArea getScrollArea()
     {
         return layout.getGroupPacket();
     }
 
-    public final synchronized List getSnapshot()
+    public final synchronized List getContentSegments()
     {
         return layout.getEntries();
     }
