@@ -43,17 +43,17 @@ public class PupRenderer
 	private int width;
 	private volatile boolean drawScheduled;
 	private Bitmap marker;
-	private ViewportController glyphSource;
+	private ViewportController model;
 
 	/**
 	 * fillPaint is left in STROKE style between calls; drawRectangle switches it to FILL and sets
 	 * it back.
 	 */
-	public PupRenderer(Resources resources, DisplayHandler owner, int width, ViewportController animConfig)
+	public PupRenderer(Resources resources, DisplayHandler owner, int width, ViewportController model)
 	{
 		this.width = width;
 		this.marker = BitmapFactory.decodeResource(resources, R.drawable.ms);
-		this.glyphSource = animConfig;
+		this.model = model;
 		this.owner = owner;
 		this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		this.fillPaint.setColor(Color.BLACK);
@@ -95,7 +95,7 @@ public class PupRenderer
 	 */
 	private boolean drawRectangle(int x, int y, Rectangle rect, Canvas canvas)
 	{
-		boolean skip = false;
+		boolean drawn = false;
 		
 		int oldColour = this.fillPaint.getColor(); 
 		
@@ -104,7 +104,7 @@ public class PupRenderer
 			this.fillPaint.setColor(0xff000000 | rect.colour);
 			this.fillPaint.setStyle(Style.FILL);
 			canvas.drawRect(x, y, x + rect.width, y + rect.height, this.fillPaint);
-			skip = true;
+			drawn = true;
 		}
 		else
 		{
@@ -153,7 +153,7 @@ public class PupRenderer
 				// confined to the last corner square.
 				canvas.clipRect(oldClip.x, oldClip.y, oldClip.x + oldClip.width, oldClip.y + oldClip.height, Region.Op.REPLACE);
 
-				skip = true;
+				drawn = true;
 			}
 			catch(Exception ex)
 			{
@@ -170,7 +170,7 @@ public class PupRenderer
 		this.fillPaint.setColor(oldColour);
 		this.fillPaint.setStyle(Style.STROKE);
 
-		return skip;
+		return drawn;
 	}
 	
 	/**
@@ -180,7 +180,7 @@ public class PupRenderer
 	private boolean drawGlyphSeq(int x, int y, Segment parentSeg, PUPRawPacket packet, PUPGlyphSeqAttrsPacket attrs, DictionaryPacket dict, Canvas canvas)
 	{
 		PUPGlyphSeqPacket gsPacket = null;
-		boolean skip = true;
+		boolean complete = true;
 		
 		try
 		{
@@ -221,27 +221,27 @@ public class PupRenderer
 				{
 					glyphId = dict.entries[ch];
 					if (glyphId == -1)
-						this.glyphSource.refetchPacket(dict.channel);
+						this.model.refetchPacket(dict.channel);
 				}
 				else
 				{
 					glyphId = -1;
-					this.glyphSource.refetchPacket(dict.channel);
+					this.model.refetchPacket(dict.channel);
 				}
 			
 				Glyph g = null;
-				Glyph temp = null;
+				Glyph styled = null;
 				boolean drawn = false;
 				
 				try
 				{
 					if(glyphId != -1)
 					{
-						g = this.glyphSource.getGlyph(glyphId, parentSeg.segmentId);
+						g = this.model.getGlyph(glyphId, parentSeg.segmentId);
 						// A styled glyph comes from CacheManager and is returned to the pool after
 						// drawing; the unstyled glyph is never released here.
 						if (attrs.colour != 0 && g != null)
-							temp = g = CacheManager.lookupGlyph(g, attrs.colour);
+							styled = g = CacheManager.lookupGlyph(g, attrs.colour);
 
 						if (g != null)
 						{
@@ -258,12 +258,12 @@ public class PupRenderer
 				}
 				finally
 				{
-					if(temp != null)
-						ObjectPools.releaseGlyph(temp);
+					if(styled != null)
+						ObjectPools.releaseGlyph(styled);
 				}
 				
 				if(!drawn)
-					skip = false;
+					complete = false;
 				
 				glyphIdx++;
 				binIdx++;
@@ -275,7 +275,7 @@ public class PupRenderer
 				ObjectPools.releaseGlyphSeqPacket(gsPacket);
 		}
 	
-		return skip;
+		return complete;
 	}
 
 	/**
@@ -285,7 +285,7 @@ public class PupRenderer
 	 */
 	private boolean drawObject(int x, int y, DisplaySegment segment, Canvas canvas)
 	{
-		boolean skip = false;
+		boolean complete = false;
 		DictionaryPacket dict = null;
 		PUPGlyphSeqAttrsPacket attrs = null;
 		
@@ -298,11 +298,11 @@ public class PupRenderer
 				if(segment.isRepeating())
 				{
 					int c = segment.getRepeatCount();
-					dict = this.glyphSource.getPacket(c);
+					dict = this.model.getPacket(c);
 				}
 				
 				attrs = ObjectPools.obtainGlyphSeqAttrsPacket();
-				skip = true;
+				complete = true;
 	
 				for(PUPRawPacket packet : segment.getPackets())
 				{
@@ -329,7 +329,7 @@ public class PupRenderer
 					}
 			
 					if(!isOk)
-						skip = false;
+						complete = false;
 				}
 			}
 		}
@@ -338,7 +338,7 @@ public class PupRenderer
 			ObjectPools.releaseGlyphSeqAttrsPacket(attrs);
 		}
 		
-		return skip;
+		return complete;
 	}
 	
 	/**
@@ -360,12 +360,12 @@ public class PupRenderer
 			int binIdx = 0;
 			for(int i = 0; i < imgSeqPacket.frameCount; i++)
 			{
-				boolean skip = false;
+				boolean drawn = false;
 				
 				//  each entry is three bytes: the first is skipped, the next two hold the item id
 				binIdx++;
 				int ch = (imgSeqPacket.pixelData[binIdx++] << 8 & 0xff00) | (imgSeqPacket.pixelData[binIdx++] & 0xff);
-			    SpriteImage obj = this.glyphSource.getImage(ch);
+			    SpriteImage obj = this.model.getImage(ch);
 
 			    if (obj == null)
 			    {
@@ -400,7 +400,7 @@ public class PupRenderer
 				    	} catch (Exception ex) { }
 			    	}
 			    	
-			    	skip = true;
+			    	drawn = true;
 			    	
 			    	// Items are laid end to end. For example, horizontal widths of 16 and 24 put
 			    	// the third item 40 pixels after the first.
@@ -410,7 +410,7 @@ public class PupRenderer
 			    		y += obj.height;
 				}
 			
-			    if (!skip)
+			    if (!drawn)
 		        	isOk = false;
 			}
 			
@@ -429,39 +429,39 @@ public class PupRenderer
 	 */
 	private boolean drawList(Canvas canvas, Point origin, List<int[]> list)
 	{
-		boolean skip = true;
-		int temp = list.size();
+		boolean complete = true;
+		int count = list.size();
 		
-		for(int i = 0; i < temp; i++)
+		for(int i = 0; i < count; i++)
 		{
 			int[] trip = list.get(i);
 			Integer segId = trip[0];
 			
-			DisplaySegment segment = (DisplaySegment)this.glyphSource.getEntity(segId);
+			DisplaySegment segment = (DisplaySegment)this.model.getEntity(segId);
 			
 			if(segment == null || !drawObject(trip[1] - origin.x, trip[2] - origin.y, segment, canvas))
-				skip = false;
+				complete = false;
 		}
 
-		return skip;
+		return complete;
 	}
 	
 	private boolean drawRectPacket(int x, int y, PUPRawPacket packet, Canvas canvas)
 	{
-		boolean skip = true;
+		boolean complete = true;
 		PUPRectPacket rectPacket = null;
 		
 		try
 		{
 			rectPacket = (PUPRectPacket)packet.decode();
 			
-			int temp = rectPacket.rectangles.length;
-			for(int i = 0; i < temp; i++)
+			int count = rectPacket.rectangles.length;
+			for(int i = 0; i < count; i++)
 			{
 				Rectangle r = rectPacket.rectangles[i];
 				
 				if(!drawRectangle(x + r.x, y + r.y, r, canvas))
-					skip = false;
+					complete = false;
 			}
 		}
 		finally
@@ -469,7 +469,7 @@ public class PupRenderer
 			ObjectPools.releaseRectPacket(rectPacket);
 		}
 		
-		return skip;
+		return complete;
 	}
 	
 	/**
@@ -479,7 +479,7 @@ public class PupRenderer
 	{
 		try
 		{
-			DisplaySegment segment = (DisplaySegment)this.glyphSource.getEntity(segmentID);
+			DisplaySegment segment = (DisplaySegment)this.model.getEntity(segmentID);
 
 			if(segment != null)
 			{
@@ -506,14 +506,14 @@ public class PupRenderer
 	{
 		try
 		{
-			if (this.glyphSource.hasHeader())
+			if (this.model.hasHeader())
 			{
-				int temp = this.glyphSource.getHeaderHeight();
-				if(temp > 0)
+				int height = this.model.getHeaderHeight();
+				if(height > 0)
 				{
-					Bitmap image = Bitmap.createBitmap(this.width, temp, Bitmap.Config.ARGB_8888);
+					Bitmap image = Bitmap.createBitmap(this.width, height, Bitmap.Config.ARGB_8888);
 					Canvas canvas = new Canvas(image);
-					requestRedraw(drawList(canvas, this.glyphSource.getHeaderOrigin(), this.glyphSource.getHeaderSegments()));
+					requestRedraw(drawList(canvas, this.model.getHeaderOrigin(), this.model.getHeaderSegments()));
 					return image;
 				}
 			}
@@ -534,14 +534,14 @@ public class PupRenderer
 	{
 		try
 		{
-			if (this.glyphSource.hasFooter())
+			if (this.model.hasFooter())
 			{
-				int temp = this.glyphSource.getFooterHeight();
-				if(temp > 0)
+				int height = this.model.getFooterHeight();
+				if(height > 0)
 				{
-					Bitmap image = Bitmap.createBitmap(this.width, temp, Bitmap.Config.ARGB_8888);
+					Bitmap image = Bitmap.createBitmap(this.width, height, Bitmap.Config.ARGB_8888);
 					Canvas canvas = new Canvas(image);
-					requestRedraw(drawList(canvas, this.glyphSource.getFooterOrigin(), this.glyphSource.getFooterSegments()));
+					requestRedraw(drawList(canvas, this.model.getFooterOrigin(), this.model.getFooterSegments()));
 					return image;
 				}
 			}
