@@ -54,7 +54,7 @@ public class PacketLayout
   private boolean flagged;
   private short[] buffer;
 
-  private Map imagesById;
+  private Map segmentsById;
   private List leftSpans;
   private List childIds;
   private List rightSpans;
@@ -95,19 +95,19 @@ public class PacketLayout
     this.slotPool    = new SlotTable(false, NetConfig.maxPacketSize);
     this.buffer      = new short[bufferSize];
 
-    imagesById = new HashMap();
+    segmentsById = new HashMap();
     leftSpans  = new ArrayList();
     childIds   = new ArrayList();
     rightSpans = new ArrayList();
     entries    = new ArrayList();
   }
 
-  private void addImage(Segment image)
+  private void addSegment(Segment segment)
   {
     boolean isTracked = false;
 
     // Other segment types are ignored entirely, including their packets and repeat links.
-    switch(image.segmentType)
+    switch(segment.segmentType)
     {
       case 1:
       case 2:
@@ -123,52 +123,52 @@ public class PacketLayout
 
     if(isTracked)
     {
-      Integer key = image.getIdentifier();
+      Integer key = segment.getIdentifier();
 
-      imagesById.put(key, image);
+      segmentsById.put(key, segment);
 
       // A scroll area already laid out (the same one again, from the cache and from the server)
       // does not list its children twice.
-      if(image.segmentType == 4 && groupPacket == null)
+      if(segment.segmentType == 4 && groupPacket == null)
       {
-        groupPacket = (ScrollArea)image;
+        groupPacket = (ScrollArea)segment;
 
         int[] offsets = groupPacket.entries;
         int offsetCount = offsets.length;
 
         // Group entries are six ints each: [1] is the child id and [4] its visibility. A length
         // that is not a multiple of six overruns the array.
-        for(int index4 = 0; index4 < offsetCount;)
+        for(int i = 0; i < offsetCount;)
         {
-          int segmentId = offsets[index4 + 1];
-          int visibility = offsets[index4 + 4];
+          int segmentId = offsets[i + 1];
+          int visibility = offsets[i + 4];
           Integer segKey = new Integer(segmentId);
 
           slotPool.track(segKey);
           // The child id is added before the recursive call, so a cached display child fires
-          // onChanged(21). Uncached children are requested by getImage and arrive through
+          // onChanged(21). Uncached children are requested by getSegment and arrive through
           // handlePacket.
           childIds.add(segKey);
 
-          DisplaySegment segment = new DisplaySegment();
+          DisplaySegment entry = new DisplaySegment();
 
-          segment.segmentId = segmentId;
-          segment.height = visibility;
-          entries.add(segment);
+          entry.segmentId = segmentId;
+          entry.height = visibility;
+          entries.add(entry);
 
-          Segment childSegment = getImage(segmentId);
+          Segment childSegment = getSegment(segmentId);
 
           if(childSegment != null)
           {
-            addImage(childSegment);
+            addSegment(childSegment);
           }
 
-          index4 += 6;
+          i += 6;
         }
       }
-      else if(image.segmentType == 2)
+      else if(segment.segmentType == 2)
       {
-        patternPacket = (MenuSegment)image;
+        patternPacket = (MenuSegment)segment;
 
         boolean isValid = true;
 
@@ -179,9 +179,9 @@ public class PacketLayout
           packetCache.putTempPacket(patternPacket.segmentId, patternPacket.extraPacket);
         }
       }
-      else if(image.segmentType == 1)
+      else if(segment.segmentType == 1)
       {
-        DisplaySegment displaySegment = (DisplaySegment)image;
+        DisplaySegment displaySegment = (DisplaySegment)segment;
         boolean isValid = true;
 
         if(displaySegment.extraPacket == null) isValid = false;
@@ -208,12 +208,12 @@ public class PacketLayout
         }
       }
 
-      PUPRawPacket[] packets = image.getPackets();
+      PUPRawPacket[] packets = segment.getPackets();
       int packetCount = packets.length;
 
-      for(int index5 = 0; index5 < packetCount; index5++)
+      for(int i = 0; i < packetCount; i++)
       {
-        PUPRawPacket rawPacket = packets[index5];
+        PUPRawPacket rawPacket = packets[i];
 
         if(rawPacket.subType == 0) //image-seq
         {
@@ -225,11 +225,11 @@ public class PacketLayout
 
             int tileCount = seqPacket.frameCount;
             byte[] pixelData = seqPacket.pixelData;
-            int index6 = 0;
+            int j = 0;
             int offset = 0;
             int tileId = 0;
 
-            while(index6 < tileCount)
+            while(j < tileCount)
             {
               // each entry has a leading byte before its two-byte tile id
               offset++;
@@ -238,9 +238,9 @@ public class PacketLayout
               tileId = tileId | (pixelData[offset++] << 8) & 0xFF00;
               tileId = tileId | (pixelData[offset++] & 0xFF);
 
-              tileIndex.link(tileId, image.getIdentifier().intValue());
+              tileIndex.link(tileId, segment.getIdentifier().intValue());
 
-              index6++;
+              j++;
             }
           }
           catch(ProtocolException ignore){}
@@ -253,11 +253,11 @@ public class PacketLayout
       }
 
       // Repeating segments are registered with the callback under their repeat count.
-      if(image.isRepeating())
+      if(segment.isRepeating())
       {
-        int repeat = image.getRepeatCount();
+        int repeat = segment.getRepeatCount();
 
-        callback.link(repeat, image.segmentId);
+        callback.link(repeat, segment.segmentId);
       }
     }
   }
@@ -300,8 +300,8 @@ public class PacketLayout
   }
 
   /**
-   * Only segments tracked by the layout are processed, and the slot is released before addImage.
-   * A re-sent segment is added again; a scroll area lists its children only once (addImage).
+   * Only segments tracked by the layout are processed, and the slot is released before addSegment.
+   * A re-sent segment is added again; a scroll area lists its children only once (addSegment).
    */
   public final void handlePacket(Segment segment)
   {
@@ -311,7 +311,7 @@ public class PacketLayout
     if(isPartialLoad)
     {
       slotPool.release(segment.segmentId);
-      addImage(segment);
+      addSegment(segment);
     }
   }
 
@@ -325,7 +325,7 @@ public class PacketLayout
 
     int[] entries = sourceData.getOffsets();
     int entryCount = entries.length;
-    int dummyIndex = 0;
+    int segmentId = 0;
 
     Point anchorPoint = null;
     boolean isAtRight = false;
@@ -334,7 +334,7 @@ public class PacketLayout
     {
       int entryFlag = entries[index++];
 
-      dummyIndex = entries[index++];
+      segmentId = entries[index++];
 
       // the third value of an entry is not used here
       index++;
@@ -359,20 +359,20 @@ public class PacketLayout
       {
         if(isAtRight)
         {
-          int[] span = {dummyIndex, top, left};
+          int[] span = {segmentId, top, left};
 
           rightSpans.add(span);
         }
         else
         {
-          int[] span = {dummyIndex, top, left};
+          int[] span = {segmentId, top, left};
 
           leftSpans.add(span);
         }
       }
 
       // Every entry's id is tracked, whatever its type.
-      slotPool.track(new Integer(dummyIndex));
+      slotPool.track(new Integer(segmentId));
     }
 
     leftPresent = leftSpans.size() > 0;
@@ -392,19 +392,19 @@ public class PacketLayout
     // This pass uses only the second value of each six-int entry.
     for(int index2 = 0; index2 < entryCount;)
     {
-      dummyIndex = entries[index2++];
-      dummyIndex = entries[index2++];
+      segmentId = entries[index2++];
+      segmentId = entries[index2++];
 
-      Segment imgSegment = getImage(dummyIndex);
+      Segment imgSegment = getSegment(segmentId);
       if(imgSegment != null)
       {
-        addImage(imgSegment);
+        addSegment(imgSegment);
       }
 
-      dummyIndex = entries[index2++];
-      dummyIndex = entries[index2++];
-      dummyIndex = entries[index2++];
-      dummyIndex = entries[index2++];
+      segmentId = entries[index2++];
+      segmentId = entries[index2++];
+      segmentId = entries[index2++];
+      segmentId = entries[index2++];
     }
   }
 
@@ -443,24 +443,24 @@ public class PacketLayout
     return origin;
   }
 
-  public final Segment getImage(int segmentId)
+  public final Segment getSegment(int segmentId)
   {
     Integer key = new Integer(segmentId);
-    Segment image = null;
+    Segment segment = null;
 
-    if(imagesById.containsKey(key))
+    if(segmentsById.containsKey(key))
     {
-      image = (Segment)imagesById.get(key);
+      segment = (Segment)segmentsById.get(key);
     }
     else
     {
-      // A cache miss acquires a slot so the segment is awaited. Hits are kept in imagesById for
+      // A cache miss acquires a slot so the segment is awaited. Hits are kept in segmentsById for
       // later calls.
-      image = cache.getEntry(segmentId);
+      segment = cache.getEntry(segmentId);
 
-      if(image != null)
+      if(segment != null)
       {
-        imagesById.put(key, image);
+        segmentsById.put(key, segment);
       }
       else
       {
@@ -468,7 +468,7 @@ public class PacketLayout
       }
     }
 
-    return image;
+    return segment;
   }
 
   public final List getLeftSpans()
@@ -544,7 +544,7 @@ public class PacketLayout
 
     slotPool.reset();
 
-    imagesById.clear();
+    segmentsById.clear();
     leftSpans.clear();
     childIds.clear();
     entries.clear();

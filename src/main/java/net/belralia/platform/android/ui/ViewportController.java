@@ -276,7 +276,7 @@ public class ViewportController implements ActionQueue
         Segment tile;
         synchronized (this)
         {
-            tile = layout.getImage(key);
+            tile = layout.getSegment(key);
         }
         if (tile == null)
             listener.onCode(12);
