@@ -34,23 +34,23 @@ public class ViewportController implements ActionQueue
     //
     private StatusSegment current;
 
-    private GlyphRequestCache metrics;
+    private GlyphRequestCache glyphRequests;
 
     private SequenceCache cache = new SequenceCache();
 
-    private TileIndex glyphs;
+    private TileIndex tiles;
     private PupPacketCache packets;
     private PacketLayout layout;
 
 
-    public ViewportController(CacheControl ctl, int w, int h, Placeholder logger)
+    public ViewportController(CacheControl ctl, int height, int margin, Placeholder logger)
     {
         // The layout is built last because it takes the sequence cache, the packet cache and the
         // tile index.
-        glyphs = new TileIndex(ctl, logger);
+        tiles = new TileIndex(ctl, logger);
         packets = new PupPacketCache(ctl, logger);
-        metrics = new GlyphRequestCache(logger);
-        layout = new PacketLayout(ctl, w, h, cache, packets, glyphs, logger);
+        glyphRequests = new GlyphRequestCache(logger);
+        layout = new PacketLayout(ctl, height, margin, cache, packets, tiles, logger);
     }
 
 
@@ -67,8 +67,8 @@ public class ViewportController implements ActionQueue
             {
                 case 42: // Segment for the layout
                 {
-                    Segment tile = (Segment)event.getData();
-                    applyTile(tile);
+                    Segment segment = (Segment)event.getData();
+                    applySegment(segment);
                 }
                 break;
                 case 80: // New status descriptor
@@ -106,7 +106,7 @@ public class ViewportController implements ActionQueue
                     Set waiters = null;
                     synchronized (this)
                     {
-                        waiters = metrics.takeWaiters(packet);
+                        waiters = glyphRequests.takeWaiters(packet);
                     }
                     if (waiters != null)
                         listener.onChanged(26, waiters);
@@ -121,7 +121,7 @@ public class ViewportController implements ActionQueue
                         Set waiters = null;
                         synchronized (this)
                         {
-                            waiters = glyphs.keepImage(images[i]);
+                            waiters = tiles.keepImage(images[i]);
                         }
                         if (waiters != null)
                             listener.onChanged(23, waiters);
@@ -134,7 +134,7 @@ public class ViewportController implements ActionQueue
                     Set waiters = null;
                     synchronized (this)
                     {
-                        waiters = glyphs.takeSetFor(packet);
+                        waiters = tiles.takeSetFor(packet);
                     }
                     if (waiters != null)
                         listener.onChanged(23, waiters);
@@ -150,10 +150,10 @@ public class ViewportController implements ActionQueue
     }
 
 
-    private synchronized void applyTile(Segment tile)
+    private synchronized void applySegment(Segment segment)
     {
 
-        layout.handlePacket(tile);
+        layout.handlePacket(segment);
     }
 
 
@@ -202,8 +202,8 @@ public class ViewportController implements ActionQueue
     {
         cache.clear();
         packets.clear();
-        glyphs.reset();
-        metrics.clear();
+        tiles.reset();
+        glyphRequests.clear();
         layout.reset();
     }
 
@@ -273,14 +273,14 @@ public class ViewportController implements ActionQueue
     {
         // Lookup under the lock, with the notification outside it. The getters below share this
         // pattern, and a miss always yields code 12.
-        Segment tile;
+        Segment segment;
         synchronized (this)
         {
-            tile = layout.getSegment(key);
+            segment = layout.getSegment(key);
         }
-        if (tile == null)
+        if (segment == null)
             listener.onCode(12);
-        return tile;
+        return segment;
     }
 
     ////////////////////////////////////////////
@@ -297,14 +297,14 @@ public class ViewportController implements ActionQueue
 
     public final SpriteImage getImage(int key)
     {
-        SpriteImage plaque;
+        SpriteImage image;
         synchronized (this)
         {
-            plaque = glyphs.getImage(key);
+            image = tiles.getImage(key);
         }
-        if (plaque == null)
+        if (image == null)
             listener.onCode(12);
-        return plaque;
+        return image;
     }
 
     public final DictionaryPacket getPacket(int key)
@@ -324,7 +324,7 @@ public class ViewportController implements ActionQueue
         Glyph glyph;
         synchronized (this)
         {
-            glyph = metrics.fetchGlyph(glyphId, frameId);
+            glyph = glyphRequests.fetchGlyph(glyphId, frameId);
         }
         if (glyph == null)
             listener.onCode(12);
@@ -345,10 +345,10 @@ public class ViewportController implements ActionQueue
         // Check pool level; every source is queried
         boolean layoutSlots = layout.hasPooledSlots();
         // All four sources are queried, and any one with work makes this true.
-        boolean glyphSlots = glyphs.hasPooledSlots();
+        boolean tileSlots = tiles.hasPooledSlots();
         boolean packetsPending = packets.hasPending();
-        boolean metricsPending = metrics.hasPending();
-        return layoutSlots || glyphSlots || packetsPending || metricsPending;
+        boolean glyphsPending = glyphRequests.hasPending();
+        return layoutSlots || tileSlots || packetsPending || glyphsPending;
     }
 
     public final synchronized boolean hasMenu()
@@ -431,11 +431,11 @@ public class ViewportController implements ActionQueue
     }
 
 
-    // Outbound fields from the glyph index
+    // Outbound fields from the tile index
     @Override
     public final synchronized short[] drainSpawns(int [] flags, long stamp)
     {
-        return glyphs.fillBuffer(flags, stamp);
+        return tiles.fillBuffer(flags, stamp);
     }
 
 
@@ -443,7 +443,7 @@ public class ViewportController implements ActionQueue
     @Override
     public final synchronized short[] drainEffects(int [] flags, long stamp)
     {
-        return metrics.encodeSlots(flags, stamp);
+        return glyphRequests.encodeSlots(flags, stamp);
     }
 
 
