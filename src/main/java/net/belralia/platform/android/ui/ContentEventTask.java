@@ -56,9 +56,9 @@ final class ContentEventTask implements Runnable
           data = event.getData();
           // The payload must be an Object[] with a Boolean at index 1.
           Object[] parts = (Object[])data;
-          boolean showMenu = ((Boolean)parts[1]).booleanValue();
+          boolean hideIndicator = ((Boolean)parts[1]).booleanValue();
 
-          ApplicationContentView.resetScrolling(view, showMenu);
+          ApplicationContentView.resetScrolling(view, hideIndicator);
 
           break;
         }

@@ -87,9 +87,9 @@ public class GlyphRequestCache
 	/**
 	 * Returns the shared buffer, which is overwritten on every call.
 	 */
-	public final short[] encodeSlots(int[] waitObjs, long id)
+	public final short[] encodeSlots(int[] remaining, long time)
 	{
-		this.usedSlots.collectReady(this.buffer, waitObjs, id);
+		this.usedSlots.collectReady(this.buffer, remaining, time);
 		return this.buffer;
 	}
 

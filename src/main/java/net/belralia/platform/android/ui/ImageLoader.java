@@ -84,18 +84,18 @@ public class ImageLoader
 
 	////////////////////////////////////////////////////
 	// Cancels any existing task for the specified ImageView and returns true.
-	// A task still working on the same url is cancelled too, as its render may
-	// predate a refresh of that url; a new task renders it again.
+	// A task still working on the same key is cancelled too, as its render may
+	// predate a refresh of that key; a new task renders it again.
 	////////////////////////////////////////////////////
-	private boolean cancelStaleTask(Integer url, SegmentView imageView)
+	private boolean cancelStaleTask(Integer key, SegmentView imageView)
 	{
 		// Tracking for this index is dropped before the view is checked. A task started later for
 		// the same index is tracked again in load().
 		synchronized (this)
 		{
-			if (tasks.containsKey(url))
+			if (tasks.containsKey(key))
 			{
-				tasks.remove(url);
+				tasks.remove(key);
 			}
 		}
 		PageLoadTask existingTask = taskOf(imageView);
@@ -135,10 +135,10 @@ public class ImageLoader
 	// Drops the cached image of an index and cancels a running render of it,
 	// whose result may be stale; the next load() renders it again
 	//
-	public final synchronized void refresh(Integer url)
+	public final synchronized void refresh(Integer key)
 	{
-		cache.removeBitmap(url);
-		WeakReference w = (WeakReference)tasks.get(url);
+		cache.removeBitmap(key);
+		WeakReference w = (WeakReference)tasks.get(key);
 		if (w != null && w.get() != null)
 			((PageLoadTask)w.get()).cancel(true);
 	}
@@ -155,17 +155,17 @@ public class ImageLoader
 	// Loads an image into a SegmentView asynchronously.
 	// If the image is already stored in the cache, load it from there to save time.
 	// 
-	// <param name="url">Index of image to load</param>
+	// <param name="key">Index of image to load</param>
 	// <param name="imageView">View to place the image into</param>
 	//
-	public final void load(Integer url, SegmentView imageView)
+	public final void load(Integer key, SegmentView imageView)
 	{
 		// While paused (2), load() does nothing and the view keeps whatever it already shows.
 		if (state == 1)
 		{
 
 			// Local cache lookup
-			Bitmap bitmap = (Bitmap)cache.get(url);
+			Bitmap bitmap = (Bitmap)cache.get(key);
 			if (bitmap != null)
 			{
 				imageView.setImageBitmap(bitmap);
@@ -177,7 +177,7 @@ public class ImageLoader
 			// If there is already a task for this imageView,
 			// we can simply return
 			////////////////////////////////////////////////////
-			if (cancelStaleTask(url, imageView))
+			if (cancelStaleTask(key, imageView))
 			{
 
 				// Start a new task
@@ -192,11 +192,11 @@ public class ImageLoader
 				{
 					// AsyncTask.execute throws RejectedExecutionException when the executor cannot
 					// take more work.
-					task.execute(new Integer[] { url });
+					task.execute(new Integer[] { key });
 					synchronized (this)
 					{
 						// Track the running task so it can be cancelled
-						tasks.put(url, new WeakReference(task));
+						tasks.put(key, new WeakReference(task));
 					}
 				}
 				catch (RejectedExecutionException rex)
@@ -205,13 +205,13 @@ public class ImageLoader
 					synchronized (this)
 					{
 						// Ignore duplicates
-						if (!pendingViews.containsKey(url))
+						if (!pendingViews.containsKey(key))
 						{
 							// pendingKeys keeps arrival order. PageLoadTask takes from its end, so
 							// the newest request is served first. Each index is held once, with
 							// its latest view reference.
-							pendingKeys.add(url);
-							pendingViews.put(url, new WeakReference(imageView));
+							pendingKeys.add(key);
+							pendingViews.put(key, new WeakReference(imageView));
 						}
 					}
 				}

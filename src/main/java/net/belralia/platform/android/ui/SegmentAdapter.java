@@ -29,19 +29,19 @@ public class SegmentAdapter extends ArrayAdapter implements EventListener {
 	 * and return null.
 	 */
 	Map segmentViews;
-	private PupRenderer viewFactory;
+	private PupRenderer renderer;
 	private Placeholder settings;
 	private DisplayHandler controller;
-	private ImageLoader binder;
+	private ImageLoader imageLoader;
 	private Handler handler;
 
-	public SegmentAdapter(Context context, List segments, DisplayHandler controller, PupRenderer viewFactory,
-			ImageLoader binder, Placeholder settings) {
+	public SegmentAdapter(Context context, List segments, DisplayHandler controller, PupRenderer renderer,
+			ImageLoader imageLoader, Placeholder settings) {
 		super(context, android.R.layout.simple_list_item_1, segments);
-		this.viewFactory = viewFactory;
+		this.renderer = renderer;
 		segmentViews = new HashMap();
 		this.controller = controller;
-		this.binder = binder;
+		this.imageLoader = imageLoader;
 		this.settings = settings;
 		handler = new Handler();
 		// Registers itself for events as soon as it is constructed.
@@ -49,13 +49,13 @@ public class SegmentAdapter extends ArrayAdapter implements EventListener {
 	}
 
 	/**
-	 * Asks every live view to drop its selection if it no longer holds applicationID.
+	 * Asks every live view to drop its selection if it no longer holds segmentId.
 	 */
-	static void clearSelections(SegmentAdapter adapter, Integer applicationID) {
+	static void clearSelections(SegmentAdapter adapter, Integer segmentId) {
 		for (Integer id : (Set<Integer>) adapter.segmentViews.keySet()) {
 			SegmentView view = (SegmentView) ((WeakReference) adapter.segmentViews.get(id)).get();
 			if (view != null)
-				view.clearSelectionIfRemoved(applicationID);
+				view.clearSelectionIfRemoved(segmentId);
 		}
 	}
 
@@ -100,11 +100,11 @@ public class SegmentAdapter extends ArrayAdapter implements EventListener {
 		}
 		else {
 			row = new SegmentView(getContext());
-			row.setup(controller, viewFactory.getOutlinePaint());
+			row.setup(controller, renderer.getOutlinePaint());
 			segmentViews.put(item.getIdentifier(), new WeakReference(row));
 		}
 		row.setItem(item);
-		binder.load(item.getIdentifier(), row);
+		imageLoader.load(item.getIdentifier(), row);
 		return row;
 	}
 }

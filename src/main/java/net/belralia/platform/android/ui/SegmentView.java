@@ -79,22 +79,22 @@ public class SegmentView extends ImageView {
 	 * pixel. Vertical edges move right if drawn upward and left if drawn downward. Other edges
 	 * move up if drawn right to left and down if drawn left to right.
 	 */
-	private void drawThickLine(int startX, int startY, int endX, int endY, int originY, Canvas canvas) {
+	private void drawThickLine(int startX, int startY, int endX, int endY, int thickness, Canvas canvas) {
 		canvas.drawLine(startX, startY, endX, endY, paint);
-		if (originY > 1)
+		if (thickness > 1)
 			if (startX == endX) {
 				if (startY > endY)
-					for (int i = 1; i <= originY; i++)
+					for (int i = 1; i <= thickness; i++)
 						canvas.drawLine(startX + i, startY, endX + i, endY, paint);
 				else
-					for (int i = 1; i <= originY; i++)
+					for (int i = 1; i <= thickness; i++)
 						canvas.drawLine(startX - i, startY, endX - i, endY, paint);
 			}
 			else if (startX > endX)
-				for (int i = 1; i <= originY; i++)
+				for (int i = 1; i <= thickness; i++)
 					canvas.drawLine(startX, startY - i, endX, endY - i, paint);
 			else
-				for (int i = 1; i <= originY; i++)
+				for (int i = 1; i <= thickness; i++)
 					canvas.drawLine(startX, startY + i, endX, endY + i, paint);
 	}
 
@@ -181,12 +181,12 @@ public class SegmentView extends ImageView {
 	/**
 	 * Clears the selection only when no held segment has this id.
 	 */
-	public final void clearSelectionIfRemoved(Integer applicationID) {
+	public final void clearSelectionIfRemoved(Integer segmentId) {
 		DisplaySegment item;
 		boolean valid = false;
 		for (Iterator it = items.iterator(); it.hasNext();) {
 			item = (DisplaySegment) it.next();
-			if (item.segmentId == applicationID.intValue()) {
+			if (item.segmentId == segmentId.intValue()) {
 				valid = true;
 				break;
 			}
