@@ -61,7 +61,7 @@ public class PacketLayout
   private List entries;
 
   /**
-   * Spans are {segment id, top, left}. Returns the first match, or null.
+   * Spans are {segment id, x, y}. Returns the first match, or null.
    */
   private static int[] findSpan(int segmentId, List container)
   {
@@ -316,7 +316,7 @@ public class PacketLayout
   }
 
   /**
-   * Entries are six ints: flag, segment id, an unused value, top, left and type. Spans and flags
+   * Entries are six ints: flag, segment id, an unused value, x, y and type. Spans and flags
    * add to earlier calls until reset().
    */
   public final void load(StatusSegment segment)
@@ -339,14 +339,14 @@ public class PacketLayout
       // the third value of an entry is not used here
       index++;
 
-      int top = entries[index++];
-      int left = entries[index++];
+      int x = entries[index++];
+      int y = entries[index++];
       int segmentType = entries[index++];
 
       // Once a type 4 entry is seen, every later type 1 span goes to the right list.
       if(segmentType == 4)
       {
-        anchorPoint = new Point(top, left);
+        anchorPoint = new Point(x, y);
         anchored = true;
 
         isAtRight = true;
@@ -359,13 +359,13 @@ public class PacketLayout
       {
         if(isAtRight)
         {
-          int[] span = {segmentId, top, left};
+          int[] span = {segmentId, x, y};
 
           rightSpans.add(span);
         }
         else
         {
-          int[] span = {segmentId, top, left};
+          int[] span = {segmentId, x, y};
 
           leftSpans.add(span);
         }
@@ -378,8 +378,7 @@ public class PacketLayout
     leftPresent = leftSpans.size() > 0;
     rightPresent = rightSpans.size() > 0;
     baseOffset = computeBaseOffset();
-    // The anchor was built as Point(top, left), so its y is the entry's left value. With no left
-    // spans the result is 0.
+    // The anchor's y is the entry's y value. With no left spans the result is 0.
     scrollY = leftPresent ? (anchored ? anchorPoint.y : rightPresent ? height - baseOffset : height - margin) : 0;
     origin = new Point(0, 0);
     endPoint = new Point(0, height - baseOffset);
