@@ -34,8 +34,8 @@ public class PacketLayout
 
   private DisplayHandler host;
 
-  private PupPacketCache callback;
-  private SequenceCache packetCache;
+  private PupPacketCache packetCache;
+  private SequenceCache navigation;
   private TileIndex tileIndex;
   private CacheControl cache;
   private SlotTable slotPool;
@@ -84,13 +84,13 @@ public class PacketLayout
   /**
    * host stays null until setHost. load always calls it, so setHost must come first.
    */
-  public PacketLayout(CacheControl cache, int height, int margin, SequenceCache packetCache, PupPacketCache callback, TileIndex tileIndex, Placeholder placeholder)
+  public PacketLayout(CacheControl cache, int height, int margin, SequenceCache navigation, PupPacketCache packetCache, TileIndex tileIndex, Placeholder placeholder)
   {
     this.cache       = cache;
     this.height      = height;
     this.margin      = margin;
+    this.navigation  = navigation;
     this.packetCache = packetCache;
-    this.callback    = callback;
     this.tileIndex   = tileIndex;
     this.slotPool    = new SlotTable(false, NetConfig.maxPacketSize);
     this.buffer      = new short[bufferSize];
@@ -176,7 +176,7 @@ public class PacketLayout
         if(isValid)
         {
           // The pattern packet goes to the temporary map under its own segment id.
-          packetCache.putTempPacket(patternPacket.segmentId, patternPacket.extraPacket);
+          navigation.putTempPacket(patternPacket.segmentId, patternPacket.extraPacket);
         }
       }
       else if(segment.segmentType == 1)
@@ -188,7 +188,7 @@ public class PacketLayout
 
         if(isValid)
         {
-          packetCache.putPacketById(key, displaySegment.extraPacket);
+          navigation.putPacketById(key, displaySegment.extraPacket);
         }
 
         // Each list it appears in (children, left spans, right spans) raises its own change code.
@@ -252,12 +252,12 @@ public class PacketLayout
         }
       }
 
-      // Repeating segments are registered with the callback under their repeat count.
+      // Repeating segments are registered with the packet cache under their repeat count.
       if(segment.isRepeating())
       {
         int repeat = segment.getRepeatCount();
 
-        callback.link(repeat, segment.segmentId);
+        packetCache.link(repeat, segment.segmentId);
       }
     }
   }
