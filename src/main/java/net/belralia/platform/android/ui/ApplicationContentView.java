@@ -247,11 +247,11 @@ public class ApplicationContentView extends RelativeLayout implements
         int total = segmentIds.size();
         for (int index = 0; index < total; index++) {
             // Each entry is an int[] {id, left, top}. Ids the model no longer has are skipped.
-            int[] like = (int[]) segmentIds.get(index);
-            int id = like[0];
+            int[] entry = (int[]) segmentIds.get(index);
+            int id = entry[0];
             DisplaySegment segment = (DisplaySegment) model.getEntity(id);
             if (segment != null) {
-                segmentView.addSegment(point, like[1], like[2], segment);
+                segmentView.addSegment(point, entry[1], entry[2], segment);
             }
         }
     }
@@ -563,9 +563,9 @@ public class ApplicationContentView extends RelativeLayout implements
                 (this.scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING ||
                         this.scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL)) {
             if (model.hasScrollArea()) {
-                ScrollArea renderer = model.getScrollArea();
-                if (renderer != null) {
-                    renderer.count2 = firstVisibleItem;
+                ScrollArea area = model.getScrollArea();
+                if (area != null) {
+                    area.count2 = firstVisibleItem;
                 }
             }
             if (atTop) {
