@@ -15,7 +15,7 @@ public class ClientStateMachine implements EventListener {
 
 	  private static ClientStateMachine instance;
 
-	  private ClientSession2 platform;
+	  private Platform platform;
 
 	  private DisplayHandler client;
 
@@ -37,7 +37,7 @@ public class ClientStateMachine implements EventListener {
 	   */
 	  private volatile boolean sessionActive;
 
-	  public ClientStateMachine(ClientSession2 platform, DisplayHandler client, ActionQueue viewport,
+	  public ClientStateMachine(Platform platform, DisplayHandler client, ActionQueue viewport,
 	      Lifecycle content, Placeholder settings) {
 	    this.platform = platform;
 	    this.client = client;
@@ -109,7 +109,7 @@ public class ClientStateMachine implements EventListener {
 	    return sessionActive;
 	  }
 
-	  public final ClientSession2 getRuntime() {
+	  public final Platform getRuntime() {
 	    return platform;
 	  }
 

@@ -1,6 +1,6 @@
 package net.belralia.client.dispatch;
 
-import net.belralia.client.ClientSession2;
+import net.belralia.client.Platform;
 import net.belralia.client.DisplayHandler;
 import net.belralia.client.ExternalAppSegment;
 import net.belralia.client.NativeScreenSegment;
@@ -22,7 +22,7 @@ import net.belralia.shared.ProtocolException;
 public final class EventDispatcher implements EventListener {
 
     private DisplayHandler game;
-    private ClientSession2 view;
+    private Platform view;
     private ViewState cursor;
     private ActionQueue actions;
     private Lifecycle lifecycle;
@@ -32,7 +32,7 @@ public final class EventDispatcher implements EventListener {
     private QueueFlusher flusher;
 
     public EventDispatcher(
-            DisplayHandler game, ClientSession2 view, int priority,
+            DisplayHandler game, Platform view, int priority,
             ActionQueue actions, Lifecycle lifecycle) {
         this.game = game;
         this.view = view;

@@ -1,19 +1,19 @@
 package net.belralia.client.dispatch;
 
-import net.belralia.client.ClientSession2;
+import net.belralia.client.Platform;
 
 /**
  * Plays a 16-step on/off pattern taken from a bit mask, high bit first, 500 ms
  * per bit; runs of equal bits are merged into one segment.
  *
  * <p>For each "on" segment, if {@link #blink} is set, the segment duration is
- * passed to {@link ClientSession2#setDuration(int)}; the thread then sleeps for
+ * passed to {@link Platform#setDuration(int)}; the thread then sleeps for
  * that duration before moving on.
  */
 public final class PulseSequencer implements Runnable {
 
     private Thread thread;
-    private ClientSession2 view;
+    private Platform view;
     private int[] durations;
     private boolean[] states;
     private int segmentCount;
@@ -25,7 +25,7 @@ public final class PulseSequencer implements Runnable {
     /**
      * @param view the view that receives the pattern's timing.
      */
-    public PulseSequencer(ClientSession2 view) {
+    public PulseSequencer(Platform view) {
         this.view = view;
         this.durations = new int[16];
         this.states = new boolean[16];

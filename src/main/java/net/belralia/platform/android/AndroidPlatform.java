@@ -15,7 +15,7 @@ import android.view.KeyEvent;
 import java.text.MessageFormat;
 
 import net.belralia.client.ClientConfig;
-import net.belralia.client.ClientSession2;
+import net.belralia.client.Platform;
 import net.belralia.client.NativeScreenSegment;
 import net.belralia.client.PartInfo;
 import net.belralia.client.dispatch.PulseSequencer;
@@ -25,7 +25,7 @@ import net.belralia.shared.SectionInfo;
  * The client's view of the Android device: session settings, local texts, key mapping, and the
  * screens, URLs, toasts and vibration that the server asks for.
  */
-public class AndroidPlatform implements ClientSession2 {
+public class AndroidPlatform implements Platform {
 
     private static final String PREFIX = "net.belralia.android.";
 

@@ -11,12 +11,12 @@ import android.widget.TextView;
 import java.util.Locale;
 
 import net.belralia.client.ClientSession;
-import net.belralia.client.ClientSession2;
+import net.belralia.client.Platform;
 import net.belralia.client.ClientStateMachine;
 import net.belralia.platform.android.waptrick.R;
 
 public class ErrorActivity extends Activity {
-	private ClientSession2 client; 
+	private Platform client; 
 	private String deviceId;
 	private String reportUrl;
 	private int errorCode;

@@ -1,6 +1,6 @@
 package net.belralia.platform.android.storage;
 
-import net.belralia.client.ClientSession2;
+import net.belralia.client.Platform;
 import net.belralia.client.NetConfig;
 import net.belralia.client.caching.CacheControl;
 import net.belralia.client.caching.CacheListener;
@@ -19,7 +19,7 @@ public class StorageSys extends StorageManager implements CacheControl {
     public StorageSys() {
     }
 
-    public StorageSys(String dictDir, int logLimit, long packetLimit, ClientSession2 clientSession) {
+    public StorageSys(String dictDir, int logLimit, long packetLimit, Platform clientSession) {
         try {
             // The session object is expected to be the Android platform, which supplies both the
             // context and the config.

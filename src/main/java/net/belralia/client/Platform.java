@@ -3,7 +3,7 @@ package net.belralia.client;
 /**
  * The platform as the client core sees it: texts, labels, device hooks and the native screens.
  */
-public interface ClientSession2 extends CredentialStore {
+public interface Platform extends CredentialStore {
 
    String getLabel();
 
