@@ -18,9 +18,9 @@ import net.belralia.client.events.EventListener;
 import net.belralia.shared.ProtocolException;
 
 /**
- * Session state: 0 after construction; 1 active (close, flush, refresh); 2 recovering, when only
- * events -10, 124, 127 and 128 are posted (resume); 3 stopped, when outgoing sends are dropped
- * (stop).
+ * Session state: 0 after construction; 1 active (connect, reconnect, endRecovery); 2 recovering,
+ * when only events -10, 124, 127 and 128 are posted (beginRecovery); 3 stopped, when outgoing
+ * sends are dropped (stopSending).
  */
 public class ClientSession implements CacheListener, CommsListener, EventListener, DisplayHandler {
 
@@ -136,7 +136,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  private void handleLevelRequest(int segmentId, int payloadType) throws ProtocolException {
 	    StatusSegment memDescr = cache.getStatus(segmentId);
 	    if (memDescr != null) {
-	      // Event 9 marks the first activation since close or setMode cleared activeId.
+	      // Event 9 marks the first activation since connect or setMode cleared activeId.
 	      if (activeId == -1) {
 	        onChanged(9, null);
 	      }
@@ -229,9 +229,9 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  }
 
 	  @Override
-	  public final void connect(int hostCode, int seqIdGuard, String seqName, String seqKey) throws ProtocolException {
+	  public final void sendUploadResult(int imprId, int code, String type, String message) throws ProtocolException {
 	    if (state != 3) {
-	      connection.sendNamed(hostCode, seqIdGuard, seqName, seqKey);
+	      connection.sendNamed(imprId, code, type, message);
 	    }
 	  }
 
@@ -593,7 +593,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  }
 
 	  @Override
-	  public final boolean handleEvent(EventListener listener) {
+	  public final boolean addListener(EventListener listener) {
 	    return eventBus.addListener(listener);
 	  }
 
@@ -634,7 +634,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  }
 
 	  @Override
-	  public final void close() throws ProtocolException {
+	  public final void connect() throws ProtocolException {
 	    activeId = -1;
 	    requestedId = -1;
 	    resuming = false;
@@ -649,9 +649,9 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  }
 
 	  @Override
-	  public final void select(int stable) throws ProtocolException {
+	  public final void sendTimings(int counter) throws ProtocolException {
 	    if (state != 3) {
-	      connection.flushTimings(stable);
+	      connection.flushTimings(counter);
 	    }
 	  }
 
@@ -672,8 +672,8 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  }
 
 	  @Override
-	  public final void flush() throws ProtocolException {
-	    // Same order as close, but resuming stays true so the login reports a resume.
+	  public final void reconnect() throws ProtocolException {
+	    // Same order as connect, but resuming stays true so the login reports a resume.
 	    state = 1;
 	    resuming = true;
 	    cache.setResuming(resuming);
@@ -698,7 +698,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  }
 
 	  @Override
-	  public final long getTimestamp() {
+	  public final long getDeviceId() {
 	    return cache.getHits();
 	  }
 
@@ -715,17 +715,17 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  }
 
 	  @Override
-	  public final void start() {
+	  public final void logOut() {
 	    connection.flushQueue();
 	  }
 
 	  @Override
-	  public final void stop() {
+	  public final void stopSending() {
 	    state = 3;
 	  }
 
 	  @Override
-	  public final void pause() {
+	  public final void closeConnection() {
 	    connection.shutdown();
 	  }
 
@@ -738,20 +738,20 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  }
 
 	  @Override
-	  public final synchronized void resume() {
-	    // From here only events -10, 124, 127 and 128 are posted until refresh or close sets state 1.
+	  public final synchronized void beginRecovery() {
+	    // From here only events -10, 124, 127 and 128 are posted until endRecovery or connect sets state 1.
 	    state = 2;
 	    connection.markReady();
 	    cache.reset();
 	  }
 
 	  @Override
-	  public final synchronized void clear() {
+	  public final synchronized void reportCacheState() {
 	    sendCacheState(3);
 	  }
 
 	  @Override
-	  public final synchronized void refresh() {
+	  public final synchronized void endRecovery() {
 	    state = 1;
 	    cache.release();
 	    connection.markActive();

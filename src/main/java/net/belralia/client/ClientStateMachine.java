@@ -44,10 +44,10 @@ public class ClientStateMachine implements EventListener {
 	    heartbeat = new HeartbeatMonitor(client, Thread.NORM_PRIORITY);
 	    dispatcher = new EventDispatcher(client, platform, Thread.NORM_PRIORITY, viewport, content);
 	    recovery = new RecoveryHandler(this, client, heartbeat, dispatcher);
-	    client.handleEvent(heartbeat);
-	    client.handleEvent(dispatcher);
-	    client.handleEvent(recovery);
-	    client.handleEvent(this);
+	    client.addListener(heartbeat);
+	    client.addListener(dispatcher);
+	    client.addListener(recovery);
+	    client.addListener(this);
 	    instance = this;
 	  }
 
@@ -64,7 +64,7 @@ public class ClientStateMachine implements EventListener {
 	  }
 
 	  /**
-	   * The heartbeat starts before close posts event 1, which arms its connect timeout.
+	   * The heartbeat starts before connect posts event 1, which arms its connect timeout.
 	   */
 	  public final void connect() {
 	    try {
@@ -74,7 +74,7 @@ public class ClientStateMachine implements EventListener {
 	      dispatcher.activate();
 	      recovery.resetState();
 	      client.setEnabled(true);
-	      client.close();
+	      client.connect();
 	    }
 	    catch (Throwable ex) {
 	      client.onChanged(-1, ex);
@@ -90,7 +90,7 @@ public class ClientStateMachine implements EventListener {
 	      phase = 2;
 	      sessionActive = true;
 	      recovery.resetCounters();
-	      client.flush();
+	      client.reconnect();
 	    }
 	    catch (Throwable ex) {
 	      client.onChanged(-1, ex);
@@ -124,9 +124,9 @@ public class ClientStateMachine implements EventListener {
 	    heartbeat.stop();
 	    dispatcher.pauseTasks();
 	    try {
-	      client.start();
-	      client.stop();
-	      client.pause();
+	      client.logOut();
+	      client.stopSending();
+	      client.closeConnection();
 	      client.setEnabled(false);
 	    }
 	    catch (Throwable ex) {

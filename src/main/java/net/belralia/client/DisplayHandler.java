@@ -14,11 +14,11 @@ public interface DisplayHandler {
 
    void onCode(int code);
 
-   boolean handleEvent(EventListener listener);
+   boolean addListener(EventListener listener);
 
    ActionQueue getRenderer();
 
-   void connect(int hostCode, int seqIdGuard, String seqName, String seqKey) throws ProtocolException;
+   void sendUploadResult(int imprId, int code, String type, String message) throws ProtocolException;
 
    void reportError(int errorCode, String errorMsg, Throwable ex);
 
@@ -33,31 +33,31 @@ public interface DisplayHandler {
 
    void updateShorts(int assignNo, short[] shorts) throws ProtocolException;
 
-   void clear();
+   void reportCacheState();
 
-   void select(int stable) throws ProtocolException;
+   void sendTimings(int counter) throws ProtocolException;
 
-   void refresh();
+   void endRecovery();
 
-   void resume();
+   void beginRecovery();
 
    void setMode(int cacheLimit);
 
    void setBounds(int segmentId, int screenSizeType);
 
-   void close() throws ProtocolException;
+   void connect() throws ProtocolException;
 
-   void flush() throws ProtocolException;
+   void reconnect() throws ProtocolException;
 
-   void start();
+   void logOut();
 
-   void stop();
+   void stopSending();
 
-   void pause();
+   void closeConnection();
 
    void setEnabled(boolean enabled) throws ProtocolException;
 
    void setVisible(boolean visible);
 
-   long getTimestamp();
+   long getDeviceId();
 }

@@ -7,7 +7,7 @@ import net.belralia.shared.ProtocolException;
 /**
  * Polls every 500 ms on its own thread. One timeout (state, timeoutMillis, startTime) sends a code
  * to target when it lapses. While phase is 1 and state is ticking, the loop also runs periodic
- * probe, gc, clear and report work.
+ * probe, gc, cache state and timings report work.
  */
 public class HeartbeatMonitor implements Runnable, EventListener {
 
@@ -405,16 +405,16 @@ public class HeartbeatMonitor implements Runnable, EventListener {
                         syncElapsed = now - lastSyncAt;
                      }
 
-                     // The first clear comes firstPulseDelay ms after start, then one every
-                     // pulseInterval ms.
+                     // The first cache state report comes firstPulseDelay ms after start, then one
+                     // every pulseInterval ms.
                      if (lastSyncAt == -1) {
                         if(syncElapsed >= firstPulseDelay) {
                            lastSyncAt = now;
-                           this.target.clear();
+                           this.target.reportCacheState();
                         }
                      } else if (syncElapsed >= pulseInterval) {
                         lastSyncAt = now;
-                        this.target.clear();
+                        this.target.reportCacheState();
                      }
 
                      long reportElapsed;
@@ -443,8 +443,8 @@ public class HeartbeatMonitor implements Runnable, EventListener {
 
                      if (shouldReport) {
                         try {
-                           target.select(reportCounter++);
-                           // After a successful select the counter wraps: passing 499 leaves 500,
+                           target.sendTimings(reportCounter++);
+                           // After a successful send the counter wraps: passing 499 leaves 500,
                            // which becomes 0. A ProtocolException is ignored so the loop keeps
                            // running.
                            reportCounter %= 500;

@@ -148,8 +148,8 @@ public class RecoveryHandler implements EventListener, RecoveryListener {
 	    if (reconnect) {
 	      recoveryState = 2;
 	      recoveryHooks.pause();
-	      // refresh puts the session back into state 1 before the reconnect.
-	      listener.refresh();
+	      // endRecovery puts the session back into state 1 before the reconnect.
+	      listener.endRecovery();
 	      timer.cancel();
 	      lastLevelTime = nowTimestamp;
 	      gameHost.reconnect();
@@ -201,11 +201,12 @@ public class RecoveryHandler implements EventListener, RecoveryListener {
 	  }
 
 	  /**
-	   * resume puts the session in state 2; event 128 is one of the few that still get through.
+	   * beginRecovery puts the session in state 2; event 128 is one of the few that still get
+	   * through.
 	   */
 	  private void notifyRecoveryStart() {
 	    recoveryHooks.suspend();
-	    listener.resume();
+	    listener.beginRecovery();
 	    timer.pause();
 	    listener.onCode(128);
 	  }
@@ -430,7 +431,7 @@ public class RecoveryHandler implements EventListener, RecoveryListener {
 	      if (recoveryState == 1) {
 	        recoveryState = 0;
 	        recoveryHooks.pause();
-	        listener.refresh();
+	        listener.endRecovery();
 	      }
 	    }
 	    // The last error is reported even when no retry was in progress.

@@ -31,7 +31,7 @@ public class ErrorActivity extends Activity {
 		reportUrl = ((biNuApp) getApplication()).getConfig().reportUrl;
         
         ClientStateMachine machine = ClientStateMachine.getInstance();
-        deviceId = String.valueOf(ClientSession.getInstance().getTimestamp());
+        deviceId = String.valueOf(ClientSession.getInstance().getDeviceId());
         client = machine.getRuntime();
         
         int errorMessageIndex = 0;

@@ -714,7 +714,7 @@ public class UploadActivity extends Activity implements View.OnClickListener,Cli
 			Intent intent = getIntent();
 			// A missing extra gives -1 here.
 			int ctx = intent.getIntExtra("net.belralia.android.imprId", -1);
-			client.connect(ctx,errorCode,null,null);
+			client.sendUploadResult(ctx,errorCode,null,null);
 			// Code 6 is a user cancel, so it is only passed to connect.
 			if(errorCode != 6)
 			{
@@ -922,7 +922,7 @@ public class UploadActivity extends Activity implements View.OnClickListener,Cli
 		    runOnUiThread(new UploadMessageTask(this,successMessage));
 			Intent intent = getIntent();
 	        int ctx = intent.getIntExtra("net.belralia.android.imprId", 0);
-			client.connect(ctx,0,type,message);
+			client.sendUploadResult(ctx,0,type,message);
 		}
 		catch(ProtocolException e)
 		{

@@ -172,7 +172,7 @@ public class ApplicationContentView extends RelativeLayout implements
 
         // Pop-up menu
         popUpMenu = (PopUpMenuListView) findViewById(R.id.vwMainViewPopUpMenu);
-        client.handleEvent(popUpMenu);
+        client.addListener(popUpMenu);
     }
 
     /**

@@ -108,11 +108,11 @@ public class HomeActivity extends Activity implements DialogInterface.OnClickLis
         // The session is created before setContentView because building the content view reads
         // ClientSession.getInstance() and its renderer.
         client = new ClientSession(sessionState, viewportCtrl, storage, settings);
-        client.handleEvent(this);
+        client.addListener(this);
 
         setContentView(R.layout.home_activity);
         contentView = (ApplicationContentView) findViewById(R.id.vwApplicationContent);
-        client.handleEvent(contentView);
+        client.addListener(contentView);
 
         ClientStateMachine control = new ClientStateMachine(platform, client, viewportCtrl, contentView,
                 settings);

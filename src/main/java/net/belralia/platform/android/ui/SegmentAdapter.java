@@ -45,7 +45,7 @@ public class SegmentAdapter extends ArrayAdapter implements EventListener {
 		this.settings = settings;
 		handler = new Handler();
 		// Registers itself for events as soon as it is constructed.
-		controller.handleEvent(this);
+		controller.addListener(this);
 	}
 
 	/**

@@ -60,7 +60,7 @@ public class StorageSysTest implements CacheListener {
 
     @Before
     public void setUp() {
-        // as ClientSession.close does before each connect
+        // as ClientSession.connect does before each connect
         ObjectPools.initPools();
         CacheManager.initialize();
     }
