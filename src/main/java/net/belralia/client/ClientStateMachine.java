@@ -59,8 +59,8 @@ public class ClientStateMachine implements EventListener {
 	   * Errors while connecting, reconnecting or logging in (after events 1, 2, 4, 6 and 7, before
 	   * 8) are only reported, not retried.
 	   */
-	  public static boolean isValidState(int evtType) {
-	    return evtType >= 1 && evtType <= 7;
+	  public static boolean isConnecting(int phase) {
+	    return phase >= 1 && phase <= 7;
 	  }
 
 	  /**
@@ -113,7 +113,7 @@ public class ClientStateMachine implements EventListener {
 	    return platform;
 	  }
 
-	  public final EventDispatcher getAuthenticator() {
+	  public final EventDispatcher getDispatcher() {
 	    return dispatcher;
 	  }
 

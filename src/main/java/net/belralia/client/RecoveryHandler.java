@@ -225,7 +225,7 @@ public class RecoveryHandler implements EventListener, RecoveryListener {
 	    // Errors are ignored while recovery or reconnect is already under way.
 	    if (recoveryState == 0) {
 	      // For these event types the error is only reported to the user; nothing is retried.
-	      if (ClientStateMachine.isValidState(evtType)) {
+	      if (ClientStateMachine.isConnecting(evtType)) {
 	        if (ex instanceof ProtocolException) {
 	          ProtocolException pex = (ProtocolException) ex;
 	          int code = pex.getCode();

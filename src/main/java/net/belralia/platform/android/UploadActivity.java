@@ -513,7 +513,7 @@ public class UploadActivity extends Activity implements View.OnClickListener,Cli
 	        	   		break;
 	        	   	}
 	    	    	String strURL = i.getStringExtra("net.belralia.android.uploadurl");
-	    	    	EventDispatcher dispatcher = sessionManager.getAuthenticator();
+	    	    	EventDispatcher dispatcher = sessionManager.getDispatcher();
 	    	    	// This activity is the task's listener. Its callbacks touch views only through
 	    	    	// runOnUiThread.
 	    	    	uploadTask = new UploadTask(file,strURL,token,dispatcher,this);
