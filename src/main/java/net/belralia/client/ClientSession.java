@@ -46,7 +46,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 
 	  private EventDispatcher eventBus;
 
-	  private RateLimiter pendingPackets;
+	  private RateLimiter advertLimiter;
 
 	  private volatile int state;
 
@@ -67,15 +67,15 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	      this.eventBus.start();
 	      this.eventBus.addListener(this);
 	      this.eventBus.addListener(stateListener);
-	      this.pendingPackets = new RateLimiter();
+	      this.advertLimiter = new RateLimiter();
 	      state = 0;
-	      int ciphKey = cache.getHeight();
-	      int connectKey = config.portNumber;
+	      int storedPort = cache.getHeight();
+	      int configuredPort = config.portNumber;
 	      // A nonzero cache height that differs from the configured port replaces the port, and
 	      // the old port moves into clientId.
-	      if (ciphKey != 0 && ciphKey != connectKey) {
-	        config.portNumber = ciphKey;
-	        config.clientId = connectKey;
+	      if (storedPort != 0 && storedPort != configuredPort) {
+	        config.portNumber = storedPort;
+	        config.clientId = configuredPort;
 	      }
 	      connection = new CommsSys(config.locale, config.portNumber, config.clientId, config.availableMemory,
 	          config.userName, this);
@@ -98,7 +98,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	   * Records the id so a later onQueued for it counts as pending; activate clears it again. The
 	   * payload type goes with the segment's request once it arrives (event 85).
 	   */
-	  private void requestLevel(int requestedId, boolean realign, int payloadType) throws ProtocolException {
+	  private void requestSegment(int requestedId, boolean realign, int payloadType) throws ProtocolException {
 	    this.requestedId = requestedId;
 	    this.requestedType = payloadType;
 	    onChanged(81, new Integer (requestedId));
@@ -133,31 +133,31 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  /**
 	   * A cached segment is activated locally; anything else is requested from the server.
 	   */
-	  private void handleLevelRequest(int segmentId, int payloadType) throws ProtocolException {
-	    StatusSegment memDescr = cache.getStatus(segmentId);
-	    if (memDescr != null) {
+	  private void handleSegmentRequest(int segmentId, int payloadType) throws ProtocolException {
+	    StatusSegment status = cache.getStatus(segmentId);
+	    if (status != null) {
 	      // Event 9 marks the first activation since connect or setMode cleared activeId.
 	      if (activeId == -1) {
 	        onChanged(9, null);
 	      }
-	      activate(memDescr, false);
-	      onChanged(80, memDescr);
+	      activate(status, false);
+	      onChanged(80, status);
 	      sendRequest(activeId, false, payloadType);
 	    }
 	    else {
-	      requestLevel(segmentId, false, payloadType);
+	      requestSegment(segmentId, false, payloadType);
 	    }
 	  }
 
-	  private void requestLevelNow(int segmentId, int payloadType) throws ProtocolException {
-	    StatusSegment memDescr = cache.getStatus(segmentId);
-	    if (memDescr != null) {
-	      activate(memDescr, true);
-	      onChanged(80, memDescr);
+	  private void requestSegmentNow(int segmentId, int payloadType) throws ProtocolException {
+	    StatusSegment status = cache.getStatus(segmentId);
+	    if (status != null) {
+	      activate(status, true);
+	      onChanged(80, status);
 	      sendRequest(activeId, true, payloadType);
 	    }
 	    else {
-	      requestLevel(segmentId, true, payloadType);
+	      requestSegment(segmentId, true, payloadType);
 	    }
 	  }
 
@@ -259,17 +259,17 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  }
 
 	  @Override
-	  public final void onText(int seqIdGuard, String seqName) {
+	  public final void onText(int segmentId, String text) {
 	    if (state == 1) {
 	      RuntimeStats.markActivity();
-	      onChanged(84, new Object[] {new Integer(seqIdGuard), seqName});
+	      onChanged(84, new Object[] {new Integer(segmentId), text});
 	    }
 	  }
 
 	  @Override
-	  public final void onCodedText(int productCode, String pwCipher, int loginMode) {
+	  public final void onCodedText(int port, String localAddress, int localPort) {
 	    try {
-	      cache.remove(productCode);
+	      cache.remove(port);
 	      onChanged(4, null);
 	      boolean loginIsFresh = !resuming;
 	      long cacheValue = cache.getHits();
@@ -302,7 +302,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	      if (key != null) {
 	        config.languageCode = key.trim();
 	      }
-	      short[] ipParts = Util.parseIpv4(pwCipher);
+	      short[] ipParts = Util.parseIpv4(localAddress);
 	      onChanged(6, null);
 	      connection.sendLogin(config.locale, cacheValue, totalCacheBytes, config.revision, loginIsFresh,
 	          config.screenWidth, config.screenHeight, cacheHeight, config.debugMode, smallscreen,
@@ -311,7 +311,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	          config.osName, config.osVersion, false, resuming, config.proxyHost, false, null, config.languageCode,
 	          restoreId, config.soundEnabled, config.proxyUser, config.musicEnabled, config.chatEnabled,
 	          config.useSecureTransport, config.cacheEnabled, config.compressed, config.colorDepth, config.regionCode,
-	          false, config.bufferSize, config.maxRetries, ipParts, loginMode);
+	          false, config.bufferSize, config.maxRetries, ipParts, localPort);
 	    }
 	    catch (Throwable ex) {
 	      onChanged(-1, ex);
@@ -335,17 +335,17 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  }
 
 	  @Override
-	  public final void sendRecord(int characterCode, boolean direction, byte[] ipParts, String[] locationStr)
+	  public final void sendRecord(int imprintId, boolean accepted, byte[] fieldTypes, String[] fieldValues)
 	      throws ProtocolException {
 	    if (state != 3) {
-	      connection.sendByteArrays(characterCode, direction, ipParts, locationStr);
+	      connection.sendByteArrays(imprintId, accepted, fieldTypes, fieldValues);
 	    }
 	  }
 
 	  @Override
-	  public final void writeShorts(int code, short[] shorts) throws ProtocolException {
+	  public final void writeShorts(int count, short[] shorts) throws ProtocolException {
 	    if (state != 3) {
-	      connection.sendShorts(code, shorts);
+	      connection.sendShorts(count, shorts);
 	    }
 	  }
 
@@ -379,7 +379,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  @Override
 	  public final void onFrame(AdvertPlaylistPacket playlist) {
 	    if (state == 1) {
-	      pendingPackets.setConfig(playlist);
+	      advertLimiter.setConfig(playlist);
 	    }
 	  }
 
@@ -427,26 +427,26 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	    try {
 	      switch (evt.getType()) {
 	      case 55: {
-	        Integer heightObj = (Integer) evt.getData();
-	        int height = heightObj.intValue();
+	        Integer idObj = (Integer) evt.getData();
+	        int segmentId = idObj.intValue();
 	        if (state != 3) {
-	          connection.sendOpcode1(height);
+	          connection.sendOpcode1(segmentId);
 	        }
 	      }
 	        break;
 	      case 85: {
 	        StatusSegment segment = (StatusSegment) evt.getData();
 	        if (segment.active) {
-	          requestLevelNow(segment.segmentId, requestedType);
+	          requestSegmentNow(segment.segmentId, requestedType);
 	        }
 	        else {
-	          handleLevelRequest(segment.segmentId, requestedType);
+	          handleSegmentRequest(segment.segmentId, requestedType);
 	        }
 	      }
 	        break;
 	      case 84: {
 	        Object[] movement = (Object[]) evt.getData();
-	        handleLevelRequest(((Integer) movement[0]).intValue(), 0);
+	        handleSegmentRequest(((Integer) movement[0]).intValue(), 0);
 	      }
 	        break;
 	      case 70: {
@@ -458,7 +458,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	          AdvertPlaylistItem item;
 	          if (state == 1) {
 	            // Adverts are only picked in state 1, timed from the start of the comms.
-	            item = pendingPackets.acquire(advertId, connection.getStartTime());
+	            item = advertLimiter.acquire(advertId, connection.getStartTime());
 	          }
 	          else {
 	            item = null;
@@ -466,21 +466,21 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	          if (item != null) {
 	            // The advert's segment is requested with targetId as its payload type; the break
 	            // skips the plain request below.
-	            handleLevelRequest(item.startId, targetId);
+	            handleSegmentRequest(item.startId, targetId);
 	            break;
 	          }
 	        }
-	        handleLevelRequest(targetId, 0);
+	        handleSegmentRequest(targetId, 0);
 	      }
 	        break;
 	      case 171:
 	      case 173:
 	      case 175:
 	      case 177: {
-	        Integer sizeObj = (Integer) evt.getData();
-	        int size = sizeObj.intValue();
+	        Integer idObj = (Integer) evt.getData();
+	        int segmentId = idObj.intValue();
 	        if (state != 3) {
-	          connection.sendOpcode3(size);
+	          connection.sendOpcode3(segmentId);
 	        }
 	      }
 	        break;
@@ -494,9 +494,9 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	      case 71: {
 	        // A queued id is shown at once; otherwise event 72 is posted and the active id is sent
 	        // instead.
-	        int mode = nextQueuedId();
-	        if (mode != -1) {
-	          requestLevelNow(mode, 0);
+	        int queuedId = nextQueuedId();
+	        if (queuedId != -1) {
+	          requestSegmentNow(queuedId, 0);
 	        }
 	        else {
 	          onChanged(72, null);
@@ -506,25 +506,25 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	        break;
 	      case 74: {
 	        if (state == 1) {
-	          int cycleNum;
-	          int mode;
+	          int currentId;
+	          int queuedId;
 	          // The pop and the ready flag are updated together under the factory lock that
 	          // nextQueuedId also takes.
 	          synchronized (ObjectPools.backstack) {
-	            cycleNum = ObjectPools.backstack.currentId;
+	            currentId = ObjectPools.backstack.currentId;
 	            if (ObjectPools.backstack.stack.size() == 0) {
 	              ObjectPools.backstack.ready = false;
-	              mode = 0;
+	              queuedId = 0;
 	            }
 	            else {
 	              ObjectPools.backstack.ready = true;
-	              mode = ObjectPools.backstack.stack.popKey();
+	              queuedId = ObjectPools.backstack.stack.popKey();
 	            }
 	          }
 	          // Only jumps when the factory's current id is still the active segment and an id was
 	          // popped.
-	          if (cycleNum == activeId && ObjectPools.backstack.ready) {
-	            requestLevelNow(mode, 0);
+	          if (currentId == activeId && ObjectPools.backstack.ready) {
+	            requestSegmentNow(queuedId, 0);
 	          }
 	        }
 	      }
@@ -558,9 +558,9 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  }
 
 	  @Override
-	  public final void onFlags(boolean arg1, boolean arg2, boolean arg3, int arg4) {
+	  public final void onFlags(boolean blink, boolean reverse, boolean resetOnStart, int bitmask) {
 	    onChanged(121, new Object[] {
-	        new Boolean(arg1), new Boolean(arg2), new Boolean(arg3), new Integer(arg4)});
+	        new Boolean(blink), new Boolean(reverse), new Boolean(resetOnStart), new Integer(bitmask)});
 	  }
 
 	  @Override
@@ -608,9 +608,9 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  }
 
 	  @Override
-	  public final void writeShortsAt(int index, short[] shards) throws ProtocolException {
+	  public final void writeShortsAt(int count, short[] shorts) throws ProtocolException {
 	    if (state != 3) {
-	      connection.sendShortsCode4(index, shards);
+	      connection.sendShortsCode4(count, shorts);
 	    }
 	  }
 
@@ -656,9 +656,9 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  }
 
 	  @Override
-	  public final void updateShorts(int assignNo, short[] shards) throws ProtocolException {
+	  public final void updateShorts(int count, short[] shorts) throws ProtocolException {
 	    if (state != 3) {
-	      connection.sendShortsCode1(assignNo, shards);
+	      connection.sendShortsCode1(count, shorts);
 	    }
 	  }
 
@@ -691,9 +691,9 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  }
 
 	  @Override
-	  public final void mergeShorts(int seqId, short[] shards) throws ProtocolException {
+	  public final void mergeShorts(int count, short[] shorts) throws ProtocolException {
 	    if (state != 3) {
-	      connection.sendShortsCode2(seqId, shards);
+	      connection.sendShortsCode2(count, shorts);
 	    }
 	  }
 
@@ -707,7 +707,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	    activeId = -1;
 	    requestedId = -1;
 	    sendCacheState(1);
-	    pendingPackets.reset();
+	    advertLimiter.reset();
 	    connection.finishSession();
 	    System.gc();
 	    cache.setLimit(cacheLimit);

@@ -22,16 +22,16 @@ public interface DisplayHandler {
 
    void reportError(int errorCode, String errorMsg, Throwable ex);
 
-   void sendRecord(int characterCode, boolean direction, byte[] ipParts, String[] locationStr)
+   void sendRecord(int imprintId, boolean accepted, byte[] fieldTypes, String[] fieldValues)
          throws ProtocolException;
 
-   void writeShortsAt(int index, short[] shorts) throws ProtocolException;
+   void writeShortsAt(int count, short[] shorts) throws ProtocolException;
 
-   void mergeShorts(int seqId, short[] shorts) throws ProtocolException;
+   void mergeShorts(int count, short[] shorts) throws ProtocolException;
 
-   void writeShorts(int code, short[] shorts) throws ProtocolException;
+   void writeShorts(int count, short[] shorts) throws ProtocolException;
 
-   void updateShorts(int assignNo, short[] shorts) throws ProtocolException;
+   void updateShorts(int count, short[] shorts) throws ProtocolException;
 
    void reportCacheState();
 
