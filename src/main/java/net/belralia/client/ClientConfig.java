@@ -65,11 +65,11 @@ public final class ClientConfig {
       memoryTier = kb <= 750L?0:(kb > 2048L?2:1);
       boolean underMinimum = memoryTier == 0;
       if(underMinimum) {
-         NetConfig.maxSegmentSize = '\u4000';
-         NetConfig.maxTextureSize = '\u4000';
+         NetConfig.maxSegmentSize = 16384;
+         NetConfig.maxTextureSize = 16384;
          NetConfig.imageBufferSize = 8192;
       } else {
-         NetConfig.maxSegmentSize = '\u7ff0';
+         NetConfig.maxSegmentSize = 32752;
       }
 
       // Tier 3 leaves the base retry values as they were.

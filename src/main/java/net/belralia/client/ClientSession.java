@@ -26,10 +26,6 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 
 	  private static ClientSession instance;
 
-	  static {
-	    ClientSession.class.getName();
-	  }
-
 	  private CommsSys connection;
 
 	  private int requestedId;

@@ -21,7 +21,6 @@ public final class FrameLoop implements Runnable {
         stopped = true;
         frameReady = false;
         scene = refreshable;
-        new Rectangle();
     }
 
     public final void start() {
@@ -29,7 +28,7 @@ public final class FrameLoop implements Runnable {
         // a time.
         if (stopped) {
             thread = new Thread(this, "AnimationThread");
-            thread.setPriority(5);
+            thread.setPriority(Thread.NORM_PRIORITY);
             stopped = false;
             frameReady = false;
             thread.start();
@@ -78,12 +77,12 @@ public final class FrameLoop implements Runnable {
                         // re-checks frameReady after waking.
                         continue;
                     }
-                    long l = System.currentTimeMillis();
-                    long logicalNow = l - frameStartMillis;
+                    long now = System.currentTimeMillis();
+                    long logicalNow = now - frameStartMillis;
                     // After the first step the 40 ms gap is measured between steps. Example: last
                     // step at 1000, now 1015, so it sleeps 25 ms.
                     if (lastFrameMillis != -1L) {
-                        logicalNow = l - lastFrameMillis;
+                        logicalNow = now - lastFrameMillis;
                     }
                     if (logicalNow < 40L) {
                         try {

@@ -36,10 +36,6 @@ public class HeartbeatMonitor implements Runnable, EventListener {
    final private static int STATE_SHUTDOWN = 7;
    private volatile int phase;
 
-   static {
-      HeartbeatMonitor.class.getName();
-   }
-
    /**
     * Every "last" time starts at -1, meaning not done yet, so each first interval counts from
     * startedAt instead. stopped starts true so that start() can launch the thread.
@@ -214,7 +210,6 @@ public class HeartbeatMonitor implements Runnable, EventListener {
             resetIdle();
             break;
          case 120:
-            int value = (Integer) event.getData();
             break;
       }
 
@@ -297,7 +292,7 @@ public class HeartbeatMonitor implements Runnable, EventListener {
 
    final public synchronized void armRetry() {
       if (phase == 2) {
-         schedule(6, 20000);
+         schedule(STATE_QUIET, 20000);
       }
    }
 
@@ -368,7 +363,7 @@ public class HeartbeatMonitor implements Runnable, EventListener {
                   }
 
                   // Periodic work runs only while running (phase 1) and ticking (state 1).
-                  if (phase == 1 && state == 1) {
+                  if (phase == 1 && state == STATE_TICKING) {
                      int probeElapsed;
                      if(lastProbeAt == -1L) {
                         probeElapsed = now - startedAt;
@@ -389,11 +384,11 @@ public class HeartbeatMonitor implements Runnable, EventListener {
                      }
 
                      if (lastGcAt == -1) {
-                        if (gcElapsed >= '\u2710') {
+                        if (gcElapsed >= 10000) {
                            lastGcAt = now;
                            System.gc();
                         }
-                     } else if (gcElapsed >= '\u2710') {
+                     } else if (gcElapsed >= 10000) {
                         lastGcAt = now;
                         System.gc();
                      }

@@ -11,10 +11,6 @@ import net.belralia.shared.SectionInfo;
  */
 public class RecoveryHandler implements EventListener, RecoveryListener {
 
-	  static {
-	    RecoveryHandler.class.getName();
-	  }
-
 	  private int errorCode = -1;
 
 	  private Throwable lastError;

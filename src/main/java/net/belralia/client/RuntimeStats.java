@@ -43,10 +43,6 @@ public final class RuntimeStats {
    private static long minFreeMemory = -1L;
    private static long maxFreeMemory = -1L;
 
-   static {
-      System.currentTimeMillis();
-   }
-
    private RuntimeStats() {
    }
 

@@ -18,8 +18,6 @@ public class EventDispatcher implements Runnable {
     
     private boolean stopped;
     
-    private static final String r = EventDispatcher.class.getName();
-    
     public EventDispatcher(final String name, final Placeholder placeholder) {
         
         super();
@@ -159,9 +157,9 @@ public class EventDispatcher implements Runnable {
                 if (event != null) {
                     
                     try {
-                        for (int a = 0; a < listeners.length; a++) {
+                        for (int index = 0; index < listeners.length; index++) {
                             
-                            final EventListener listener = listeners[a];
+                            final EventListener listener = listeners[index];
                             
                             if (listener != null
                                     && listener.accepts(event.getType())) {

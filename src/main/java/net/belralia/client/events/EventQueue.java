@@ -16,8 +16,6 @@ public class EventQueue {
     
     private int size;
     
-    private static final String r = EventQueue.class.getName();
-    
     public EventQueue(final int capacity) {
         
         this.capacity = 100;
