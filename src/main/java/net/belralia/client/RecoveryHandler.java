@@ -34,20 +34,20 @@ public class RecoveryHandler implements EventListener, RecoveryListener {
 	   */
 	  private volatile int recoveryState;
 
-	  private ClientStateMachine gameHost;
+	  private ClientStateMachine machine;
 
 	  private DisplayHandler listener;
 
 	  private HeartbeatMonitor timer;
 
-	  private EventDispatcher recoveryHooks;
+	  private EventDispatcher dispatcher;
 
-	  public RecoveryHandler(ClientStateMachine gameHost, DisplayHandler listener, HeartbeatMonitor timer,
-	      EventDispatcher recoveryHooks) {
-	    this.gameHost = gameHost;
+	  public RecoveryHandler(ClientStateMachine machine, DisplayHandler listener, HeartbeatMonitor timer,
+	      EventDispatcher dispatcher) {
+	    this.machine = machine;
 	    this.listener = listener;
 	    this.timer = timer;
-	    this.recoveryHooks = recoveryHooks;
+	    this.dispatcher = dispatcher;
 	    retryCountA = 0;
 	    retryCountB = 0;
 	    retryParams = new int[2];
@@ -58,20 +58,20 @@ public class RecoveryHandler implements EventListener, RecoveryListener {
 	   * A repeat of the same code within 10000 ms is reported as event -10 (603) instead of
 	   * retried; e.g. code 2 at t=0 and again at t=8000 is not retried, at t=12000 it is.
 	   */
-	  private void retryRecovery(int stableA, int stableB) {
+	  private void retryRecovery(int retryCode, int retryArg) {
 	    boolean requestMode = true;
 	    long nowTimestamp = System.currentTimeMillis();
-	    if (stableA == lastRequestCode && lastRequestTime != -1 && (nowTimestamp - lastRequestTime) <= 10000) {
+	    if (retryCode == lastRequestCode && lastRequestTime != -1 && (nowTimestamp - lastRequestTime) <= 10000) {
 	      listener.onChanged(-10, new Object[] {Integer.valueOf(603), null});
 	      timer.armShortCheck();
 	      requestMode = false;
 	    }
 	    if (requestMode) {
-	      lastRequestArg = stableB;
-	      lastRequestCode = stableA;
+	      lastRequestArg = retryArg;
+	      lastRequestCode = retryCode;
 	      lastRequestTime = nowTimestamp;
 	      RuntimeStats.writeCount++;
-	      if (stableA == 2) {
+	      if (retryCode == 2) {
 	        RuntimeStats.frameCount++;
 	      }
 	      runRecoveryStep();
@@ -143,12 +143,12 @@ public class RecoveryHandler implements EventListener, RecoveryListener {
 	    }
 	    if (reconnect) {
 	      recoveryState = 2;
-	      recoveryHooks.pause();
+	      dispatcher.pause();
 	      // endRecovery puts the session back into state 1 before the reconnect.
 	      listener.endRecovery();
 	      timer.cancel();
 	      lastLevelTime = nowTimestamp;
-	      gameHost.reconnect();
+	      machine.reconnect();
 	    }
 	  }
 
@@ -163,12 +163,12 @@ public class RecoveryHandler implements EventListener, RecoveryListener {
 	        throw (ProtocolException) null;
 	      }
 	      if (recoveryState == 1) {
-	        recoveryHooks.shutdown();
+	        dispatcher.shutdown();
 	        listener.setMode(lastRequestArg);
 	        RuntimeStats.resetIdleTime();
 	        System.gc();
 	        timer.armRetry();
-	        recoveryHooks.resume();
+	        dispatcher.resume();
 	        listener.setBounds(lastRequestArg, lastRequestCode);
 	      }
 	    }
@@ -201,7 +201,7 @@ public class RecoveryHandler implements EventListener, RecoveryListener {
 	   * through.
 	   */
 	  private void notifyRecoveryStart() {
-	    recoveryHooks.suspend();
+	    dispatcher.suspend();
 	    listener.beginRecovery();
 	    timer.pause();
 	    listener.onCode(128);
@@ -278,50 +278,50 @@ public class RecoveryHandler implements EventListener, RecoveryListener {
 	              }
 	              // Defaults (10, 2) apply to codes not listed; the first value is the retry code,
 	              // the second the argument for setMode and setBounds.
-	              int stableA = 10;
-	              int stableB = 2;
+	              int retryCode = 10;
+	              int retryArg = 2;
 	              if (SectionInfo.isErrorCode(errorCode)) {
-	                stableA = 9;
-	                stableB = 2;
+	                retryCode = 9;
+	                retryArg = 2;
 	              }
 	              else {
 	                switch (errorCode) {
 	                case -144:
-	                  stableA = 8;
-	                  stableB = 4;
+	                  retryCode = 8;
+	                  retryArg = 4;
 	                  break;
 	                case -143:
-	                  stableA = 7;
-	                  stableB = 4;
+	                  retryCode = 7;
+	                  retryArg = 4;
 	                  break;
 	                case -124:
-	                  stableA = 6;
-	                  stableB = 3;
+	                  retryCode = 6;
+	                  retryArg = 3;
 	                  break;
 	                case -123:
-	                  stableA = 5;
-	                  stableB = 3;
+	                  retryCode = 5;
+	                  retryArg = 3;
 	                  break;
 	                case -112:
-	                  stableA = 1;
-	                  stableB = 2;
+	                  retryCode = 1;
+	                  retryArg = 2;
 	                  break;
 	                case -106:
-	                  stableA = 4;
-	                  stableB = 2;
+	                  retryCode = 4;
+	                  retryArg = 2;
 	                  break;
 	                case -105:
-	                  stableA = 3;
-	                  stableB = 2;
+	                  retryCode = 3;
+	                  retryArg = 2;
 	                  break;
 	                case -7:
-	                  stableA = 2;
-	                  stableB = 2;
+	                  retryCode = 2;
+	                  retryArg = 2;
 	                  break;
 	                }
 	              }
-	              retryParams[0] = stableA;
-	              retryParams[1] = stableB;
+	              retryParams[0] = retryCode;
+	              retryParams[1] = retryArg;
 	              retryRecovery(retryParams[0], retryParams[1]);
 	            }
 	          }
@@ -426,7 +426,7 @@ public class RecoveryHandler implements EventListener, RecoveryListener {
 	    synchronized (this) {
 	      if (recoveryState == 1) {
 	        recoveryState = 0;
-	        recoveryHooks.pause();
+	        dispatcher.pause();
 	        listener.endRecovery();
 	      }
 	    }
