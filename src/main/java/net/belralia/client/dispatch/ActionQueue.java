@@ -14,9 +14,9 @@ public interface ActionQueue extends EventListener {
     /**
      * Binds the queue to a specific {@link DisplayHandler}.
      *
-     * @param game the handler to attach to.
+     * @param session the handler to attach to.
      */
-    void bind(DisplayHandler game);
+    void bind(DisplayHandler session);
 
     /**
      * @return {@code true} when the queue has anything to drain.

@@ -15,14 +15,14 @@ import net.belralia.client.events.EventListener;
 import net.belralia.shared.ProtocolException;
 
 /**
- * Routes incoming {@link Event}s to the session view, the action queue and the
+ * Routes incoming {@link Event}s to the platform, the action queue and the
  * worker thread. Any failure is reported to the {@link DisplayHandler} with
  * code {@code -1}.
  */
 public final class EventDispatcher implements EventListener {
 
-    private DisplayHandler game;
-    private Platform view;
+    private DisplayHandler session;
+    private Platform platform;
     private ViewState cursor;
     private ActionQueue actions;
     private Lifecycle lifecycle;
@@ -32,15 +32,15 @@ public final class EventDispatcher implements EventListener {
     private QueueFlusher flusher;
 
     public EventDispatcher(
-            DisplayHandler game, Platform view, int priority,
+            DisplayHandler session, Platform platform, int priority,
             ActionQueue actions, Lifecycle lifecycle) {
-        this.game = game;
-        this.view = view;
+        this.session = session;
+        this.platform = platform;
         this.actions = actions;
         this.lifecycle = lifecycle;
         workers = new TaskWorker(priority);
-        refresher = new ImageRefresher(game);
-        flusher = new QueueFlusher(game);
+        refresher = new ImageRefresher(session);
+        flusher = new QueueFlusher(session);
         state = 0;
         cursor = new ViewState();
     }
@@ -52,7 +52,7 @@ public final class EventDispatcher implements EventListener {
     private void dispatchOp(int mode, int slot, int index) {
         switch (slot) {
             case 0:
-                game.onChanged(70, new Integer[] { new Integer(mode), new Integer(index) });
+                session.onChanged(70, new Integer[] { new Integer(mode), new Integer(index) });
                 return;
 
             case 1:
@@ -66,27 +66,27 @@ public final class EventDispatcher implements EventListener {
                     // handleEvent handles. Unknown appIds are ignored.
                     switch (app.appId) {
                         case 0x00:
-                            game.onChanged(170, app);
+                            session.onChanged(170, app);
                             return;
 
                         case 0x01:
-                            game.onCode(127);
+                            session.onCode(127);
                             return;
 
                         case 0x02:
-                            game.onCode(56);
+                            session.onCode(56);
                             return;
 
                         case 0x03:
-                            game.onChanged(172, app);
+                            session.onChanged(172, app);
                             return;
 
                         case 0x04:
-                            game.onChanged(174, app);
+                            session.onChanged(174, app);
                             return;
 
                         case 0x05:
-                            game.onChanged(176, app);
+                            session.onChanged(176, app);
                             return;
                     }
 
@@ -96,21 +96,21 @@ public final class EventDispatcher implements EventListener {
             case 2:
                 switch (mode) {
                     case 0x01:
-                        game.onCode(127);
+                        session.onCode(127);
                         return;
 
                     case 0x02:
-                        game.onCode(71);
+                        session.onCode(71);
                         return;
 
                     case 0x00:
-                        game.onCode(56);
+                        session.onCode(56);
                         return;
                 }
                 return;
 
             case 3:
-                game.onCode(69);
+                session.onCode(69);
                 return;
         }
     }
@@ -164,12 +164,12 @@ public final class EventDispatcher implements EventListener {
 
                 case 60:
                     Integer[] parms = (Integer[]) event.getData();
-                    int slot2 = parms[0].intValue();
+                    int slot = parms[0].intValue();
                     // byteValue keeps only the low 8 bits. Example: 200 becomes -56.
                     byte op = parms[1].byteValue();
 
                     cursor.reset();
-                    cursor.top = slot2;
+                    cursor.top = slot;
                     cursor.alpha = op;
                     if (actions.accept(cursor)) {
                         dispatchOp(cursor.mode, cursor.slot, cursor.index);
@@ -212,35 +212,35 @@ public final class EventDispatcher implements EventListener {
                                         // outside 12 to 16 are ignored.
                                         throw new ProtocolException((-19 - 24));
                                     }
-                                    view.applyKind4Status(status.segmentId, instruction);
+                                    platform.applyKind4Status(status.segmentId, instruction);
                                     break;
 
                                 case 13:
                                     if (instruction.kind != 3) {
                                         throw new ProtocolException((-19 - 24));
                                     }
-                                    view.applyKind3Status(status.segmentId, instruction);
+                                    platform.applyKind3Status(status.segmentId, instruction);
                                     break;
 
                                 case 14:
                                     if (instruction.kind != 2) {
                                         throw new ProtocolException((-19 - 24));
                                     }
-                                    view.applyKind2Status(status.segmentId, instruction);
+                                    platform.applyKind2Status(status.segmentId, instruction);
                                     break;
 
                                 case 15:
                                     if (instruction.kind != 1) {
                                         throw new ProtocolException((-19 - 24));
                                     }
-                                    view.applyKind1Status(status.segmentId, instruction);
+                                    platform.applyKind1Status(status.segmentId, instruction);
                                     break;
 
                                 case 16:
                                     if (instruction.kind != 0) {
                                         throw new ProtocolException((-19 - 24));
                                     }
-                                    view.applyKind0Status(status.segmentId, instruction);
+                                    platform.applyKind0Status(status.segmentId, instruction);
                                     break;
                             }
 
@@ -255,51 +255,51 @@ public final class EventDispatcher implements EventListener {
                 case 121:
                     Object[] params = (Object[]) event.getData();
 
-                    // Expected order: three Booleans, then an Integer delay. Wrong types throw and
-                    // are reported as -1.
-                    boolean bSess = ((Boolean) params[0]).booleanValue();
-                    boolean bCbox = ((Boolean) params[1]).booleanValue();
-                    boolean bTurn = ((Boolean) params[2]).booleanValue();
-                    int delay = ((Integer) params[3]).intValue();
+                    // Expected order: three Booleans, then an Integer bit mask. Wrong types throw
+                    // and are reported as -1.
+                    boolean blink = ((Boolean) params[0]).booleanValue();
+                    boolean reverse = ((Boolean) params[1]).booleanValue();
+                    boolean resetOnStart = ((Boolean) params[2]).booleanValue();
+                    int bitmask = ((Integer) params[3]).intValue();
 
-                    view.setFlags(bSess, bCbox, bTurn, delay);
+                    platform.setFlags(blink, reverse, resetOnStart, bitmask);
                     break;
 
                 case 170:
                     ExternalAppSegment app = (ExternalAppSegment) event.getData();
                     String label = app.name;
 
-                    view.setLabel(label);
-                    // The view is updated first, then the handler is told with the next number
+                    platform.setLabel(label);
+                    // The platform is updated first, then the handler is told with the next number
                     // (170 to 171, 172 to 173, and so on).
-                    game.onChanged(171, app.getIdentifier());
+                    session.onChanged(171, app.getIdentifier());
                     break;
 
                 case 172:
                     app = (ExternalAppSegment) event.getData();
-                    view.setTitle(app.name);
-                    game.onChanged(173, app.getIdentifier());
+                    platform.setTitle(app.name);
+                    session.onChanged(173, app.getIdentifier());
                     break;
 
                 case 174:
                     app = (ExternalAppSegment) event.getData();
-                    view.isConnected();
+                    platform.isConnected();
                     // The codec runs on the worker thread.
-                    workers.enqueue(new PacketCodec(app.name, app.value, view));
-                    game.onChanged(175, app.getIdentifier());
+                    workers.enqueue(new PacketCodec(app.name, app.value, platform));
+                    session.onChanged(175, app.getIdentifier());
                     break;
 
                 case 176:
                     app = (ExternalAppSegment) event.getData();
-                    view.setCredentials(app.name, app.flags3);
-                    game.onChanged(177, app.getIdentifier());
+                    platform.setCredentials(app.name, app.flags3);
+                    session.onChanged(177, app.getIdentifier());
                     break;
 
                 default:
                     return;
             }
         } catch (Throwable th) {
-            game.onChanged(-1, th);
+            session.onChanged(-1, th);
         }
     }
 

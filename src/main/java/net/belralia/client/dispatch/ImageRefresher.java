@@ -10,12 +10,12 @@ import net.belralia.client.SpriteImage;
  */
 public final class ImageRefresher implements Task {
 
-    private DisplayHandler game;
+    private DisplayHandler session;
     private RingCache pool;
     private int[] counts;
 
-    public ImageRefresher(DisplayHandler game) {
-        this.game = game;
+    public ImageRefresher(DisplayHandler session) {
+        this.session = session;
         pool = new RingCache(2);
         counts = new int[1];
     }
@@ -28,10 +28,10 @@ public final class ImageRefresher implements Task {
             // counts[0] is the number of decoded images. The array can end in null slots where
             // decoding failed.
             if (batch != null && counts[0] > 0) {
-                game.onChanged(14, batch);
+                session.onChanged(14, batch);
             }
         } catch (Throwable th) {
-            game.onChanged(-1, th);
+            session.onChanged(-1, th);
         }
     }
 

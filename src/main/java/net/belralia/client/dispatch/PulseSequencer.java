@@ -13,7 +13,7 @@ import net.belralia.client.Platform;
 public final class PulseSequencer implements Runnable {
 
     private Thread thread;
-    private Platform view;
+    private Platform platform;
     private int[] durations;
     private boolean[] states;
     private int segmentCount;
@@ -23,10 +23,10 @@ public final class PulseSequencer implements Runnable {
     private volatile boolean stopped;
 
     /**
-     * @param view the view that receives the pattern's timing.
+     * @param platform the platform that receives the pattern's timing.
      */
-    public PulseSequencer(Platform view) {
-        this.view = view;
+    public PulseSequencer(Platform platform) {
+        this.platform = platform;
         this.durations = new int[16];
         this.states = new boolean[16];
         this.stopped = true;
@@ -75,9 +75,9 @@ public final class PulseSequencer implements Runnable {
 
     @Override
     public final void run() {
-        // The view is disconnected once, before the first segment.
+        // The platform is disconnected once, before the first segment.
         if (resetOnStart) {
-            view.disconnect();
+            platform.disconnect();
         }
 
         while (!stopped) {
@@ -86,7 +86,7 @@ public final class PulseSequencer implements Runnable {
             // Off segments only sleep.
             if (states[segmentIndex]) {
                 if (blink) {
-                    view.setDuration(duration);
+                    platform.setDuration(duration);
                 }
             }
 

@@ -10,7 +10,7 @@ import net.belralia.client.RuntimeStats;
  */
 public final class QueueFlusher implements Task {
 
-    private DisplayHandler game;
+    private DisplayHandler session;
     private ActionQueue queue;
     /**
      * One-element out-parameter shared by all four drains, so each count must be read before the
@@ -18,9 +18,9 @@ public final class QueueFlusher implements Task {
      */
     private int[] counts;
 
-    public QueueFlusher(DisplayHandler game) {
-        this.game = game;
-        this.queue = game.getRenderer();
+    public QueueFlusher(DisplayHandler session) {
+        this.session = session;
+        this.queue = session.getRenderer();
         counts = new int[1];
     }
 
@@ -42,7 +42,7 @@ public final class QueueFlusher implements Task {
 
             if (count != 0) {
                 RuntimeStats.hitCount += count;
-                game.writeShortsAt(count, payload);
+                session.writeShortsAt(count, payload);
             }
 
             payload = queue.drainHits(counts, timestamp);
@@ -50,7 +50,7 @@ public final class QueueFlusher implements Task {
 
             if (count != 0) {
                 RuntimeStats.hitCount += count;
-                game.mergeShorts(count, payload);
+                session.mergeShorts(count, payload);
             }
 
             payload = queue.drainSpawns(counts, timestamp);
@@ -58,7 +58,7 @@ public final class QueueFlusher implements Task {
 
             if (count != 0) {
                 RuntimeStats.hitCount += count;
-                game.writeShorts(count, payload);
+                session.writeShorts(count, payload);
             }
 
             payload = queue.drainEffects(counts, timestamp);
@@ -66,10 +66,10 @@ public final class QueueFlusher implements Task {
 
             if (count != 0) {
                 RuntimeStats.hitCount += count;
-                game.updateShorts(count, payload);
+                session.updateShorts(count, payload);
             }
         } catch (Throwable th) {
-            game.onChanged(-1, th);
+            session.onChanged(-1, th);
         }
     }
 }
