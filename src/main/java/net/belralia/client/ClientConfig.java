@@ -12,9 +12,9 @@ public final class ClientConfig {
    private int sizeTier;
    private int memoryTier;
    public int revision;
-   public String locale;
+   public String host;
    public int portNumber;
-   public int clientId;
+   public int altPort;
    public boolean debugMode;
    public int screenWidth;
    public int screenHeight;
@@ -29,9 +29,9 @@ public final class ClientConfig {
    public boolean fullscreen;
    public int cpuCount;
    public int totalMemory;
-   public int availableMemory;
-   public int networkSpeed;
-   public String userName;
+   public int commsPriority;
+   public int storagePriority;
+   public String commsClassName;
    public boolean soundEnabled;
    public boolean musicEnabled;
    public boolean chatEnabled;

@@ -68,13 +68,13 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	      int storedPort = cache.getHeight();
 	      int configuredPort = config.portNumber;
 	      // A nonzero cache height that differs from the configured port replaces the port, and
-	      // the old port moves into clientId.
+	      // the old port moves into altPort.
 	      if (storedPort != 0 && storedPort != configuredPort) {
 	        config.portNumber = storedPort;
-	        config.clientId = configuredPort;
+	        config.altPort = configuredPort;
 	      }
-	      connection = new CommsSys(config.locale, config.portNumber, config.clientId, config.availableMemory,
-	          config.userName, this);
+	      connection = new CommsSys(config.host, config.portNumber, config.altPort, config.commsPriority,
+	          config.commsClassName, this);
 	      // Assigned last, so getInstance never returns a half-built session.
 	      instance = this;
 	    }
@@ -300,7 +300,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	      }
 	      short[] ipParts = Util.parseIpv4(localAddress);
 	      onChanged(6, null);
-	      connection.sendLogin(config.locale, cacheValue, totalCacheBytes, config.revision, loginIsFresh,
+	      connection.sendLogin(config.host, cacheValue, totalCacheBytes, config.revision, loginIsFresh,
 	          config.screenWidth, config.screenHeight, cacheHeight, config.debugMode, smallscreen,
 	          config.getMajorVersion(), config.getMinorVersion(), config.getPatchVersion(), cacheFlags, cacheWidth,
 	          config.timeZoneId, config.timeZoneOffset, System.currentTimeMillis(), config.countryCode,

@@ -53,19 +53,19 @@ public class AndroidPlatform implements Platform {
     }
 
     /**
-     * CommsSys reads locale as the host, portNumber as the port, clientId as the alternate port,
-     * availableMemory as the socket thread's priority and userName as the CommsController class;
-     * the storage worker runs at networkSpeed.
+     * CommsSys reads host as the host, portNumber as the port, altPort as the alternate port,
+     * commsPriority as the socket thread's priority and commsClassName as the CommsController class;
+     * the storage worker runs at storagePriority.
      */
     public ClientConfig getSessionState() {
         ClientConfig state = new ClientConfig();
-        state.locale = config.serverHost;
+        state.host = config.serverHost;
         state.portNumber = config.serverPort;
-        state.clientId = config.altPort;
+        state.altPort = config.altPort;
         state.countryCode = config.clientType;
-        state.availableMemory = Thread.NORM_PRIORITY;
-        state.networkSpeed = Thread.MIN_PRIORITY;
-        state.userName = "net.belralia.platform.android.CommsSocket";
+        state.commsPriority = Thread.NORM_PRIORITY;
+        state.storagePriority = Thread.MIN_PRIORITY;
+        state.commsClassName = "net.belralia.platform.android.CommsSocket";
         Display display = activity.getWindowManager().getDefaultDisplay();
         state.configure(display.getWidth(), display.getHeight(), Runtime.getRuntime().freeMemory());
         return state;

@@ -91,7 +91,7 @@ public class HomeActivity extends Activity implements DialogInterface.OnClickLis
 
         ClientConfig sessionState = platform.getSessionState();
 
-        StorageSys storage = new StorageSys(sessionState.toVersionString(), sessionState.networkSpeed,
+        StorageSys storage = new StorageSys(sessionState.toVersionString(), sessionState.storagePriority,
                 0L, platform);
 
         int statusBarHeight = 0;

@@ -79,7 +79,7 @@ public class StorageSysTest implements CacheListener {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AndroidPlatform platform = new AndroidPlatform(app, activity, app.getConfig());
         ClientConfig sessionState = platform.getSessionState();
-        StorageSys sys = new StorageSys(sessionState.toVersionString(), sessionState.networkSpeed, 0L, platform);
+        StorageSys sys = new StorageSys(sessionState.toVersionString(), sessionState.storagePriority, 0L, platform);
         sys.setListener(this);
         return sys;
     }
