@@ -14,7 +14,7 @@ import net.belralia.shared.Resettable;
 public class NavigationMap implements Resettable {
 
     public  boolean hasSecondary = false;
-    public  int     sourceId = -1, pathCount = 0, extraCount = 0;
+    public  int     sourceId = -1, pathMask = 0, extraCount = 0;
     public  int[]   primary = null, types = null, flags = null;
     private int     entryBits = 0;
     public  int     bitCount = 0;
@@ -98,7 +98,7 @@ public class NavigationMap implements Resettable {
 
 
 	/**
-	 * Header fields are read in order, so the skips must stay in place. pathCount holds the raw
+	 * Header fields are read in order, so the skips must stay in place. pathMask holds the raw
 	 * 24-bit set and bitCount holds its number of set bits. The pooled buffer is released in
 	 * finally, even after an error.
 	 */
@@ -120,9 +120,9 @@ public class NavigationMap implements Resettable {
             inBuffer.readBits( 1 );
 
             this.hasSecondary = ( inBuffer.readBits( 1 ) == 1 );
-			this.pathCount = inBuffer.readBits( 24 );
+			this.pathMask = inBuffer.readBits( 24 );
             this.extraCount = inBuffer.readBits( 8 );
-            this.bitCount = countSetBits( this.pathCount );
+            this.bitCount = countSetBits( this.pathMask );
 
             {
                 int     size = ( this.bitCount + this.extraCount );
@@ -180,7 +180,7 @@ public class NavigationMap implements Resettable {
         reset()
     {
         this.sourceId = -1;
-        this.pathCount = 0;
+        this.pathMask = 0;
         this.primary = null;
         this.types = null;
         this.hasSecondary = false;

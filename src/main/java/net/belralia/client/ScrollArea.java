@@ -8,12 +8,12 @@ import net.belralia.shared.ProtocolException;
 
 /**
  * Type-4 segment listing the rows of a scrolling list, as page records of six ints each: [1] the
- * child segment id and [4] its visibility. count2 keeps the first visible row for the view.
+ * child segment id and [4] its visibility. firstVisibleRow is kept for the view.
  */
 public final class ScrollArea extends Segment {
 
    public int[] entries;
-   public int count2;
+   public int firstVisibleRow;
 
    /**
     * 7 skipped bits, a 12-bit id and a 7-bit count, then count 44-bit records.
@@ -29,7 +29,7 @@ public final class ScrollArea extends Segment {
          buf.readBits(7);
          segmentId = buf.readBits(12);
          entries = Util.readPixelRecords(buf.readBits(7), buf);
-         count2 = 0;
+         firstVisibleRow = 0;
          allocatePackets(0);
       } catch(ProtocolException e) {
          PupPacket.handleError(e, "ScrollArea.extractFromRaw");

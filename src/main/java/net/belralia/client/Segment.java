@@ -33,9 +33,9 @@ public abstract class
 	}
 
 
-	public  Segment( int   identifier )
+	public  Segment( int   type )
 	{
-		super( identifier );
+		super( type );
 	}
 
 

@@ -9,7 +9,7 @@ public final class StatusSegment extends PacketSegment {
     public boolean visible;
     public boolean locked;
     public int priority;
-    public int flags2;
+    public int statusCode;
     private Integer boxedSegmentId;
 
     /**
@@ -17,7 +17,7 @@ public final class StatusSegment extends PacketSegment {
      */
     public StatusSegment(PUPRawPacket transitionPacket) {
         super(0);
-        this.flags2 = 0;
+        this.statusCode = 0;
         this.primaryPacket = transitionPacket;
         ImpressionPacket decoded = (ImpressionPacket)this.primaryPacket.decode();
         this.segmentId = decoded.channel;

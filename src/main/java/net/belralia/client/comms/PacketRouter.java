@@ -214,7 +214,7 @@ public final class PacketRouter {
 		if ( segment != null ) {
 			// The code is stored before the builder sees the entry. Mode 0 then stops later
 			// primary and secondary packets from attaching anywhere.
-			segment.flags2 = code;
+			segment.statusCode = code;
 			previousMode = currentMode;
 			currentMode = 0;
 			builder.notifyEntry(segment);

@@ -181,7 +181,7 @@ public final class EventDispatcher implements EventListener {
 
                     // Status 0 clears the waiting images. Every other value names a segment
                     // through its offsets.
-                    if (status.flags2 == 0) {
+                    if (status.statusCode == 0) {
                         RuntimeStats.flushCount++;
                         refresher.clearPool();
                     } else {
@@ -205,11 +205,11 @@ public final class EventDispatcher implements EventListener {
                             NativeScreenSegment instruction = (NativeScreenSegment) entity;
 
                             // each status code only applies to one segment kind
-                            switch (status.flags2) {
+                            switch (status.statusCode) {
                                 case 12:
                                     if (instruction.kind != 4) {
-                                        // A kind mismatch is protocol error -43. flags2 values
-                                        // outside 12 to 16 are ignored.
+                                        // A kind mismatch is protocol error -43. statusCode
+                                        // values outside 12 to 16 are ignored.
                                         throw new ProtocolException((-19 - 24));
                                     }
                                     platform.applyKind4Status(status.segmentId, instruction);

@@ -136,7 +136,7 @@ public class CommsSysTest {
         assertArrayEquals(new Object[] { 3, 2, 1234567890123L, 700, (byte) 5, 300, "Zoë" }, args.get(0));
         StatusSegment page = (StatusSegment) args.get(1)[0];
         assertEquals(700, page.segmentId);
-        assertEquals(12, page.flags2);
+        assertEquals(12, page.statusCode);
         page.refresh();
         assertArrayEquals(new int[] { 1, 701, 0, 20, 1, 1 }, page.getOffsets());
     }

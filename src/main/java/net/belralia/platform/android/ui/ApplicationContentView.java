@@ -329,9 +329,9 @@ public class ApplicationContentView extends RelativeLayout implements
         // scroll once to the stored position when the list is long enough
         if (!view.autoScrolled) {
             ScrollArea area = view.model.getScrollArea();
-            if (size > area.count2) {
+            if (size > area.firstVisibleRow) {
                 view.autoScrolled = true;
-                view.contentList.smoothScrollToPosition(area.count2);
+                view.contentList.smoothScrollToPosition(area.firstVisibleRow);
             }
         }
     }
@@ -565,7 +565,7 @@ public class ApplicationContentView extends RelativeLayout implements
             if (model.hasScrollArea()) {
                 ScrollArea area = model.getScrollArea();
                 if (area != null) {
-                    area.count2 = firstVisibleItem;
+                    area.firstVisibleRow = firstVisibleItem;
                 }
             }
             if (atTop) {

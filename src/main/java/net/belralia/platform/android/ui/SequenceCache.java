@@ -31,7 +31,7 @@ public class SequenceCache
     {
       int mask = 8388608 >> packetId;
 
-      if((mask & navigationSet.pathCount) != 0)
+      if((mask & navigationSet.pathMask) != 0)
       {
         int offset = 0;
 
@@ -41,7 +41,7 @@ public class SequenceCache
         {
           mask = 8388608 >> pc;
 
-          if((mask & navigationSet.pathCount) != 0)
+          if((mask & navigationSet.pathMask) != 0)
           {
             offset++;
           }
