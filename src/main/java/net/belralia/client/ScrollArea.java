@@ -28,7 +28,7 @@ public final class ScrollArea extends Segment {
          buf.setData(rawData);
          buf.readBits(7);
          segmentId = buf.readBits(12);
-         entries = Util.readPixelRecords(buf.readBits(7), buf);
+         entries = Util.readPageRecords(buf.readBits(7), buf);
          firstVisibleRow = 0;
          allocatePackets(0);
       } catch(ProtocolException e) {

@@ -40,7 +40,7 @@ public final class Util {
      * Reads count 44-bit page records, MSB first: flag:1, segment id:12, unused:4, top:12,
      * left:12, type:3. Returns six ints per record in that order.
      */
-    public static int[] readPixelRecords(int count, ByteBuf buf) throws ProtocolException {
+    public static int[] readPageRecords(int count, ByteBuf buf) throws ProtocolException {
         int[] records = new int[count * 6];
         for (int i = 0; i < records.length; i += 6) {
             records[i] = buf.readBits(1);
@@ -75,7 +75,7 @@ public final class Util {
     /**
      * Builds the message segment for subtypes 1 to 7 of packet type 8; null for any other.
      */
-    public static Segment createPacket(PUPRawPacket packet) {
+    public static Segment createSegment(PUPRawPacket packet) {
         switch (packet.subType) {
         case 1:
             return new DisplaySegment(packet);
@@ -124,7 +124,7 @@ public final class Util {
      * Gives other threads a turn; called before each incoming chunk is parsed and on every step
      * of the storage worker.
      */
-    public static void flushQueues() {
+    public static void yieldThread() {
         Thread.yield();
     }
 }

@@ -818,7 +818,7 @@ public abstract class StorageManager implements Runnable, CacheControl {
             }
             try {
                 if (state != 5) {
-                    Util.flushQueues();
+                    Util.yieldThread();
                 }
                 if (state == 1) {
                     state = 2;

@@ -492,9 +492,9 @@ public final class CommsSys {
             } catch (ProtocolException e) {
                 PupPacket.handleError(e, "CommsSys._processBytes");
             }
-            // While not in STATE_CONNECTED, Util.flushQueues runs before dispatch.
+            // While not in STATE_CONNECTED, Util.yieldThread runs before dispatch.
             if (state != STATE_CONNECTED) {
-                Util.flushQueues();
+                Util.yieldThread();
             }
             // Drains every complete packet in the stream. Bytes are consumed only after a
             // successful parse, so a partial packet stays buffered until later data completes it.

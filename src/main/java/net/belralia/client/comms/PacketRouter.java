@@ -336,7 +336,7 @@ public final class PacketRouter {
 	public final synchronized void enqueueMessage(PUPRawPacket packet) {
 		if ( !messageQueue.isFull() ) {
 			// If no segment is created, nothing is queued and the mode stays as it was.
-			Segment segment = Util.createPacket(packet);
+			Segment segment = Util.createSegment(packet);
 			if ( segment != null ) {
 				messageQueue.push(packet.channel, segment);
 				previousMode = currentMode;

@@ -30,7 +30,7 @@ public final class ImpressionPacket extends PupPacket
             int count = buffer.readBits(7);
 
             this.colour = Util.packRgb(r, g, b);
-            this.offsets = Util.readPixelRecords(count, buffer);
+            this.offsets = Util.readPageRecords(count, buffer);
             this.length = (44 * count + 37 + 7) >> 3;
         }
         catch (ProtocolException ex)
