@@ -18,7 +18,7 @@ public interface ClientListener
      */
     public void onMemoryError( OutOfMemoryError   t );
 
-    public void onMessage( String  jid, String  text );
+    public void onMessage( String  message, String  type );
 
     public void onClose();
 }

@@ -21,23 +21,23 @@ public class
      */
     private
         boolean                 shared = false;
-    private int                 version = 0;
+    private int                 advance = 0;
 
     public  final   int
         getAdvance()
     {
-        return this.version;
+        return this.advance;
     }
 
 
     /** Copy the source glyph, OR-ing the mask into every pixel.  */
     final   public  void
-        copyFrom( Glyph  source, int   ignoreMask )
+        copyFrom( Glyph  source, int   orMask )
     {
         this.shared = true;
 
         this.glyphId = source.glyphId;
-        this.version = source.version;
+        this.advance = source.advance;
         this.bearingX = source.bearingX;
         this.bearingY = source.bearingY;
         this.width = source.width;
@@ -56,7 +56,7 @@ public class
 
         for ( int   i = 0; i < source.pixels.length; ++i )
         {
-            this.pixels.set( i, source.pixels.get( i ) | ignoreMask );
+            this.pixels.set( i, source.pixels.get( i ) | orMask );
         }
     }
 
@@ -73,7 +73,7 @@ public class
             this.shared = false;
 
             this.glyphId = packet.channel;
-            this.version = packet.version;
+            this.advance = packet.advance;
             this.bearingX = packet.bearingX;
             this.bearingY = packet.bearingY;
             this.width = packet.width;
@@ -104,7 +104,7 @@ public class
     {
         // The id becomes -1, not 0.
         this.glyphId = -1;
-        this.version = 0;
+        this.advance = 0;
         this.bearingX = this.bearingY = this.width = this.height = 0;
 
         //    Return the pixel array to the pool if it was taken from it.

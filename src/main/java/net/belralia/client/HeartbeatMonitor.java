@@ -41,8 +41,8 @@ public class HeartbeatMonitor implements Runnable, EventListener {
     * startedAt instead. stopped starts true so that start() can launch the thread.
     */
    public HeartbeatMonitor(DisplayHandler target, int priority) {
-      firstPulseDelay = NetConfig.maxCacheBytes;
-      pulseInterval = NetConfig.maxStoreBytes;
+      firstPulseDelay = NetConfig.firstPulseDelay;
+      pulseInterval = NetConfig.pulseInterval;
       firstReportDelay = NetConfig.firstReportDelay;
       reportInterval = NetConfig.reportInterval;
       startedAt = -1;

@@ -36,9 +36,9 @@ public final class NetConfig {
     public static int maxFileBytes = 1048576;
     public static int maxUploadBytes = 2097152;
 
-    /** Heartbeat: first clear, clear interval, first report, report interval, ms. */
-    public static int maxCacheBytes = 60000;
-    public static int maxStoreBytes = 60000;
+    /** Heartbeat, ms: first cache state report and its interval, first report and its interval. */
+    public static int firstPulseDelay = 60000;
+    public static int pulseInterval = 60000;
     public static int firstReportDelay = 30000;
     public static int reportInterval = 60000;
 

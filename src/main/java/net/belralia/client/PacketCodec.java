@@ -25,11 +25,11 @@ public final class PacketCodec implements Task {
    * payload fits, a 25561-byte one is skipped.
    */
   public static int encodePacket(PacketBuffer buf, PayloadPacket payload) {
-    int vector = 0;
+    int written = 0;
     buf.rewind();
-    int sumVector = 40;
-    sumVector += payload.payload.length;
-    if (sumVector <= 25600L) {
+    int size = 40;
+    size += payload.payload.length;
+    if (size <= 25600L) {
       buf.writeShort(payload.channel);
       buf.writeByte((byte) payload.typeCode);
       buf.writeByte((byte) payload.mode);
@@ -43,9 +43,9 @@ public final class PacketCodec implements Task {
         buf.writeBoolean(payload.reverse);
       }
       buf.writeBytes(payload.payload, payload.payload.length);
-      vector = buf.getWriteOffset();
+      written = buf.getWriteOffset();
     }
-    return vector;
+    return written;
   }
 
   /**

@@ -53,12 +53,12 @@ public final class RateLimiter {
 	}
 	
 	/**
-	 * Uses the first item whose kind equals segmentId. It returns the item only if both the global
+	 * Uses the first item of that kind. It returns the item only if both the global
 	 * gate and the per-kind gate pass, and records the send times; otherwise it returns null.
 	 * Synchronized so that the check and the record happen together.
 	 */
 	public synchronized AdvertPlaylistItem 
-		acquire( int segmentId, long startTime ) {
+		acquire( int kind, long startTime ) {
 		AdvertPlaylistItem  result = null;
 			
 		if (this.config != null) {
@@ -68,7 +68,7 @@ public final class RateLimiter {
 				AdvertPlaylistItem	item = this.config.items[ i ];
 				
 				if ( ( item != null ) &&
-					 ( item.kind == segmentId ) ) {
+					 ( item.kind == kind ) ) {
 			
 					result = item;
 					break;

@@ -49,7 +49,7 @@ public final class SpriteImage {
             ByteBuf byteBuffer = ObjectPools.obtainByteBuf();
 
             try {
-                long ln = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 byte bytes[] = null;
                 boolean bGzip = format == 0;
 
@@ -102,7 +102,7 @@ public final class SpriteImage {
                         throw u;
                     }
 
-                    RuntimeStats.totalElapsed += System.currentTimeMillis() - ln;
+                    RuntimeStats.totalElapsed += System.currentTimeMillis() - startTime;
                     // Set only after every pixel is read, so a failed decode leaves the image
                     // undecoded.
                     inflated = true;

@@ -5,7 +5,7 @@ import net.belralia.shared.Resettable;
 
 public class PUPGlyphPacket extends PupPacket implements Resettable
 {
-    public int version;
+    public int advance;
     public int width;
     public int height;
     public int bearingX;
@@ -28,7 +28,7 @@ public class PUPGlyphPacket extends PupPacket implements Resettable
     public final void reset()
     {
         channel = -1;
-        version = 0;
+        advance = 0;
         bearingX = 0;
         bearingY = 0;
         width = 0;

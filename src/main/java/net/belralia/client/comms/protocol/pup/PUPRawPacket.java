@@ -295,7 +295,7 @@ public class PUPRawPacket extends PupPacket implements Resettable
                         glyph.typeCode = buf.readBits(4);
                         glyph.channel = buf.readBits(16);
 
-                        glyph.version = buf.readBits(6);
+                        glyph.advance = buf.readBits(6);
                         glyph.width = buf.readBits(6);
                         glyph.height = buf.readBits(6);
                         glyph.bearingX = buf.readBits(5);
