@@ -132,7 +132,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  private void handleSegmentRequest(int segmentId, int payloadType) throws ProtocolException {
 	    StatusSegment status = cache.getStatus(segmentId);
 	    if (status != null) {
-	      // Event 9 marks the first activation since connect or setMode cleared activeId.
+	      // Event 9 marks the first activation since connect or resetForRetry cleared activeId.
 	      if (activeId == -1) {
 	        onChanged(9, null);
 	      }
@@ -193,8 +193,8 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  }
 
 	  @Override
-	  public final synchronized void setBounds(int segmentId, int screenSizeType) {
-	    connection.sendPair(segmentId, screenSizeType);
+	  public final synchronized void sendRetry(int retryArg, int retryCode) {
+	    connection.sendPair(retryArg, retryCode);
 	    sendCacheState(2);
 	  }
 
@@ -549,8 +549,8 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  }
 
 	  @Override
-	  public final void setEnabled(boolean enabled) {
-	    cache.setLoaded(enabled);
+	  public final void setCacheLoaded(boolean loaded) {
+	    cache.setLoaded(loaded);
 	  }
 
 	  @Override
@@ -619,10 +619,10 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  }
 
 	  @Override
-	  public final void setVisible(boolean arg) {
+	  public final void sweepCache(boolean keepOpen) {
 	    cache.sweep();
 
-	    if (!arg) {
+	    if (!keepOpen) {
 	      // Commits the cache record, stops the storage worker and closes the database.
 	      cache.setDirty(false);
 	      eventBus.stop();
@@ -699,7 +699,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  }
 
 	  @Override
-	  public final synchronized void setMode(int cacheLimit) {
+	  public final synchronized void resetForRetry(int cacheLimit) {
 	    activeId = -1;
 	    requestedId = -1;
 	    sendCacheState(1);

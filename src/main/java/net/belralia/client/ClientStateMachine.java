@@ -73,7 +73,7 @@ public class ClientStateMachine implements EventListener {
 	      heartbeat.start();
 	      dispatcher.activate();
 	      recovery.resetState();
-	      client.setEnabled(true);
+	      client.setCacheLoaded(true);
 	      client.connect();
 	    }
 	    catch (Throwable ex) {
@@ -127,11 +127,11 @@ public class ClientStateMachine implements EventListener {
 	      client.logOut();
 	      client.stopSending();
 	      client.closeConnection();
-	      client.setEnabled(false);
+	      client.setCacheLoaded(false);
 	    }
 	    catch (Throwable ex) {
 	    }
-	    client.setVisible(false);
+	    client.sweepCache(false);
 	  }
 
 	  @Override

@@ -41,9 +41,9 @@ public interface DisplayHandler {
 
    void beginRecovery();
 
-   void setMode(int cacheLimit);
+   void resetForRetry(int cacheLimit);
 
-   void setBounds(int segmentId, int screenSizeType);
+   void sendRetry(int retryArg, int retryCode);
 
    void connect() throws ProtocolException;
 
@@ -55,9 +55,9 @@ public interface DisplayHandler {
 
    void closeConnection();
 
-   void setEnabled(boolean enabled) throws ProtocolException;
+   void setCacheLoaded(boolean loaded) throws ProtocolException;
 
-   void setVisible(boolean visible);
+   void sweepCache(boolean keepOpen);
 
    long getDeviceId();
 }

@@ -154,7 +154,7 @@ public class RecoveryHandler implements EventListener, RecoveryListener {
 
 	  /**
 	   * Runs only in state 1. lastRequestArg serves both as the cache limit and as the first
-	   * setBounds argument; any failure, including running out of memory, escalates to a
+	   * sendRetry argument; any failure, including running out of memory, escalates to a
 	   * reconnect.
 	   */
 	  private synchronized void runRecoveryStep() {
@@ -164,12 +164,12 @@ public class RecoveryHandler implements EventListener, RecoveryListener {
 	      }
 	      if (recoveryState == 1) {
 	        dispatcher.shutdown();
-	        listener.setMode(lastRequestArg);
+	        listener.resetForRetry(lastRequestArg);
 	        RuntimeStats.resetIdleTime();
 	        System.gc();
 	        timer.armRetry();
 	        dispatcher.resume();
-	        listener.setBounds(lastRequestArg, lastRequestCode);
+	        listener.sendRetry(lastRequestArg, lastRequestCode);
 	      }
 	    }
 	    catch (OutOfMemoryError mex) {
@@ -277,7 +277,7 @@ public class RecoveryHandler implements EventListener, RecoveryListener {
 	                notifyRecoveryStart();
 	              }
 	              // Defaults (10, 2) apply to codes not listed; the first value is the retry code,
-	              // the second the argument for setMode and setBounds.
+	              // the second the argument for resetForRetry and sendRetry.
 	              int retryCode = 10;
 	              int retryArg = 2;
 	              if (SectionInfo.isErrorCode(errorCode)) {

@@ -165,7 +165,7 @@ public class StorageSysTest implements CacheListener {
         for (int i = 0; i < 200 && codes.isEmpty(); i++) {
             Thread.sleep(25);
         }
-        // RecoveryHandler answers -144 with ClientSession.setMode(4), i.e. setLimit(4)
+        // RecoveryHandler answers -144 with ClientSession.resetForRetry(4), i.e. setLimit(4)
         assertEquals(Integer.valueOf(-144), codes.get(0));
         assertEquals(120L, storage.getOffsets()[6]);
 
