@@ -32,7 +32,7 @@ public abstract class TransferTask implements Task {
     protected OutputStream output;
     protected InputStream source;
     protected ClientListener callback;
-    protected EventDispatcher listener;
+    protected EventDispatcher dispatcher;
     protected volatile int state;
     protected long totalSize;
 
@@ -51,7 +51,7 @@ public abstract class TransferTask implements Task {
         port = uri.getPort() != -1 ? uri.getPort() : 80;
         urlPath = uri.getRawPath();
         this.token = token;
-        listener = dispatcher;
+        this.dispatcher = dispatcher;
         this.callback = callback;
         state = 0;
     }
@@ -110,7 +110,7 @@ public abstract class TransferTask implements Task {
                 out.writeLong(totalSize);
                 sent = 0;
                 setState(chunkCount > 0 ? 3 : 4);
-                listener.addTask(this);
+                dispatcher.addTask(this);
             }
             else if (state == 3) {
                 byte[] chunk = new byte[CHUNK_SIZE];
@@ -127,7 +127,7 @@ public abstract class TransferTask implements Task {
                 if (sent >= totalSize) {
                     setState(4);
                 }
-                listener.addTask(this);
+                dispatcher.addTask(this);
             }
             else if (state == 4) {
                 output.flush();

@@ -52,7 +52,7 @@ public final class UploadTask extends TransferTask {
                 // rather than repeating this one.
                 setState(1);
                 
-                listener.addTask(this);
+                dispatcher.addTask(this);
                 
                 return;
             
@@ -69,7 +69,7 @@ public final class UploadTask extends TransferTask {
                 
                 setState(2);
                 
-                listener.addTask(this);
+                dispatcher.addTask(this);
                 
                 return;
             
