@@ -10,7 +10,7 @@
  * dictionaries and pictures the client asks for. Everything the client sends is parsed and kept
  * in a thread-safe list, received(). Uploads are taken on a second port, uploadPort(). Every
  * packet stays under MAX_PACKET bytes, below half of the client's smallest staging buffer
- * (NetConfig.imageBufferSize), and nibble 13 is never sent.
+ * (NetConfig.stagingBufferSize), and nibble 13 is never sent.
  *
  * Standalone: java -Djava.awt.headless=true net.belralia.stub.ContentServer stubs/pages.txt PORT
  */

@@ -66,8 +66,8 @@ public final class ClientConfig {
       boolean underMinimum = memoryTier == 0;
       if(underMinimum) {
          NetConfig.maxSegmentSize = 16384;
-         NetConfig.maxTextureSize = 16384;
-         NetConfig.imageBufferSize = 8192;
+         NetConfig.receiveBufferSize = 16384;
+         NetConfig.stagingBufferSize = 8192;
       } else {
          NetConfig.maxSegmentSize = 32752;
       }

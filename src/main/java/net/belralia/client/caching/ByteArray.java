@@ -11,7 +11,7 @@ public class ByteArray implements Resettable {
 	public int size;
 
 	public ByteArray() {
-		this(NetConfig.idleTimeoutSeconds);
+		this(NetConfig.byteArrayLength);
 	}
 
 	public ByteArray(int length) {

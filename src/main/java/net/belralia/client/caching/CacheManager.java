@@ -80,20 +80,20 @@ public class CacheManager {
      */
     public static void initialize() {
         statusIndex = -1;
-        statusCapacity = NetConfig.syncIntervalSeconds;
+        statusCapacity = NetConfig.statusCacheSize;
         statuses = new StatusSegment[statusCapacity];
 
         packetIndex = -1;
-        packetCapacity = NetConfig.threadCount;
+        packetCapacity = NetConfig.payloadCacheSize;
         packets = new PayloadPacket[packetCapacity];
         RuntimeStats.resetIdleTime(); // no packet is held, so none counts in idleStart
 
         segmentIndex = -1;
-        segmentCapacity = NetConfig.batchSize;
+        segmentCapacity = NetConfig.segmentCacheSize;
         segments = new Segment[segmentCapacity];
 
         dictionaryIndex = -1;
-        dictionaryCapacity = NetConfig.updateIntervalSeconds;
+        dictionaryCapacity = NetConfig.dictionaryCacheSize;
         dictionaries = new DictionaryPacket[dictionaryCapacity];
 
         glyphCache = new GlyphCache();

@@ -122,18 +122,18 @@ public final class CacheRecord {
 	public final synchronized void writeConfig(final PacketBuffer pkt) {
 		pkt.rewind();
 		pkt.writeInt(NetConfig.qualityPercent);
-		pkt.writeInt(NetConfig.queueLimit);
-		pkt.writeInt(NetConfig.pingCount);
-		pkt.writeInt(NetConfig.updateIntervalSeconds);
-		pkt.writeInt(NetConfig.syncIntervalSeconds);
-		pkt.writeInt(NetConfig.batchSize);
-		pkt.writeInt(NetConfig.threadCount);
+		pkt.writeInt(NetConfig.glyphCacheSize);
+		pkt.writeInt(NetConfig.glyphSubCaches);
+		pkt.writeInt(NetConfig.dictionaryCacheSize);
+		pkt.writeInt(NetConfig.statusCacheSize);
+		pkt.writeInt(NetConfig.segmentCacheSize);
+		pkt.writeInt(NetConfig.payloadCacheSize);
 		pkt.writeInt(NetConfig.workerQueueSize);
-		pkt.writeInt(NetConfig.eventQueueSize);
-		pkt.writeInt(NetConfig.sessionTimeoutSeconds);
+		pkt.writeInt(NetConfig.inboundQueueSize);
+		pkt.writeInt(NetConfig.outboundQueueSize);
 		pkt.writeInt(NetConfig.smallPoolSize);
 		pkt.writeInt(NetConfig.largePoolSize);
-		pkt.writeInt(NetConfig.percentThreshold);
+		pkt.writeInt(NetConfig.requestBatchSize);
 		pkt.writeInt(NetConfig.minFrames);
 	}
 

@@ -57,8 +57,8 @@ public final class GlyphCache {
 	public GlyphCache() {
 		lastIndex = -1;
 		firstIndex = -1;
-		capacity = NetConfig.queueLimit;
-		subCacheCount = NetConfig.pingCount;
+		capacity = NetConfig.glyphCacheSize;
+		subCacheCount = NetConfig.glyphSubCaches;
 		packetsPerSub = 100;
 		packetTable = new PUPRawPacket[subCacheCount][packetsPerSub];
 		// Each subcache holds 100 ids, so with 5 subcaches valid ids run from 0 to 499.

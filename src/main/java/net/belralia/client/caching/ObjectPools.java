@@ -51,22 +51,22 @@ public final class ObjectPools {
 	public static void initPools() {
 		// initialize the object pools that we need
 		glyphPool = new ObjectPool(
-				NetConfig.heartbeatIntervalSeconds,
+				NetConfig.glyphPoolSize,
 				"net.belralia.client.Glyph");
 		intArrayPool = new ObjectPool(
-				NetConfig.reconnectAttempts,
+				NetConfig.intArrayPoolSize,
 				"net.belralia.client.caching.UberIntArray");
 		byteBufPool = new ObjectPool(
-				NetConfig.handshakeRetries,
+				NetConfig.byteBufPoolSize,
 				"net.belralia.shared.ByteBuf");
 		glyphPacketPool = new ObjectPool(
-				NetConfig.minLogLevel,
+				NetConfig.glyphPacketPoolSize,
 				"net.belralia.client.comms.protocol.pup.PUPGlyphPacket");
 		glyphSeqPacketPool = new ObjectPool(
-				NetConfig.debugLevel,
+				NetConfig.glyphSeqPacketPoolSize,
 				"net.belralia.client.comms.protocol.pup.PUPGlyphSeqPacket");
 		byteArrayPool = new ObjectPool(
-				NetConfig.authRetries,
+				NetConfig.byteArrayPoolSize,
 				"net.belralia.client.caching.ByteArray");
 		rectanglePool = new ObjectPool(5, "net.belralia.client.Rectangle");
 		commsPacketPool = new ObjectPool(1, "net.belralia.client.comms.PUPCommsPacket");

@@ -86,10 +86,10 @@ public abstract class StorageManager implements Runnable, CacheControl {
 
     private synchronized int processPending() throws ProtocolException {
         boolean toPrimary;
-        int secondaryCountCap = NetConfig.flushIntervalSeconds;
-        int secondaryBytesCap = NetConfig.sendBufferSize;
-        int primaryCountCap = NetConfig.pollIntervalSeconds;
-        int primaryBytesCap = NetConfig.packetBufferSize;
+        int secondaryCountCap = NetConfig.secondaryBatchItems;
+        int secondaryBytesCap = NetConfig.secondaryBatchBytes;
+        int primaryCountCap = NetConfig.primaryBatchItems;
+        int primaryBytesCap = NetConfig.primaryBatchBytes;
         int primaryBytes = 0;
         int primaryCount = 0;
         int secondaryBytes = 0;
@@ -97,8 +97,8 @@ public abstract class StorageManager implements Runnable, CacheControl {
         // The body always runs once before the first stop test, and a null item stores nothing.
         // After that, polling continues only while the inbound queue has items and neither batch
         // has reached its count or byte cap. Payloads routed to the primary store are capped by
-        // pollIntervalSeconds and packetBufferSize, the others by flushIntervalSeconds and
-        // sendBufferSize.
+        // primaryBatchItems and primaryBatchBytes, the others by secondaryBatchItems and
+        // secondaryBatchBytes.
         for (boolean done = false; !done && state != 5; done = !(!inboundQueue.isEmpty() && secondaryCount != secondaryCountCap && secondaryBytes < secondaryBytesCap && primaryCount != primaryCountCap && primaryBytes < primaryBytesCap)) {
             CacheCounter item = (CacheCounter) inboundQueue.poll();
             int stored;
@@ -246,9 +246,9 @@ public abstract class StorageManager implements Runnable, CacheControl {
     }
 
     private synchronized boolean isHalfFull() {
-        // The outbound queue is built with capacity sessionTimeoutSeconds, so the shift tests half
+        // The outbound queue is built with capacity outboundQueueSize, so the shift tests half
         // of it. For example, a capacity of 40 reports true from 20 entries.
-        return outboundQueue != null && outboundQueue.size() >= (NetConfig.sessionTimeoutSeconds >> 1);
+        return outboundQueue != null && outboundQueue.size() >= (NetConfig.outboundQueueSize >> 1);
     }
 
     private boolean isAborted() {
@@ -451,10 +451,10 @@ public abstract class StorageManager implements Runnable, CacheControl {
         this.priority = priority;
         errorLog = listener;
         memoryStats = new long[8];
-        // Inbound capacity is eventQueueSize and outbound capacity is sessionTimeoutSeconds, which
+        // Inbound capacity is inboundQueueSize and outbound capacity is outboundQueueSize, which
         // isHalfFull depends on. The eight slots match what getOffsets fills.
-        inboundQueue = new RingCache(NetConfig.eventQueueSize);
-        outboundQueue = new RingCache(NetConfig.sessionTimeoutSeconds);
+        inboundQueue = new RingCache(NetConfig.inboundQueueSize);
+        outboundQueue = new RingCache(NetConfig.outboundQueueSize);
         stopRequested = true;
         state = 0;
     }

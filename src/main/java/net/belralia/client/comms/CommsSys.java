@@ -64,8 +64,8 @@ public final class CommsSys {
         this.state = STATE_IDLE;
         packetHandler = new PacketRouter(this);
         this.packetStream =
-                new PupUnmarshaller(NetConfig.maxTextureSize,
-                            NetConfig.imageBufferSize);
+                new PupUnmarshaller(NetConfig.receiveBufferSize,
+                            NetConfig.stagingBufferSize);
     }
 
     /**
@@ -764,7 +764,7 @@ public final class CommsSys {
 
     /**
      * Stores an (id, elapsed ms since connect) pair and wraps to 0 at the end of the ring, so the
-     * oldest pairs are overwritten. If NetConfig.maxRetries is 4, the ring holds 4 pairs. The ring
+     * oldest pairs are overwritten. If NetConfig.timingRingPairs is 4, the ring holds 4 pairs. The ring
      * is allocated by connect.
      */
     private synchronized void recordTiming(int id) {
@@ -978,8 +978,8 @@ public final class CommsSys {
         packetHandler.reset();
         try {
             startTime = System.currentTimeMillis();
-            timingRing = new int[NetConfig.maxRetries * 2];
-            sendBuffer = new int[NetConfig.maxRetries * 2];
+            timingRing = new int[NetConfig.timingRingPairs * 2];
+            sendBuffer = new int[NetConfig.timingRingPairs * 2];
             ringIndex = 0;
             if (connection != null) {
                 connection.stop();

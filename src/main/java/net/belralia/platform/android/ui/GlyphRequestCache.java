@@ -25,9 +25,9 @@ public class GlyphRequestCache
 
 	public GlyphRequestCache(Placeholder base)
 	{
-		this.capacity = NetConfig.percentThreshold;
+		this.capacity = NetConfig.requestBatchSize;
 		this.pendingRequests = new HashMap();
-		this.usedSlots = new SlotTable(true, NetConfig.maxPacketSize);
+		this.usedSlots = new SlotTable(true, NetConfig.requestTimeoutMillis);
 		this.buffer = new short[this.capacity];
 	}
 

@@ -92,7 +92,7 @@ public class PacketLayout
     this.navigation  = navigation;
     this.packetCache = packetCache;
     this.tileIndex   = tileIndex;
-    this.slotPool    = new SlotTable(false, NetConfig.maxPacketSize);
+    this.slotPool    = new SlotTable(false, NetConfig.requestTimeoutMillis);
     this.buffer      = new short[bufferSize];
 
     segmentsById = new HashMap();

@@ -30,7 +30,7 @@ public class PupPacketCache
 		this.source = source;
 		this.pendingByPacket = new HashMap();
 		this.packetsById = new HashMap();
-		this.usedIds = new SlotTable(true, NetConfig.maxPacketSize);
+		this.usedIds = new SlotTable(true, NetConfig.requestTimeoutMillis);
 		this.buffer = new short[this.slotCount];
 	}
 

@@ -33,7 +33,7 @@ public class TileIndex
     this.imageCache = imageCache;
     this.idSets     = new HashMap();
     this.images     = new HashMap();
-    this.slotPool   = new SlotTable(false, NetConfig.maxPacketSize);
+    this.slotPool   = new SlotTable(false, NetConfig.requestTimeoutMillis);
     this.buffer     = new short[bufferSize];
   }
 
