@@ -49,22 +49,22 @@ public final class PulseSequencer implements Runnable {
         // Walks bits 15 to 0 and adds 500 ms to the current segment, opening a new one when the
         // bit changes. Example: 0xF0F0 gives on/off/on/off of 2000 ms each. 0 gives one 8000 ms
         // off segment.
-        for (int i = 0x0f, copyFrom = 0, lastState = 0; i >= 0; i--) {
+        for (int i = 0x0f, segment = 0, lastState = 0; i >= 0; i--) {
             boolean topBit = (bitmask & (1 << i)) != 0;
 
             if (i == 15) {
-                durations[copyFrom] = 500;
-                states[copyFrom] = topBit;
+                durations[segment] = 500;
+                states[segment] = topBit;
             } else if (topBit == (lastState != 0)) {
-                durations[copyFrom] = durations[copyFrom] + 500;
+                durations[segment] = durations[segment] + 500;
             } else {
-                states[++copyFrom] = topBit;
-                durations[copyFrom] = 500;
+                states[++segment] = topBit;
+                durations[segment] = 500;
             }
 
             lastState = topBit ? 1 : 0;
             // Always between 1 and 16.
-            segmentCount = copyFrom + 1;
+            segmentCount = segment + 1;
             segmentIndex = 0;
         }
 
