@@ -42,13 +42,13 @@ public final class StatusSegment extends PacketSegment {
      * then 1 final byte. Primary 20 and extra 10: 8+20+5+10+1 = 44.
      */
     public final long encodedSize() {
-        long size = 8L + (long)this.primaryPacket.getPayload().length;
+        long size = 8L + this.primaryPacket.getPayload().length;
         if (this.extraPacket != null) {
-            size += 5L + (long)this.extraPacket.getPayload().length;
+            size += 5L + this.extraPacket.getPayload().length;
         }
 
         if (this.trailerPacket != null) {
-            size += 5L + (long)this.trailerPacket.getPayload().length;
+            size += 5L + this.trailerPacket.getPayload().length;
         }
 
         return size + 1L;
