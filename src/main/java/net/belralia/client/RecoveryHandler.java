@@ -23,9 +23,9 @@ public class RecoveryHandler implements EventListener, RecoveryListener {
 
 	  private long lastLevelTime = -1;
 
-	  private volatile int retryCountA;
+	  private volatile int resyncTimeouts;
 
-	  private volatile int retryCountB;
+	  private volatile int warningTimeouts;
 
 	  private int[] retryParams;
 
@@ -48,8 +48,8 @@ public class RecoveryHandler implements EventListener, RecoveryListener {
 	    this.listener = listener;
 	    this.timer = timer;
 	    this.dispatcher = dispatcher;
-	    retryCountA = 0;
-	    retryCountB = 0;
+	    resyncTimeouts = 0;
+	    warningTimeouts = 0;
 	    retryParams = new int[2];
 	    recoveryState = 0;
 	  }
@@ -83,36 +83,36 @@ public class RecoveryHandler implements EventListener, RecoveryListener {
 	    timer.armShortCheck();
 	  }
 
-	  private synchronized void resetRetryCountB() {
-	    retryCountB = 0;
+	  private synchronized void resetWarningTimeouts() {
+	    warningTimeouts = 0;
 	  }
 
 	  /**
 	   * Three 82 events without an 85 between them force a reconnect; counting only happens while
 	   * idle.
 	   */
-	  private synchronized void onRetryCountB() {
+	  private synchronized void onWarningTimeout() {
 	    if (recoveryState == 0) {
-	      retryCountB++;
-	      if (retryCountB == 3) {
-	        retryCountB = 0;
+	      warningTimeouts++;
+	      if (warningTimeouts == 3) {
+	        warningTimeouts = 0;
 	        enterRecovery();
 	      }
 	    }
 	  }
 
-	  private synchronized void resetRetryCountA() {
-	    retryCountA = 0;
+	  private synchronized void resetResyncTimeouts() {
+	    resyncTimeouts = 0;
 	  }
 
 	  /**
-	   * Same as onRetryCountB, using events 73 and 74.
+	   * Same as onWarningTimeout, using events 73 and 74.
 	   */
-	  private synchronized void onRetryCountA() {
+	  private synchronized void onResyncTimeout() {
 	    if (recoveryState == 0) {
-	      retryCountA++;
-	      if (retryCountA == 3) {
-	        retryCountA = 0;
+	      resyncTimeouts++;
+	      if (resyncTimeouts == 3) {
+	        resyncTimeouts = 0;
 	        enterRecovery();
 	      }
 	    }
@@ -209,8 +209,8 @@ public class RecoveryHandler implements EventListener, RecoveryListener {
 
 	  @Override
 	  public final void resetState() {
-	    retryCountA = 0;
-	    retryCountB = 0;
+	    resyncTimeouts = 0;
+	    warningTimeouts = 0;
 	    recoveryState = 0;
 	    lastRequestTime = -1;
 	    lastLevelTime = -1;
@@ -358,16 +358,16 @@ public class RecoveryHandler implements EventListener, RecoveryListener {
 	    try {
 	      switch (evt.getType()) {
 	      case 85:
-	        resetRetryCountB();
+	        resetWarningTimeouts();
 	        break;
 	      case 82:
-	        onRetryCountB();
+	        onWarningTimeout();
 	        break;
 	      case 74:
-	        resetRetryCountA();
+	        resetResyncTimeouts();
 	        break;
 	      case 73:
-	        onRetryCountA();
+	        onResyncTimeout();
 	        break;
 	      case 122: {
 	        // The acknowledged opcode becomes the retry argument, with retry code 0.
@@ -416,8 +416,8 @@ public class RecoveryHandler implements EventListener, RecoveryListener {
 
 	  @Override
 	  public final void clearState() {
-	    retryCountA = 0;
-	    retryCountB = 0;
+	    resyncTimeouts = 0;
+	    warningTimeouts = 0;
 	    recoveryState = 0;
 	  }
 
@@ -439,8 +439,8 @@ public class RecoveryHandler implements EventListener, RecoveryListener {
 	  @Override
 	  public final void resetCounters() {
 	    timer.undoCancel();
-	    retryCountA = 0;
-	    retryCountB = 0;
+	    resyncTimeouts = 0;
+	    warningTimeouts = 0;
 	    recoveryState = 0;
 	  }
 
