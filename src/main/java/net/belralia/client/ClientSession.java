@@ -294,7 +294,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	      // Only a resume with an active segment restores it; the short cast keeps just the low 16
 	      // bits of the id.
 	      short restoreId = resuming && activeId != -1 ? (short) activeId : (short) 0;
-	      String key = ClientStateMachine.getInstance().getRuntime().getLabel();
+	      String key = ClientStateMachine.getInstance().getRuntime().getReferrer();
 	      if (key != null) {
 	        config.languageCode = key.trim();
 	      }

@@ -5,9 +5,9 @@ package net.belralia.client;
  */
 public interface Platform extends CredentialStore {
 
-   String getLabel();
+   String getReferrer();
 
-   void setLabel(String label);
+   void openUrl(String url);
 
    String getText(int id);
 

@@ -269,7 +269,7 @@ public final class EventDispatcher implements EventListener {
                     ExternalAppSegment app = (ExternalAppSegment) event.getData();
                     String label = app.name;
 
-                    platform.setLabel(label);
+                    platform.openUrl(label);
                     // The platform is updated first, then the handler is told with the next number
                     // (170 to 171, 172 to 173, and so on).
                     session.onChanged(171, app.getIdentifier());

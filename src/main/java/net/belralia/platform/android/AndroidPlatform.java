@@ -157,7 +157,7 @@ public class AndroidPlatform implements Platform {
      * The install referrer, if one was stored; sent at login.
      */
     @Override
-    public String getLabel() {
+    public String getReferrer() {
         return ReferrerReceiver.getReferrer(app);
     }
 
@@ -165,7 +165,7 @@ public class AndroidPlatform implements Platform {
      * Opens the URL in the browser; an empty one (null) opens nothing.
      */
     @Override
-    public void setLabel(String url) {
+    public void openUrl(String url) {
         if (url != null) {
             handler.post(new OpenUrlTask(this, url));
         }

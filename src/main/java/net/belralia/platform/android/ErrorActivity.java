@@ -88,7 +88,7 @@ public class ErrorActivity extends Activity {
     		sb.append("&did=").append(deviceId);
     		sb.append("&cv=").append(client.getHost());
     		sb.append("&lc=").append(Locale.getDefault());
-    		client.setLabel(sb.toString());
+    		client.openUrl(sb.toString());
     		reported = true;
     		finish();
     	}
