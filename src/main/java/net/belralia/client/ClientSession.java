@@ -172,7 +172,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	  }
 
 	  /**
-	   * Returns -1 unless the state is 1 and the factory is ready. Popping the last id leaves
+	   * Returns -1 unless the state is 1 and the backstack is ready. Popping the last id leaves
 	   * ready set; the next call finds the stack empty and clears it.
 	   */
 	  private int nextQueuedId() {
@@ -294,9 +294,9 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	      // Only a resume with an active segment restores it; the short cast keeps just the low 16
 	      // bits of the id.
 	      short restoreId = resuming && activeId != -1 ? (short) activeId : (short) 0;
-	      String key = ClientStateMachine.getInstance().getRuntime().getReferrer();
-	      if (key != null) {
-	        config.languageCode = key.trim();
+	      String referrer = ClientStateMachine.getInstance().getRuntime().getReferrer();
+	      if (referrer != null) {
+	        config.languageCode = referrer.trim();
 	      }
 	      short[] ipParts = Util.parseIpv4(localAddress);
 	      onChanged(6, null);
@@ -504,7 +504,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	        if (state == 1) {
 	          int currentId;
 	          int queuedId;
-	          // The pop and the ready flag are updated together under the factory lock that
+	          // The pop and the ready flag are updated together under the backstack lock that
 	          // nextQueuedId also takes.
 	          synchronized (ObjectPools.backstack) {
 	            currentId = ObjectPools.backstack.currentId;
@@ -517,7 +517,7 @@ public class ClientSession implements CacheListener, CommsListener, EventListene
 	              queuedId = ObjectPools.backstack.stack.popKey();
 	            }
 	          }
-	          // Only jumps when the factory's current id is still the active segment and an id was
+	          // Only jumps when the backstack's current id is still the active segment and an id was
 	          // popped.
 	          if (currentId == activeId && ObjectPools.backstack.ready) {
 	            requestSegmentNow(queuedId, 0);

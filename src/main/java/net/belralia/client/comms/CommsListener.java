@@ -22,9 +22,9 @@ public interface CommsListener {
 	
 	void onChanged(int index, Object value);
 	
-	void onText(int id, String texts);
+	void onText(int segmentId, String text);
 	
-	void onCodedText(int code, String texts, int index);
+	void onCodedText(int port, String localAddress, int localPort);
 	
 	void onChunk(Segment segment);
 	
@@ -38,7 +38,7 @@ public interface CommsListener {
 
 	void onQueued(StatusSegment packet);
 	
-	void onFlags(boolean urgent, boolean compressed, boolean encrypted, int value);
+	void onFlags(boolean blink, boolean reverse, boolean resetOnStart, int bitmask);
 	
 	void onCode(int id);
 	

@@ -867,9 +867,9 @@ public final class CommsSys {
         sender.sendLongs(action, array);
     }
 
-    public final void sendShorts(int action, short array[])
+    public final void sendShorts(int count, short array[])
             throws ProtocolException {
-        sender.sendShorts(action, array);
+        sender.sendShorts(count, array);
     }
 
     public final void reportException(Exception e) {

@@ -152,8 +152,8 @@ public final class Transmitter implements Runnable {
 		enqueue(buffer);
 	}
 	
-	public final void sendShorts(int value, short[] data) throws ProtocolException {
-		byte[] buffer = CommsSys.encodeShortList(0, value, data);
+	public final void sendShorts(int count, short[] data) throws ProtocolException {
+		byte[] buffer = CommsSys.encodeShortList(0, count, data);
 		enqueue(buffer);
 	}
 	
@@ -186,8 +186,8 @@ public final class Transmitter implements Runnable {
 		sequence = -1;
 	}
 	
-	public final void sendShortsCode4(int value, short[] data) throws ProtocolException {
-		byte[] buffer = CommsSys.encodeShortList(4, value, data);
+	public final void sendShortsCode4(int count, short[] data) throws ProtocolException {
+		byte[] buffer = CommsSys.encodeShortList(4, count, data);
 		enqueue(buffer);
 	}
 
@@ -199,8 +199,8 @@ public final class Transmitter implements Runnable {
 		} catch (ProtocolException e1) { }
 	}
 	
-	public final void sendShortsCode1(int value, short[] data) throws ProtocolException {
-		byte[] buffer = CommsSys.encodeShortList( 1, value, data);
+	public final void sendShortsCode1(int count, short[] data) throws ProtocolException {
+		byte[] buffer = CommsSys.encodeShortList( 1, count, data);
 		enqueue(buffer);
 	}
 	
@@ -209,8 +209,8 @@ public final class Transmitter implements Runnable {
 		enqueue(buffer);
 	}
 	
-	public final void sendShortsCode2(int value, short[] data) throws ProtocolException {
-		byte[] buffer = CommsSys.encodeShortList(2, value, data);
+	public final void sendShortsCode2(int count, short[] data) throws ProtocolException {
+		byte[] buffer = CommsSys.encodeShortList(2, count, data);
 		enqueue(buffer);
 	}
 	

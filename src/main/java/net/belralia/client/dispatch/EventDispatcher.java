@@ -164,12 +164,12 @@ public final class EventDispatcher implements EventListener {
 
                 case 60:
                     Integer[] parms = (Integer[]) event.getData();
-                    int slot = parms[0].intValue();
+                    int sourceId = parms[0].intValue();
                     // byteValue keeps only the low 8 bits. Example: 200 becomes -56.
                     byte op = parms[1].byteValue();
 
                     cursor.reset();
-                    cursor.top = slot;
+                    cursor.top = sourceId;
                     cursor.alpha = op;
                     if (actions.accept(cursor)) {
                         dispatchOp(cursor.mode, cursor.slot, cursor.index);
@@ -267,9 +267,9 @@ public final class EventDispatcher implements EventListener {
 
                 case 170:
                     ExternalAppSegment app = (ExternalAppSegment) event.getData();
-                    String label = app.name;
+                    String url = app.name;
 
-                    platform.openUrl(label);
+                    platform.openUrl(url);
                     // The platform is updated first, then the handler is told with the next number
                     // (170 to 171, 172 to 173, and so on).
                     session.onChanged(171, app.getIdentifier());
