@@ -1,7 +1,8 @@
 package net.belralia.client;
 
 /**
- * The platform as the client core sees it: texts, labels, device hooks and the native screens.
+ * The platform as the client core sees it: texts, the install referrer, URL opening, device hooks
+ * and the native screens.
  */
 public interface Platform extends CredentialStore {
 

@@ -258,8 +258,8 @@ public abstract class StorageManager implements Runnable, CacheControl {
     private synchronized void saveGlyphs() {
         try {
             synchronized (CacheManager.getOwnerClass()) {
-                // Saving is skipped below 25 held packets and when nothing was saved. Its
-                // duration is added to maxRecorded.
+                // Saving is skipped while fewer than 25 indices lie past the glyph base, and when
+                // nothing was saved. Its duration is added to maxRecorded.
                 if (CacheManager.getGlyphSpan() < 25) {
                     return;
                 }

@@ -200,7 +200,7 @@ public final class PacketRouter {
 	/**
 	 * End of the status with the given id: take it off the queue and pass it to the builder
 	 * @param payloadId ID of the status
-	 * @param code Code stored on the acknowledged entry
+	 * @param code stored on the status as statusCode
 	 */
 	public final synchronized void endStatus(int payloadId, int code) {
 		StatusSegment segment = null;

@@ -40,7 +40,7 @@ import net.belralia.platform.android.waptrick.R;
 /**
  * Runs one upload. The uploadType extra (1 to 5) picks a capture or picker activity. The chosen
  * file is previewed and confirmed, then sent by an UploadTask on the session's dispatcher. Every
- * path ends in finish() after reporting back through client.connect.
+ * path ends in finish() after reporting back through client.sendUploadResult.
  */
 public class UploadActivity extends Activity implements View.OnClickListener,ClientListener
 {
@@ -252,7 +252,7 @@ public class UploadActivity extends Activity implements View.OnClickListener,Cli
     		{
     			//Report that the user cancelled the operation
     			reportAndFinish(6,null,null);
-    			// Cancel is code 6, which reportAndFinish passes to connect without calling
+    			// Cancel is code 6, which reportAndFinish passes to sendUploadResult without calling
     			// reportError.
     			return;
     		}
@@ -715,7 +715,7 @@ public class UploadActivity extends Activity implements View.OnClickListener,Cli
 			// A missing extra gives -1 here.
 			int ctx = intent.getIntExtra("net.belralia.android.imprId", -1);
 			client.sendUploadResult(ctx,errorCode,null,null);
-			// Code 6 is a user cancel, so it is only passed to connect.
+			// Code 6 is a user cancel, so it is only passed to sendUploadResult.
 			if(errorCode != 6)
 			{
 				//Report the error back to the client
@@ -910,7 +910,8 @@ public class UploadActivity extends Activity implements View.OnClickListener,Cli
 	@Override
 	public final void onMessage(String message, String type)
 	{
-		// This is the success path: code 0 is sent to connect with the server's type and message.
+		// This is the success path: code 0 is sent to sendUploadResult with the server's type and
+		// message.
 		try
 		{
 			/*
@@ -930,7 +931,7 @@ public class UploadActivity extends Activity implements View.OnClickListener,Cli
 		}
 		finally
 		{
-			// This is in finally, so the activity closes even if connect throws.
+			// This is in finally, so the activity closes even if sendUploadResult throws.
 			finish();
 		}
 	}
