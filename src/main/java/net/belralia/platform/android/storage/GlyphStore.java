@@ -69,7 +69,7 @@ public final class GlyphStore extends StorageCache implements SizedCache {
 
     /**
      * Saves the unmarked packets from getGlyphBase()+1 through getLastGlyphIndex() inclusive, then
-     * removes up to the last processed offset, or -1 when none was processed.
+     * moves the glyph base to the last processed offset, or to -1 when none was processed.
      */
     private int saveDirty() {
         int saved = 0;

@@ -406,7 +406,7 @@ public class ApplicationContentView extends RelativeLayout implements
         } else {
             view.headerView.setVisibility(GONE);
         }
-        // The content list is shown only while the model reports loading; otherwise it is removed
+        // The content list is shown only while the page has a scroll area; otherwise it is removed
         // from layout.
         if (view.model.hasScrollArea()) {
             if (view.contentList.getVisibility() != VISIBLE) {
@@ -556,9 +556,9 @@ public class ApplicationContentView extends RelativeLayout implements
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // Acts only when a user-driven scroll or fling comes to rest, not on every idle state. The
-        // position is saved while loading so updateContentSegment can scroll back to it, and
-        // resting at the top sends code 15.
+        // Acts only when a user-driven scroll or fling comes to rest, not on every idle state.
+        // While the page has a scroll area, the position is saved so updateContentSegment can
+        // scroll back to it, and resting at the top sends code 15.
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE &&
                 (this.scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING ||
                         this.scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL)) {
