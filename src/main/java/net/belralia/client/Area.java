@@ -9,7 +9,7 @@ public class
     Area
         implements Resettable
 {
-    public int      originX = 0, originY = 0;
+    public int      segmentId = 0, thickness = 0;
     public byte     kind = 0;
     /**
      * Sized pointCount + 1 by init: one slot for the start point and one for each addPoint.
@@ -45,13 +45,13 @@ public class
      * current count, so a non-zero count can overrun the new arrays.
      */
     public final  void
-        init( int           originX, int        originY,
+        init( int           segmentId, int        thickness,
               byte          shapeType,
               int           startX,  int        startY,
               int           pointCount )
     {
-        this.originX = originX;
-        this.originY = originY;
+        this.segmentId = segmentId;
+        this.thickness = thickness;
         this.kind = shapeType;
 
         // The fresh rectangle is zero-sized until recalculateBounds runs.
@@ -102,9 +102,9 @@ public class
     public final void
         reset()
     {
-        // Only the origin X is cleared; the origin Y and the rectangle stay. init replaces the
+        // Only the segment id is cleared; the thickness and the rectangle stay. init replaces the
         // rectangle.
-        this.originX = 0;
+        this.segmentId = 0;
         this.kind = 0;
         this.xs = null;
         this.ys = null;

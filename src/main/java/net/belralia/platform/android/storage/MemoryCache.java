@@ -151,16 +151,16 @@ public final class MemoryCache extends StorageCache implements CacheLookup {
     }
 
     @Override
-    public final synchronized int putStatus(StatusSegment poll) throws ProtocolException {
+    public final synchronized int putStatus(StatusSegment status) throws ProtocolException {
         // Same replace-then-count rule as putEntry, using the encoded size.
-        Integer key = poll.getBoxedSegmentId();
+        Integer key = status.getBoxedSegmentId();
         if (this.dataMap.containsKey(key)) {
             StatusSegment oldDataItem = (StatusSegment) this.dataMap.get(key);
             totalSize -= oldDataItem.encodedSize();
             this.dataMap.remove(key);
         }
-        this.dataMap.put(key, poll);
-        totalSize += poll.encodedSize();
+        this.dataMap.put(key, status);
+        totalSize += status.encodedSize();
         if (totalSize >= NetConfig.maxFileBytes) {
             throw new ProtocolException(-124);
         }

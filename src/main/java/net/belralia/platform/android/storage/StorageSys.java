@@ -19,7 +19,7 @@ public class StorageSys extends StorageManager implements CacheControl {
     public StorageSys() {
     }
 
-    public StorageSys(String dictDir, int logLimit, long packetLimit, Platform clientSession) {
+    public StorageSys(String dictDir, int priority, long packetLimit, Platform clientSession) {
         try {
             // The session object is expected to be the Android platform, which supplies both the
             // context and the config.
@@ -29,7 +29,7 @@ public class StorageSys extends StorageManager implements CacheControl {
             // The database is opened before any store is built because three of the four stores
             // hold this same StorageDb.
             this.db.open();
-            init(logLimit, this.errorLog);
+            init(priority, this.errorLog);
             boolean resetCache = platform.getConfig().resetCache;
             this.backend = new FileCache(dictDir, 0, resetCache, platform.getContext());
             this.glyphStore = new GlyphStore(this, NetConfig.maxDownloadBytes, "BiNuGS", this.db);

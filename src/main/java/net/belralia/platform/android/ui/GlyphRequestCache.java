@@ -49,10 +49,10 @@ public class GlyphRequestCache
 	}
 
 	/**
-	 * On a cache miss, records frameID as waiting and returns null; a repeated frame is stored
+	 * On a cache miss, records segmentID as waiting and returns null; a repeated segment is stored
 	 * only once. Any exception also returns null.
 	 */
-	public final Glyph fetchGlyph(int glyphID, int frameID)
+	public final Glyph fetchGlyph(int glyphID, int segmentID)
 	{
 		try
 		{
@@ -62,7 +62,7 @@ public class GlyphRequestCache
 			{
 				Set objs = null;
 				Integer keyEntry = new Integer(glyphID);
-				Integer objEntry = new Integer(frameID);
+				Integer objEntry = new Integer(segmentID);
 	
 				if(this.pendingRequests.containsKey(keyEntry))
 					objs = (Set)this.pendingRequests.get(keyEntry);
@@ -87,9 +87,9 @@ public class GlyphRequestCache
 	/**
 	 * Returns the shared buffer, which is overwritten on every call.
 	 */
-	public final short[] encodeSlots(int[] remaining, long time)
+	public final short[] encodeSlots(int[] outCount, long now)
 	{
-		this.usedSlots.collectReady(this.buffer, remaining, time);
+		this.usedSlots.collectReady(this.buffer, outCount, now);
 		return this.buffer;
 	}
 

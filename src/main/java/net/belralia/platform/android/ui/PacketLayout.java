@@ -420,9 +420,9 @@ public class PacketLayout
   /**
    * The same buffer is returned on every call, so each call overwrites the last result.
    */
-  public final short[] fillBuffer(int[] anims, long animTime)
+  public final short[] fillBuffer(int[] outCount, long now)
   {
-    slotPool.collectReady(buffer, anims, animTime);
+    slotPool.collectReady(buffer, outCount, now);
 
     return buffer;
   }

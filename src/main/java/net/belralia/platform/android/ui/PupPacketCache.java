@@ -120,9 +120,9 @@ public class PupPacketCache
 	 * Returns the shared buffer of NetConfig.minFrames entries, which is overwritten on every
 	 * call.
 	 */
-	public final short[] encodeSlots(int[] remaining, long time)
+	public final short[] encodeSlots(int[] outCount, long now)
 	{
-		this.usedIds.collectReady(this.buffer, remaining, time);
+		this.usedIds.collectReady(this.buffer, outCount, now);
 		return this.buffer;
 	}
 
@@ -136,8 +136,8 @@ public class PupPacketCache
 	/**
 	 * Marks the slot as needed again.
 	 */
-	public final void free(int slotIdx)
+	public final void requestPacket(int packetId)
 	{
-		this.usedIds.acquire(slotIdx);
+		this.usedIds.acquire(packetId);
 	}
 }

@@ -234,13 +234,13 @@ public class SegmentView extends ImageView {
 					else {
 						x = xs[i];
 						int y = ys[i];
-						drawThickLine(x, y, lastX, lastY, area.originY, canvas);
+						drawThickLine(x, y, lastX, lastY, area.thickness, canvas);
 						lastY = y;
 					}
 					lastX = x;
 				}
 				// close the outline
-				drawThickLine(startX, startY, lastX, lastY, area.originY, canvas);
+				drawThickLine(startX, startY, lastX, lastY, area.thickness, canvas);
 			} catch (Exception e) {
 				// don't do anything, just don't draw area outlined
 			}
@@ -269,7 +269,7 @@ public class SegmentView extends ImageView {
 					int index = findAreaAt(x, y);
 					if (index != -1) {
 						area = (Area) areas.get(index);
-						controller.onChanged(59, new Integer(area.originX));
+						controller.onChanged(59, new Integer(area.segmentId));
 						selectedIndex = index;
 						invalidate();
 					}
@@ -281,7 +281,7 @@ public class SegmentView extends ImageView {
 				int index = findAreaAt(x, y);
 				if (index != -1) {
 					area = (Area) areas.get(index);
-					Integer[] data = new Integer[] {new Integer(area.originX), new Integer(area.kind)};
+					Integer[] data = new Integer[] {new Integer(area.segmentId), new Integer(area.kind)};
 					controller.onChanged(60, data);
 				}
 				if (selectedIndex != -1) {

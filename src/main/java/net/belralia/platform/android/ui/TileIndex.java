@@ -128,9 +128,9 @@ public class TileIndex
   /**
    * The shared buffer is overwritten on each call.
    */
-  public final short[] fillBuffer(int[] anims, long animTime)
+  public final short[] fillBuffer(int[] outCount, long now)
   {
-    slotPool.collectReady(buffer, anims, animTime);
+    slotPool.collectReady(buffer, outCount, now);
 
     return buffer;
   }

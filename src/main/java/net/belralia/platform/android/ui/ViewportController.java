@@ -284,12 +284,12 @@ public class ViewportController implements ActionQueue
     }
 
     ////////////////////////////////////////////
-    /// Frees a packet slot and notifies the listener
+    /// Asks for the packet again: acquires its request slot and notifies the listener
     public final void refetchPacket(int key)
     {
         synchronized (this)
         {
-            packets.free(key);
+            packets.requestPacket(key);
         }
         // Notifies on every call, whether or not a slot was held for the key.
         listener.onCode(12);
@@ -319,12 +319,12 @@ public class ViewportController implements ActionQueue
         return packet;
     }
 
-    public final Glyph getGlyph(int glyphId, int frameId)
+    public final Glyph getGlyph(int glyphId, int segmentId)
     {
         Glyph glyph;
         synchronized (this)
         {
-            glyph = glyphRequests.fetchGlyph(glyphId, frameId);
+            glyph = glyphRequests.fetchGlyph(glyphId, segmentId);
         }
         if (glyph == null)
             listener.onCode(12);
@@ -433,33 +433,33 @@ public class ViewportController implements ActionQueue
 
     // Outbound fields from the tile index
     @Override
-    public final synchronized short[] drainSpawns(int [] flags, long stamp)
+    public final synchronized short[] drainSpawns(int [] outCount, long stamp)
     {
-        return tiles.fillBuffer(flags, stamp);
+        return tiles.fillBuffer(outCount, stamp);
     }
 
 
     // Outbound fields from the glyph request cache
     @Override
-    public final synchronized short[] drainEffects(int [] flags, long stamp)
+    public final synchronized short[] drainEffects(int [] outCount, long stamp)
     {
-        return glyphRequests.encodeSlots(flags, stamp);
+        return glyphRequests.encodeSlots(outCount, stamp);
     }
 
 
     // Outbound fields from the packet cache
     @Override
-    public final synchronized short[] drainHits(int [] flags, long stamp)
+    public final synchronized short[] drainHits(int [] outCount, long stamp)
     {
-        return packets.encodeSlots(flags, stamp);
+        return packets.encodeSlots(outCount, stamp);
     }
 
 
     // Outbound fields from the layout
     @Override
-    public final synchronized short[] drainMoves(int [] flags, long stamp)
+    public final synchronized short[] drainMoves(int [] outCount, long stamp)
     {
-        return layout.fillBuffer(flags, stamp);
+        return layout.fillBuffer(outCount, stamp);
     }
 
 
